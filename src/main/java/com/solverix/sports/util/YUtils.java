@@ -1,0 +1,20 @@
+package com.solverix.sports.util;
+
+public class YUtils {
+
+	/**
+	 * Uses 60% of the height, e.g. 500 gives 300.
+	 */
+	public static int getYHeight(int height){
+		return (int) (height*0.6);
+	}
+	
+	public static int getMargin(int height,int count){
+		return count!=0?(int)(height*0.6/(count-1)):0;
+	}
+	
+	public static int getCylinHeight(int height ,int count,int steps){
+		// Example: height 500, count 10, steps 4 gives 4*300/10 = 120.
+		return count!=0?(int) (steps*(height*0.6)/(count)):0;
+	}
+}
