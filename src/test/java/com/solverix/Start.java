@@ -1,0 +1,143 @@
+package com.solverix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solverix.server.Backend;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start (mvn -q -Pstart test): the replacement server, then the LAUNCHER activity under Robolectric as the host.
+ * Prints each screen (visible views: class, id name, text) and writes a PNG of it. Not a test: no assertions.
+ * Optional -Dsteps="type first_steps 120; click fist_steps_btn; ..." drives the screens as a user would:
+ * click ID, type ID TEXT, menu ID, home, back, wait MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+	private Activity current;
+	private int shot;
+
+	@Test
+	public void start() throws Exception {
+		Backend.start();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.solverix");
+		current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class), launch).setup().get();
+		settle(1500);
+		String steps = System.getProperty("steps", "");
+		for (String step : steps.split(";")) {
+			String[] w = step.trim().split(" ", 3);
+			if (w[0].length() == 0) {
+				continue;
+			}
+			System.out.println("> " + step.trim());
+			if (w[0].equals("click")) {
+				find(w[1]).performClick();
+			} else if (w[0].equals("type")) {
+				((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+			} else if (w[0].equals("menu")) {
+				current.onOptionsItemSelected(new RoboMenuItem(id(w[1])));
+			} else if (w[0].equals("home")) {
+				current.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+			} else if (w[0].equals("back")) {
+				current.onBackPressed();
+			} else if (w[0].equals("wait")) {
+				settle(Integer.parseInt(w[1]));
+				continue;
+			}
+			settle(1500);
+		}
+	}
+
+	private int id(String name) {
+		return current.getResources().getIdentifier(name, "id", "com.solverix");
+	}
+
+	private View find(String name) {
+		return current.findViewById(id(name));
+	}
+
+	/** Lets the app's threads answer, follows a started activity, then prints the screen. */
+	private void settle(int ms) throws Exception {
+		for (int t = 0; t < ms; t += 50) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		Intent next = shadowOf(current).getNextStartedActivity();
+		while (next != null && next.getComponent() != null) {
+			current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+					.asSubclass(Activity.class), next).setup().get();
+			settle(ms);
+			return;
+		}
+		print();
+	}
+
+	private void print() throws Exception {
+		System.out.println("== " + current.getClass().getName() + " \"" + current.getTitle() + "\"");
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null) {
+			System.out.println("toast: " + toast);
+		}
+		View root = current.getWindow().getDecorView();
+		print(root, "");
+		try {
+			Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+					Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			File png = new File("target/start/screen-" + (++shot) + ".png");
+			png.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(png);
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			System.out.println("picture: " + png.getAbsolutePath());
+		} catch (Throwable e) {
+			System.out.println("no picture: " + e);
+		}
+	}
+
+	private void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String id = v.getId() > 0 ? name(v.getId()) : "";
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		if (id.length() > 0 || text.length() > 0 || !(v instanceof ViewGroup)) {
+			System.out.println(indent + v.getClass().getSimpleName() + (id.length() > 0 ? " #" + id : "") + text);
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+
+	private String name(int id) {
+		try {
+			return current.getResources().getResourceEntryName(id);
+		} catch (Exception e) {
+			return "";
+		}
+	}
+}
