@@ -64,7 +64,7 @@ public class Backend {
 	public static class User {
 		public int id;
 		public String number, name, phone, email, password, headUrl = "", mood = "";
-		public final Map<String, Object> info = new HashMap<String, Object>();
+		public int target = 3000;
 	}
 
 	private final Map<String, Route> routes = new HashMap<String, Route>();
@@ -73,6 +73,8 @@ public class Backend {
 	public final Map<String, User> sessions = new HashMap<String, User>();
 	public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 	public final DeviceApi device = new DeviceApi(this);
+	public final UserApi user = new UserApi(this);
+	public final SportsApi sports = new SportsApi(this);
 	private HttpServer server;
 
 	/** Starts the server once (tests and the start share it) and returns it. */

@@ -50,6 +50,15 @@ public class DeviceApi {
 		});
 	}
 
+	public Device byNumber(String number) {
+		for (Device d : devices) {
+			if (d.number.equals(number)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
 	public Device byUuid(String uuid) {
 		for (Device d : devices) {
 			if (d.uuid != null && d.uuid.equals(uuid)) {
