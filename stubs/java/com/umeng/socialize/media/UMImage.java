@@ -1,0 +1,14 @@
+// Stand-in for the Umeng social SDK's share image (com.umeng.socialize.media.UMImage), not the SDK: it only
+// holds the bitmap given.
+package com.umeng.socialize.media;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class UMImage {
+	public final Bitmap bitmap;
+
+	public UMImage(Context context, Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+}
