@@ -124,7 +124,7 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
             // The code encodes a download link. Its groupId parameter carries the "groupNumber"
             // extra, not the groupId field.
             StringBuilder sb = new StringBuilder();
-            sb.append("http://www.app-host.example:8080/eas/").append("download?type=");
+            sb.append("http://api.service.example:8080/eas/").append("download?type=");
             sb.append("group&groupId=").append(intent.getStringExtra("groupNumber"));
             sb.append("&OSType=android&uuid=").append(MobileUtils.getUUID(this,this.getContentResolver()));
             // Produces a 400x400 pixel code. On any failure the error is logged and the image view

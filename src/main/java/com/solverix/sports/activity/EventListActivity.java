@@ -53,7 +53,7 @@ public class EventListActivity extends Activity {
 			} else if ("0".equals(days)) {
 				//判断是否以报名
 				if ("1".equals(isJoined)) {
-					intent = new Intent(EventListActivity.this, EventRunningActivity.class);
+					intent = new Intent(EventListActivity.this, RunningActivity.class);
 					intent.putExtra("isScan", false);
 				}
 			} else {

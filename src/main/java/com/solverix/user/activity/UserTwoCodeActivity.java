@@ -106,7 +106,7 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 			// The QR code is 400 by 400 and encodes the user number and the device UUID. If
 			// generation fails, the error is only logged and the image view stays empty.
 			bitmap = TwoCodeUtils
-					.generateTwoCode("http://www.share-app.example:8080/eas/download?type=person&userId="
+					.generateTwoCode("http://api.service.example:8080/eas/download?type=person&userId="
 							+ intent.getStringExtra("userNumber")
 							+ "&OSType=android&uuid="
 							+ MobileUtils.getUUID(this, getContentResolver()),
