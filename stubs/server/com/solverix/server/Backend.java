@@ -65,6 +65,8 @@ public class Backend {
 		public int id;
 		public String number, name, phone, email, password, headUrl = "", mood = "";
 		public int target = 3000;
+		/** Profile fields and settings, by the names that the app sends */
+		public final Map<String, String> info = new HashMap<String, String>();
 	}
 
 	private final Map<String, Route> routes = new HashMap<String, Route>();
@@ -75,6 +77,9 @@ public class Backend {
 	public final DeviceApi device = new DeviceApi(this);
 	public final UserApi user = new UserApi(this);
 	public final SportsApi sports = new SportsApi(this);
+	public final ProfileApi profile = new ProfileApi(this);
+	public final FriendApi friend = new FriendApi(this);
+	public final GroupApi group = new GroupApi(this);
 	private HttpServer server;
 
 	/** Starts the server once (tests and the start share it) and returns it. */
