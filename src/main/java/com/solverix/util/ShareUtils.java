@@ -20,8 +20,7 @@ public class ShareUtils {
 			return;
 		}
 		// WXImageObject在构造时就把图片压缩成数据，调用者随后可以回收bitmap
-		WXMediaMessage msg = new WXMediaMessage();
-		msg.mediaObject = new WXImageObject(bitmap);
+		WXMediaMessage msg = new WXMediaMessage(new WXImageObject(bitmap));
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = "img" + System.currentTimeMillis();
 		req.message = msg;

@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK's message (com.tencent.mm.sdk.openapi.WXMediaMessage), not the SDK: a media object
-// with a title, a description and thumbnail bytes.
+// that holds the shared media object.
 package com.tencent.mm.sdk.openapi;
 
 public class WXMediaMessage {
@@ -7,9 +7,6 @@ public class WXMediaMessage {
 	}
 
 	public IMediaObject mediaObject;
-	public String title;
-	public String description;
-	public byte[] thumbData;
 
 	public WXMediaMessage(IMediaObject mediaObject) {
 		this.mediaObject = mediaObject;
