@@ -3,26 +3,44 @@ package com.solverix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.solverix.server.Backend;
+import com.solverix.sports.service.StepService;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 
-/** Base of the job tests: the replacement server, the app's prefs, and waiting for the app's worker threads. */
+/**
+ * Base of the job tests and the start, as the host: the replacement server, the phone's accelerometer, StepService
+ * handed to the app's bindService (Robolectric binds nothing itself), the app's prefs, and waiting for the app's
+ * worker threads.
+ */
 public abstract class Jobs {
 	protected Backend server;
 	protected SharedPreferences sp;
+	protected StepService stepService;
 
 	@Before
-	public void startServer() throws Exception {
+	public void startHost() throws Exception {
 		server = Backend.start();
-		sp = RuntimeEnvironment.getApplication().getSharedPreferences("solverix", Context.MODE_PRIVATE);
+		Application app = RuntimeEnvironment.getApplication();
+		sp = app.getSharedPreferences("solverix", Context.MODE_PRIVATE);
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		stepService = Robolectric.buildService(StepService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StepService.class),
+				stepService.onBind(null));
 	}
 
 	/** Runs the main looper until the condition holds (the app's threads answer through Handlers). */

@@ -6,12 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.solverix.server.Backend;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,13 +30,12 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start {
+public class Start extends Jobs {
 	private Activity current;
 	private int shot;
 
 	@Test
 	public void start() throws Exception {
-		Backend.start();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.solverix");
 		current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -80,10 +76,8 @@ public class Start {
 
 	/** Lets the app's threads answer, follows a started activity, then prints the screen. */
 	private void settle(int ms) throws Exception {
-		for (int t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
 		Intent next = shadowOf(current).getNextStartedActivity();
 		while (next != null && next.getComponent() != null) {
 			current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
