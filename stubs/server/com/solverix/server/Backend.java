@@ -69,11 +69,27 @@ public class Backend {
 		public final Map<String, String> info = new HashMap<String, String>();
 	}
 
+	/** A request to join a group (type "0", to the group's owner) or to be friends (type "1"). */
+	public static class Apply {
+		public int id, fromUserId, toUserId;
+		public String type, groupId, content = "", status = "0";
+		public long date = System.currentTimeMillis();
+	}
+
+	/** A system message to a user. */
+	public static class Notice {
+		public int id, userId;
+		public String content;
+		public long date = System.currentTimeMillis();
+	}
+
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Map<String, Boolean> needsLogin = new HashMap<String, Boolean>();
 	public final List<User> users = new ArrayList<User>();
 	public final Map<String, User> sessions = new HashMap<String, User>();
 	public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
+	public final List<Apply> applies = new ArrayList<Apply>();
+	public final List<Notice> notices = new ArrayList<Notice>();
 	public final DeviceApi device = new DeviceApi(this);
 	public final UserApi user = new UserApi(this);
 	public final SportsApi sports = new SportsApi(this);
@@ -240,6 +256,26 @@ public class Backend {
 		}
 		int start = i + key.length() + 3;
 		return headers.substring(start, headers.indexOf('"', start));
+	}
+
+	public synchronized Apply apply(String type, int fromUserId, int toUserId, String groupId, String content) {
+		Apply a = new Apply();
+		a.id = applies.size() + 1;
+		a.type = type;
+		a.fromUserId = fromUserId;
+		a.toUserId = toUserId;
+		a.groupId = groupId;
+		a.content = content == null ? "" : content;
+		applies.add(a);
+		return a;
+	}
+
+	public synchronized void notice(int userId, String content) {
+		Notice n = new Notice();
+		n.id = notices.size() + 1;
+		n.userId = userId;
+		n.content = content;
+		notices.add(n);
 	}
 
 	/** Keeps an uploaded file and gives the URL that serves it back. */
