@@ -43,6 +43,16 @@ public abstract class Jobs {
 				stepService.onBind(null));
 	}
 
+	/** A new user on the server, logged in on the phone as UserLoginActivity leaves it. */
+	protected Backend.User login(String name) throws Exception {
+		String phone = "139" + String.format("%08d", server.users.size() + 1);
+		Backend.User u = server.user.addUser(name, phone, name + "@mail.example", "secret1");
+		sp.edit().putString("userId", String.valueOf(u.id)).putString("userName", u.name)
+				.putString("userNumber", u.number).putString("loginName", phone).putString("password", "secret1")
+				.putString("JSESSIONID", server.newSession(u)).commit();
+		return u;
+	}
+
 	/** Runs the main looper until the condition holds (the app's threads answer through Handlers). */
 	protected static void waitFor(BooleanSupplier condition) throws Exception {
 		for (int i = 0; i < 500; i++) {

@@ -10,14 +10,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -26,25 +32,37 @@ import org.robolectric.shadows.ShadowToast;
  * The start (mvn -q -Pstart test): the replacement server, then the LAUNCHER activity under Robolectric as the host.
  * Prints each screen (visible views: class, id name, text) and writes a PNG of it. Not a test: no assertions.
  * Optional -Dsteps="type first_steps 120; click fist_steps_btn; ..." drives the screens as a user would:
- * click ID, type ID TEXT, menu ID, home, back, wait MS.
+ * click ID, type ID TEXT, menu ID, home, back, wait MS; -Dsteps=@FILE reads them line by line from FILE as it
+ * grows (append lines to it while the start runs), until a line "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends Jobs {
 	private Activity current;
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	private int shot;
+	private int toasts;
 
 	@Test
 	public void start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.solverix");
-		current = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-				.asSubclass(Activity.class), launch).setup().get();
+		open(launch);
 		settle(1500);
 		String steps = System.getProperty("steps", "");
-		for (String step : steps.split(";")) {
+		BufferedReader file = steps.startsWith("@") ? new BufferedReader(new FileReader(steps.substring(1))) : null;
+		List<String> queue = new ArrayList<String>(Arrays.asList(steps.split(";")));
+		while (file != null || !queue.isEmpty()) {
+			String step = file == null ? queue.remove(0) : file.readLine();
+			if (step == null) {
+				// a file of steps is read as it grows, until a line "quit"
+				idle(500);
+				continue;
+			}
 			String[] w = step.trim().split(" ", 3);
-			if (w[0].length() == 0) {
+			if (w[0].equals("quit")) {
+				break;
+			} else if (w[0].length() == 0 || w[0].startsWith("@")) {
 				continue;
 			}
 			System.out.println("> " + step.trim());
@@ -74,25 +92,40 @@ public class Start extends Jobs {
 		return current.findViewById(id(name));
 	}
 
-	/** Lets the app's threads answer, follows a started activity, then prints the screen. */
-	private void settle(int ms) throws Exception {
+	private static void idle(int ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
 		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** Lets the app's threads answer, follows a started activity, then prints the screen. */
+	private void settle(int ms) throws Exception {
+		idle(ms);
 		Intent next = shadowOf(current).getNextStartedActivity();
-		while (next != null && next.getComponent() != null) {
-			current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-					.asSubclass(Activity.class), next).setup().get();
+		if (next != null && next.getComponent() != null) {
+			stack.get(stack.size() - 1).pause().stop();
+			open(next);
 			settle(ms);
-			return;
+		} else if (current.isFinishing() && stack.size() > 1) {
+			// back to the screen below, as the phone returns to it
+			stack.remove(stack.size() - 1).destroy();
+			current = stack.get(stack.size() - 1).restart().resume().get();
+			settle(ms);
+		} else {
+			print();
 		}
-		print();
+	}
+
+	private void open(Intent intent) throws Exception {
+		stack.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup());
+		current = stack.get(stack.size() - 1).get();
 	}
 
 	private void print() throws Exception {
 		System.out.println("== " + current.getClass().getName() + " \"" + current.getTitle() + "\"");
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null) {
-			System.out.println("toast: " + toast);
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
 		View root = current.getWindow().getDecorView();
 		print(root, "");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend (the /eas/... JSON API that com.solverix.util.NetworkUtils calls), which can't be had.
- * JDK HttpServer on 127.0.0.1:8080, state in memory. Written from the app's callers only: every path answers
+ * JDK HttpServer on 127.0.0.1:8080 (the hosts file's address for the app's host name), state in memory. Written from the app's callers only: every path answers
  * {"resultCode":"0","datas":...} with the fields that the app reads. The hosts file beside it maps the app's host
  * names to this machine. Each area's paths are in a class of its own (DeviceApi, ...), registered in start().
  */
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,9 @@ public class Backend {
 	public static synchronized Backend start() throws Exception {
 		if (running == null) {
 			Backend b = new Backend();
-			b.server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+			// the address that the hosts file gives the app's host name (127.0.0.1)
+			InetAddress host = InetAddress.getByName("api.service.example");
+			b.server = HttpServer.create(new InetSocketAddress(host, PORT), 0);
 			b.server.createContext("/", b::handle);
 			b.server.setExecutor(Executors.newCachedThreadPool());
 			b.server.start();
@@ -287,7 +290,7 @@ public class Backend {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("replacement server on 127.0.0.1:" + PORT);
+		System.out.println("replacement server on port " + PORT);
 		Thread.currentThread().join();
 	}
 }
