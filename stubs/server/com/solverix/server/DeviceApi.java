@@ -69,7 +69,7 @@ public class DeviceApi {
 	}
 
 	/** Binds the phone's device to the user; answers status "1" with the previous owner when there was one. */
-	JSONObject bind(String uuid, String userId, String type) throws Exception {
+	public JSONObject bind(String uuid, String userId, String type) throws Exception {
 		Device d = byUuid(uuid);
 		JSONObject datas = new JSONObject().put("status", "1");
 		if (d == null) {

@@ -252,6 +252,7 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 		setContentView(R.layout.activity_main);
 
 		stepOperate = new StepOperate(this);
+		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 
 		// serveur
 		uploadSteps();
@@ -264,7 +265,6 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 
 			deviceToken = UmengRegistrar.getRegistrationId(this);
 		}
-		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 		userId = sp.getString("userId", null);
 		// assign local step records to the logged-in user
 		if (StringUtils.isNotEmpty(userId)) {

@@ -214,51 +214,27 @@ public class RunEventListener implements SensorEventListener {
 						stepData.setRunDate(time);
 						stepData.setIsSend("0");
 						stepData.setTotalSteps(Int_Steps_Count);
-						// stepsHour has one comma-separated entry per hour up to now: at hour 3 it
-						// becomes "0,0,10".
-						for(int i=0;i<hour-1;i++){
+						// stepsHour has one comma-separated entry per hour from hour 0 to now: at hour 3
+						// it becomes "0,0,0,10".
+						for(int i=0;i<hour;i++){
 							stepsHour+="0,";
 						}
-						if(stepsHour.endsWith(",")){
-							stepsHour+=Int_Steps_Count;
-						}else{
-							stepsHour+=","+Int_Steps_Count;
-						}
+						stepsHour+=Int_Steps_Count;
 						
 						stepData.setStepsHour(stepsHour);
 						stepOperate.addStep(stepData);
 					}else{
-						stepsHour=stepData.getStepsHour();
-						hours = stepsHour.split(",");
-						s=Int_Steps_Count+totalSteps-Integer.parseInt(hours[hours.length-2]);
-						// Same hour as the last entry: replace that entry.
-						if(hours.length == hour){
-							if(Int_Steps_Count == stepData.getTotalSteps()){
-								s=Int_Steps_Count+totalSteps;
-							}
-							stepsHour = stepsHour.substring(0,stepsHour.lastIndexOf(","));
-							stepsHour += ","+s;
-						}else if(hours.length < hour ){
-							s=Int_Steps_Count+totalSteps-Integer.parseInt(hours[hours.length-1]);
-							for(int i=0;i<hour-hours.length-1;i++){
-								stepsHour+="0,";
-							}
-							if(stepsHour.endsWith(",")){
-								stepsHour+=s;
-							}else{
-								stepsHour+=","+s;
-							}
-						}else if(hours.length>hour){
-							stepsHour="";
-							for(int i=0;i<hour-1;i++){
-								stepsHour+=hours[i]+",";
-							}
-							if(stepsHour.endsWith(",")){
-								stepsHour+=s;
-							}else{
-								stepsHour+=","+s;
-							}
+						hours = stepData.getStepsHour().split(",");
+						// Earlier hours keep their entries (0 where none); this hour gets the day's
+						// total less the earlier hours.
+						s=Int_Steps_Count+totalSteps;
+						stepsHour="";
+						for(int i=0;i<hour;i++){
+							String h = i<hours.length ? hours[i] : "0";
+							stepsHour+=h+",";
+							s-=Integer.parseInt(h);
 						}
+						stepsHour+=s;
 						stepData.setIsSend("0");
 						stepData.setStepsHour(stepsHour);
 						stepData.setTotalSteps(Int_Steps_Count+totalSteps);

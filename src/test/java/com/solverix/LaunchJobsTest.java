@@ -1,0 +1,168 @@
+package com.solverix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.TextView;
+
+import com.solverix.db.StepOperate;
+import com.solverix.db.entity.StepData;
+import com.solverix.device.activity.MainActivity;
+import com.solverix.device.activity.RunActivity;
+import com.solverix.server.Backend;
+import com.solverix.user.activity.UserLoginActivity;
+import com.solverix.util.MobileUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
+
+/** Launcher, two-step bind, main screen, its tabs and menu, login from it. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchJobsTest extends Jobs {
+
+	private static long today() throws Exception {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		return sdf.parse(sdf.format(new Date())).getTime();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void freshPhoneIsBoundInTwoSteps() throws Exception {
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> main.findViewById(R.id.bind_device_btn) != null);
+		main.findViewById(R.id.bind_device_btn).performClick();
+		assertEquals(main.getString(R.string.please_input_steps), ShadowToast.getTextOfLatestToast());
+
+		((TextView) main.findViewById(R.id.first_steps)).setText("100");
+		main.findViewById(R.id.fist_steps_btn).performClick();
+		waitFor(() -> main.getString(R.string.send_success).equals(ShadowToast.getTextOfLatestToast()));
+		((TextView) main.findViewById(R.id.second_steps)).setText("130");
+		main.findViewById(R.id.bind_device_btn).performClick();
+		waitFor(() -> sp.getString("deviceNumber", null) != null);
+		assertEquals(RunActivity.class.getName(), started(main));
+		String uuid = MobileUtils.getUUID(main, main.getContentResolver());
+		assertEquals(server.device.byUuid(uuid).number, sp.getString("deviceNumber", null));
+	}
+
+	@Test
+	public void boundPhoneOpensMainScreen() throws Exception {
+		// known to the server only: the bind check stores the number
+		Activity main = Robolectric.buildActivity(MainActivity.class).get();
+		String uuid = MobileUtils.getUUID(main, main.getContentResolver());
+		String number = server.device.bind(uuid, null, "0").getString("deviceNumber");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(() -> number.equals(sp.getString("deviceNumber", null)));
+
+		// stored on the phone: no question to the server
+		Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(RunActivity.class.getName(), started(again));
+	}
+
+	@Test
+	public void mainScreenShowsStepsUserAndUploadsThem() throws Exception {
+		Backend.User u = login("walker");
+		StepData row = new StepData();
+		row.setUserId(u.id);
+		row.setRunDate(today());
+		row.setTotalSteps(1234);
+		row.setStepsHour("1000,234");
+		row.setIsSend("0");
+		new StepOperate(org.robolectric.RuntimeEnvironment.getApplication()).addStep(row);
+
+		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+		assertEquals("1234" + run.getString(R.string.step), text(run, R.id.current_steps_tv));
+		waitFor(() -> u.name.equals(run.getActionBar().getTitle()));
+		assertEquals(run.getString(R.string.target) + u.target, text(run, R.id.target_tv));
+		waitFor(() -> server.sports.daySteps(u.id, row.getRunDate()) == 1234);
+		assertTrue(new StepOperate(run).findNotSendStep().isEmpty());
+	}
+
+	@Test
+	public void walkingCountsStepsOnScreenAndInDatabase() throws Exception {
+		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+		SensorManager sm = (SensorManager) run.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		// 15 strides: the acceleration swings 0.8 g around gravity, 40 readings a stride
+		for (int i = 0; i < 15 * 40; i++) {
+			float z = (float) (9.8 * (1 + 0.8 * Math.sin(2 * Math.PI * i / 40)));
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
+					.setValues(new float[] { 0, 0, z }).setTimestamp(i).build());
+		}
+		int stored = new StepOperate(run).findSteps(today(), null);
+		assertTrue("steps " + stored, stored > 10);
+		assertEquals(stored + run.getString(R.string.step), text(run, R.id.current_steps_tv));
+	}
+
+	@Test
+	public void tabsAndMenuOpenScreensOrLogin() throws Exception {
+		int[] tabs = { R.id.event_bottom_tab_ll, R.id.group_bottom_tab_ll, R.id.report_bottom_tab_ll };
+		int[] items = { R.id.create_group_item, R.id.select_group_item, R.id.select_friend_item,
+				R.id.shake_friend_item, R.id.message_center_item, R.id.setting_item, R.id.device_manager_item,
+				R.id.record_item, android.R.id.home };
+		String login = UserLoginActivity.class.getName();
+		String[] out = { login, login, "com.solverix.sports.activity.ReportActivity" };
+		String[] in = { "sports.activity.EventListActivity", "group.activity.GroupListActivity",
+				"sports.activity.ReportActivity", "group.activity.GroupCreateActivity",
+				"group.activity.GroupSelectActivity", "friend.activity.FriendSelectActivity",
+				"friend.activity.ShakeFriendActivity", "user.activity.MessageCenterListActivity",
+				"setting.activity.SettingActivity", "device.activity.DeviceBindedListActivity",
+				"sports.activity.RecordListActivity", "user.activity.PersonalInfoActivity" };
+		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+		for (int i = 0; i < tabs.length; i++) {
+			run.findViewById(tabs[i]).performClick();
+			assertEquals(out[i], started(run));
+		}
+		for (int item : items) {
+			run.onOptionsItemSelected(new RoboMenuItem(item));
+			assertEquals(login, started(run));
+		}
+		login("tabs");
+		Activity in2 = Robolectric.buildActivity(RunActivity.class).setup().get();
+		for (int i = 0; i < in.length; i++) {
+			if (i < tabs.length) {
+				in2.findViewById(tabs[i]).performClick();
+			} else {
+				in2.onOptionsItemSelected(new RoboMenuItem(items[i - tabs.length]));
+			}
+			assertEquals("com.solverix." + in[i], started(in2));
+		}
+		in2.onOptionsItemSelected(new RoboMenuItem(R.id.scan_button));
+		assertEquals("com.solverix.google.zxing.CaptureActivity",
+				shadowOf(in2).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void loginFromMainScreen() throws Exception {
+		Backend.User u = server.user.addUser("logan", "13800000077", "logan@mail.example", "pass123");
+		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+		run.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(UserLoginActivity.class.getName(), started(run));
+		Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.login_name_et)).setText("13800000077");
+		((TextView) login.findViewById(R.id.password_et)).setText("pass123");
+		login.findViewById(R.id.login_btn).performClick();
+		waitFor(() -> sp.getString("JSESSIONID", null) != null);
+		assertEquals(String.valueOf(u.id), sp.getString("userId", null));
+		assertNotNull(server.sessions.get(sp.getString("JSESSIONID", null)));
+		assertEquals(RunActivity.class.getName(), started(login));
+		Activity fresh = Robolectric.buildActivity(RunActivity.class).setup().get();
+		waitFor(() -> "logan".equals(fresh.getActionBar().getTitle()));
+	}
+}
