@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.widget.TextView;
@@ -108,6 +109,14 @@ public class LaunchJobsTest extends Jobs {
 		int stored = new StepOperate(run).findSteps(today(), null);
 		assertTrue("steps " + stored, stored > 10);
 		assertEquals(stored + run.getString(R.string.step), text(run, R.id.current_steps_tv));
+	}
+
+	@Test
+	public void everyMinuteTheStepServiceIsBoundAgainWhenDown() throws Exception {
+		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
+		int bound = shadowOf(run.getApplication()).getBoundServiceConnections().size();
+		run.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		waitFor(() -> shadowOf(run.getApplication()).getBoundServiceConnections().size() == bound + 1);
 	}
 
 	@Test

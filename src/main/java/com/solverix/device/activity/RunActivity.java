@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -336,6 +337,9 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 		actionBar.setIcon(R.drawable.notlogged);
 		actionBar.setTitle(getResources().getString(R.string.not_logged));
 		stepListener = new StepListener();
+		// 每分钟检查计步服务，没有运行时重新绑定
+		receiver = new StepReceiver(stepListener);
+		registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
 		try {
 			String targetSteps = sp.getString("targetSteps", null);
 			if(targetSteps == null){
