@@ -1,13 +1,24 @@
 /*
- * Replacement server, user paths: login (the contract of NetworkUtils' re-login) and the main screen's user info.
+ * Replacement server, user paths: login (the contract of NetworkUtils' re-login), register, find password, sign out
+ * and the main screen's user info. The SMS and mail gateways are not rebuilt: the codes "sent" are kept here (smsCodes
+ * per phone for registering, veriCodes per login name for a new password) and printed.
  */
 package com.solverix.server;
 
 import com.solverix.server.Backend.User;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
 import org.json.JSONObject;
 
 public class UserApi {
+	/** phone -> the registration code last sent to it */
+	public final Map<String, String> smsCodes = new HashMap<String, String>();
+	/** login name (phone or e-mail) -> the code last sent for setting a new password */
+	public final Map<String, String> veriCodes = new HashMap<String, String>();
+	private final Random random = new Random();
 	private final Backend backend;
 
 	UserApi(Backend backend) {
@@ -19,8 +30,74 @@ public class UserApi {
 			}
 			return Backend.ok(login(u));
 		});
-		// 设备号或用户ID对应的用户信息、目标和今天的步数
+		// 注册用的手机验证码，已注册的手机号不发送
+		backend.on("/sms/sendMobileVer", false, req -> {
+			String phone = req.get("phoneNumber", null);
+			boolean exists = backend.findUser(phone) != null;
+			if (!exists && phone != null) {
+				smsCodes.put(phone, send("SMS", phone));
+			}
+			return Backend.ok(new JSONObject().put("isExistsUser", exists ? "1" : "0")
+					.put("isSendSMS", !exists && phone != null ? "1" : "0"));
+		});
+		// 手机号注册须带发到该手机的验证码，邮箱注册不需要；成功即登录
+		backend.on("/user/userRegister", false, req -> {
+			String phone = req.get("phoneNumber", null);
+			String email = req.get("email", null);
+			if (backend.findUser(phone != null ? phone : email) != null) {
+				return Backend.ok(new JSONObject().put("isExistsUser", "1"));
+			}
+			if (phone != null && !req.get("mobileVer", "").equals(smsCodes.get(phone))) {
+				return Backend.ok(new JSONObject().put("isExistsUser", "0").put("mobileVerIsError", "1"));
+			}
+			smsCodes.remove(phone);
+			User u = addUser(req.get("userName"), phone, email, req.get("password"));
+			return Backend.ok(login(u).put("isExistsUser", "0").put("mobileVerIsError", "0"));
+		});
+		// 找回密码的验证码，发到手机或邮箱
+		backend.on("/user/getVeri", false, req -> {
+			String loginName = req.get("loginName", null);
+			boolean known = backend.findUser(loginName) != null;
+			if (known) {
+				veriCodes.put(loginName, send(loginName.contains("@") ? "mail" : "SMS", loginName));
+			}
+			return Backend.ok(new JSONObject().put("isSendSMS", known ? "1" : "0"));
+		});
+		// checkResult: 0 账号不存在，1 验证码错误，2 正确（并登录）
+		backend.on("/user/findPassword", false, req -> {
+			User u = backend.findUser(req.get("loginName", null));
+			if (u == null) {
+				return Backend.ok(new JSONObject().put("checkResult", "0"));
+			}
+			if (!req.get("verCode", "").equals(veriCodes.get(req.get("loginName")))) {
+				return Backend.ok(new JSONObject().put("checkResult", "1"));
+			}
+			return Backend.ok(login(u).put("checkResult", "2"));
+		});
+		// 验证码再次核对后设置新密码，验证码用过即失效
+		backend.on("/user/updatePassword", false, req -> {
+			String loginName = req.get("loginName", null);
+			User u = backend.findUser(loginName);
+			if (u == null || !String.valueOf(u.id).equals(req.get("userId"))
+					|| !req.get("verCode", "").equals(veriCodes.get(loginName))) {
+				return Backend.ok(new JSONObject().put("checkResult", "1"));
+			}
+			veriCodes.remove(loginName);
+			u.password = req.get("password");
+			return Backend.ok(new JSONObject().put("checkResult", "2"));
+		});
+		// 注销：结束本次会话
+		backend.on("/user/userSignOut", false, req -> {
+			if (req.token != null) {
+				backend.sessions.remove(req.token);
+			}
+			return Backend.ok(null);
+		});
+		// 设备号或用户ID对应的用户信息、目标和今天的步数；按用户ID查询须登录
 		backend.on("/user/getUserInfo", false, req -> {
+			if (req.get("userId", null) != null && req.user == null) {
+				return Backend.code("3");
+			}
 			User u = backend.findUser(req.get("userId"));
 			if (u == null && backend.device.byNumber(req.get("deviceNumber")) != null) {
 				u = backend.findUser(backend.device.byNumber(req.get("deviceNumber")).userId);
@@ -45,6 +122,13 @@ public class UserApi {
 		u.password = password;
 		backend.users.add(u);
 		return u;
+	}
+
+	/** A made-up 6-digit code, printed where the gateway would have sent it. */
+	private String send(String how, String to) {
+		String code = String.format("%06d", random.nextInt(1000000));
+		System.out.println(how + " code for " + to + ": " + code);
+		return code;
 	}
 
 	/** The answer of a successful login: a new session and what the app stores about the user. */

@@ -407,7 +407,7 @@ public class UserRegActivity extends Activity {
 				editor.putString("userNumber", userNumber);
 				editor.putString("email", email);
 				editor.putString("phoneNumber", phoneNumber);
-				editor.putString("token", token);
+				editor.putString("JSESSIONID", token);
 				editor.commit();
 				Intent intent = new Intent(UserRegActivity.this, RunActivity.class);
 				UserRegActivity.this.startActivity(intent);
