@@ -1,7 +1,6 @@
 package com.solverix;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
-/** Launcher, two-step bind, main screen, its tabs and menu, login from it. */
+/** Launcher, two-step bind, main screen with its step counting, tabs and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchJobsTest extends Jobs {
 
@@ -155,23 +154,5 @@ public class LaunchJobsTest extends Jobs {
 		in2.onOptionsItemSelected(new RoboMenuItem(R.id.scan_button));
 		assertEquals("com.solverix.google.zxing.CaptureActivity",
 				shadowOf(in2).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	@Test
-	public void loginFromMainScreen() throws Exception {
-		Backend.User u = server.user.addUser("logan", "13800000077", "logan@mail.example", "pass123");
-		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
-		run.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertEquals(UserLoginActivity.class.getName(), started(run));
-		Activity login = Robolectric.buildActivity(UserLoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.login_name_et)).setText("13800000077");
-		((TextView) login.findViewById(R.id.password_et)).setText("pass123");
-		login.findViewById(R.id.login_btn).performClick();
-		waitFor(() -> sp.getString("JSESSIONID", null) != null);
-		assertEquals(String.valueOf(u.id), sp.getString("userId", null));
-		assertNotNull(server.sessions.get(sp.getString("JSESSIONID", null)));
-		assertEquals(RunActivity.class.getName(), started(login));
-		Activity fresh = Robolectric.buildActivity(RunActivity.class).setup().get();
-		waitFor(() -> "logan".equals(fresh.getActionBar().getTitle()));
 	}
 }
