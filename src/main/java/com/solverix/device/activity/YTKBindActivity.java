@@ -177,7 +177,7 @@ public class YTKBindActivity extends Activity {
 							}
 							bindDeviceBtn.setClickable(false);
 							SharedPreferences.Editor editor = sp.edit();
-							editor.putString("deviceNumber", data.getString("deviceNumber"));
+							editor.putString("deviceNumber", json.getString("deviceNumber"));
 							editor.commit();
 							Intent intent = new Intent(YTKBindActivity.this, RunActivity.class);
 							startActivity(intent);
