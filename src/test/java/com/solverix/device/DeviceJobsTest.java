@@ -175,10 +175,14 @@ public class DeviceJobsTest extends Jobs {
 		for (int i = 0; i < pixels.length; i++) {
 			luminance[i] = (byte) (pixels[i] & 0xff);
 		}
+		// the camera goes on sending frames until the screen has paused: one scan opens one screen
+		shadowOf(camera).invokePreviewCallback(luminance);
 		shadowOf(camera).invokePreviewCallback(luminance);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals(text, shadowOf(a).getResultIntent().getStringExtra("result"));
-		return shadowOf(a).getNextStartedActivity();
+		Intent opened = shadowOf(a).getNextStartedActivity();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		return opened;
 	}
 }

@@ -58,6 +58,10 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
+		// 已识别并关闭时，暂停前到达的帧不再处理，免得同一个码打开两次
+		if (isFinishing()) {
+			return;
+		}
 		try {
 			Camera.Size size = camera.getParameters().getPreviewSize();
 			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
