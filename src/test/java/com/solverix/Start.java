@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start (mvn -q -Pstart test): the replacement server, then the LAUNCHER activity under Robolectric as the host.
  * Prints each screen (visible views: class, id name, text) and writes a PNG of it. Not a test: no assertions.
  * Optional -Dsteps="type first_steps 120; click fist_steps_btn; ..." drives the screens as a user would:
- * click ID, type ID TEXT, menu ID, home, back, wait MS; -Dsteps=@FILE reads them line by line from FILE as it
+ * click ID, type ID TEXT, item ID N (row N of a list or grid), menu ID, home, back, wait MS; -Dsteps=@FILE reads them line by line from FILE as it
  * grows (append lines to it while the start runs), until a line "quit".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,10 @@ public class Start extends Jobs {
 				find(w[1]).performClick();
 			} else if (w[0].equals("type")) {
 				((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+			} else if (w[0].equals("item")) {
+				AdapterView<?> list = (AdapterView<?>) find(w[1]);
+				int n = Integer.parseInt(w[2]);
+				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
 			} else if (w[0].equals("menu")) {
 				current.onOptionsItemSelected(new RoboMenuItem(id(w[1])));
 			} else if (w[0].equals("home")) {
