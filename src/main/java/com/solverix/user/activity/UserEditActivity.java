@@ -49,8 +49,7 @@ public class UserEditActivity extends Activity {
 	private TextView userNameTv;
 	/**
 	 * The birthday as yyyy-MM-dd, sent on save. It takes the loaded value and then follows the
-	 * date picker. It stays null when no birthday was loaded, because the picker listener is
-	 * attached only in that case.
+	 * date picker.
 	 */
 	private String qbirthday;
 	@Override
@@ -185,11 +184,13 @@ public class UserEditActivity extends Activity {
 					if(StringUtils.isNotEmpty(userName)){
 						userNameTv.setText(userName);
 					}
-					if(StringUtils.isNotEmpty(birthday)){
+					// With no birthday ("") the picker starts at today and still gets the listener, so a
+					// picked date is saved.
+					if(birthday!=null){
 						qbirthday=birthday;
 						SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 						Calendar cal=Calendar.getInstance();
-						cal.setTime(sdf.parse(birthday));
+						if(StringUtils.isNotEmpty(birthday)) cal.setTime(sdf.parse(birthday));
 						@SuppressWarnings("unused")
 						SimpleDateFormat sdf0=new SimpleDateFormat("yyyy年MM月dd日");
 						// Calendar.MONTH is 0-based, the same as DatePicker.init expects.
@@ -245,7 +246,7 @@ public class UserEditActivity extends Activity {
 					// text.
 					params.add(new BasicNameValuePair("height", height));
 					params.add(new BasicNameValuePair("weight", weight));
-					// Null when no birthday was loaded.
+					// Empty when no birthday was loaded or picked.
 					params.add(new BasicNameValuePair("birthday", qbirthday));
 					
 					JSONObject json = NetworkUtils.requestUrlByGet(params,"/user/updatePersonalInfo",shared);
