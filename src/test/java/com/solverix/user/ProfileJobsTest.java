@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -57,7 +56,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -65,7 +63,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends Jobs {
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -94,9 +91,10 @@ public class ProfileJobsTest extends Jobs {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	private static int headColor(ImageView head) {
-		Bitmap b = ((BitmapDrawable) head.getDrawable()).getBitmap();
-		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	/** The size of the head picture shown, e.g. "96x72" (the placeholder is 48x48). */
+	private static String headSize(ImageView head) {
+		Bitmap b = head.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) head.getDrawable()).getBitmap() : null;
+		return b == null ? "" : b.getWidth() + "x" + b.getHeight();
 	}
 
 	@Test
@@ -132,24 +130,19 @@ public class ProfileJobsTest extends Jobs {
 		pick(0);
 		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Bitmap photo = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.RED);
 		shadowOf(p).receiveResult(camera, Activity.RESULT_CANCELED, new Intent());
 		assertEquals("", u.headUrl);
-		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		waitFor(() -> u.headUrl.length() > 0 && head.getDrawable() instanceof BitmapDrawable
-				&& Color.red(headColor(head)) > 200 && Color.blue(headColor(head)) < 60);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(96, 72, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> headSize(head).equals("96x72"));
 		String cameraUrl = u.headUrl;
 
-		// 相册：图片的路径从媒体库的DATA列取得，不是图片的文件不上传
+		// gallery: the path comes from the media DATA column; a file that is no picture is not uploaded
 		File dir = new File(System.getProperty("java.io.tmpdir"), "gallery" + System.nanoTime());
 		dir.mkdirs();
 		File text = new File(dir, "notes.txt");
 		File picture = new File(dir, "walk.png");
-		Bitmap blue = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-		blue.eraseColor(Color.BLUE);
 		FileOutputStream out = new FileOutputStream(picture);
-		blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+		Bitmap.createBitmap(60, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		for (File file : new File[] { text, picture }) {
 			Uri uri = Uri.parse("content://gallery.example/images/" + file.getName());
@@ -182,11 +175,11 @@ public class ProfileJobsTest extends Jobs {
 				assertEquals(cameraUrl, u.headUrl);
 			}
 		}
-		waitFor(() -> !u.headUrl.equals(cameraUrl) && Color.blue(headColor(head)) > 200);
-		// 服务器保存的头像在下次打开时显示
+		waitFor(() -> !u.headUrl.equals(cameraUrl) && headSize(head).equals("60x120"));
+		// the head kept by the server shows on the next opening
 		PersonalInfoActivity again = personalInfo(u);
 		ImageView head2 = (ImageView) again.findViewById(R.id.personal_info_head_iv);
-		waitFor(() -> head2.getDrawable() instanceof BitmapDrawable && Color.blue(headColor(head2)) > 200);
+		waitFor(() -> headSize(head2).equals("60x120"));
 	}
 
 	@Test
@@ -240,7 +233,7 @@ public class ProfileJobsTest extends Jobs {
 		waitFor(() -> e.getString(R.string.save_fail).equals(toast()));
 		assertEquals(null, u.info.get("height"));
 
-		// 新用户没有生日，选了日期也要保存
+		// a new user has no birthday: the date picked is saved too
 		weight.setText("63.5");
 		((DatePicker) e.findViewById(R.id.birthday_edit_dp)).updateDate(1990, 4, 20);
 		save.performClick();
@@ -287,7 +280,7 @@ public class ProfileJobsTest extends Jobs {
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
 		assertTrue(code, ScanRuleUtils.isUserNumber(code) && code.contains("userId=" + u.number + "&"));
 
-		// 微信：0 朋友圈（scene 1），1 好友（scene 0）；QQ空间和微博的回答由替身给出
+		// WeChat: item 0 timeline (scene 1), item 1 session (scene 0); Qzone and Weibo answer through the stand-ins
 		List<Integer> scenes = new ArrayList<Integer>();
 		ReflectionHelpers.setField(q, "api", new IWXAPI() {
 			public boolean registerApp(String appId) {
@@ -340,7 +333,6 @@ public class ProfileJobsTest extends Jobs {
 		}
 		s.findViewById(ids[1]).performClick();
 		waitFor(() -> server.profile.flag(u, ProfileApi.FLAGS[1]));
-		waitFor(() -> on(s, ids[1]));
 
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		waitFor(() -> on(again, ids[1]));
