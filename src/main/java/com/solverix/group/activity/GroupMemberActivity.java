@@ -97,6 +97,7 @@ public class GroupMemberActivity extends Activity {
 			intent.putExtra("groupId", map.get("groupId").toString());
 			// Every row of this list opens as a small group.
 			intent.putExtra("isSmallGroup", true);
+			intent.putExtra("parentGroupId", groupId);
 			intent.putExtra("isJoined", Boolean.parseBoolean(map.get("isJoined").toString()));
 			intent.putExtra("isManager", Boolean.parseBoolean(map.get("isManager").toString()));
 			intent.putExtra("isMainGroup", Boolean.parseBoolean(map.get("isMainGroup").toString()));
