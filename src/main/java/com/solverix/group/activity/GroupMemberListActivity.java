@@ -97,15 +97,15 @@ public class GroupMemberListActivity extends Activity {
         	finish();
         	break;
 		case R.id.sure_item://确定
-			// Pairs each child row of the list view with the list entry at the same index and
-			// collects the userId of every checked row.
+			// Pairs each child row of the list view with the list entry at its position (the first
+			// visible row's plus the child index) and collects the userId of every checked row.
 			int count = memberLv.getChildCount();
 			StringBuffer sb = new StringBuffer();
 			for(int i=0; i<count; i++){
 				RelativeLayout rl = (RelativeLayout) memberLv.getChildAt(i);
 				CheckBox cb = (CheckBox) rl.findViewById(R.id.member_checked_cb);
 				if(cb.isChecked()){
-					sb.append(list.get(i).get("userId").toString()).append(",");
+					sb.append(list.get(memberLv.getFirstVisiblePosition() + i).get("userId").toString()).append(",");
 				}
 			}
 			// Nothing is sent when no box is checked. Otherwise the trailing comma is cut, so ids
