@@ -1,0 +1,368 @@
+package com.solverix.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solverix.Jobs;
+import com.solverix.R;
+import com.solverix.group.activity.ChildrenGroupListActivity;
+import com.solverix.group.activity.GroupBulletinUpdateActivity;
+import com.solverix.group.activity.GroupCreateActivity;
+import com.solverix.group.activity.GroupHeadListActivity;
+import com.solverix.group.activity.GroupMainUpdateActivity;
+import com.solverix.group.activity.GroupManagerUpdateActivity;
+import com.solverix.group.activity.GroupMemberListActivity;
+import com.solverix.group.activity.GroupNameUpdateActivity;
+import com.solverix.group.activity.GroupInfoActivity;
+import com.solverix.group.activity.GroupInviteCodeActivity;
+import com.solverix.group.activity.GroupListActivity;
+import com.solverix.group.activity.GroupSelectActivity;
+import com.solverix.group.activity.GroupSendAuthActivity;
+import com.solverix.group.activity.GroupTwoCodeActivity;
+import com.solverix.group.activity.GroupMemberActivity;
+import com.solverix.server.Backend;
+import com.solverix.server.GroupApi;
+import com.solverix.util.NetworkUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupJobsTest extends Jobs {
+	/** A path called as the phone's logged-in user, as the screens call it. */
+	private JSONObject call(String path, String... kv) throws Exception {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < kv.length; i += 2) {
+			params.add(new BasicNameValuePair(kv[i], kv[i + 1]));
+		}
+		return NetworkUtils.requestUrlByGet(params, path, sp);
+	}
+
+	private String create(String name, String parentId) throws Exception {
+		return call("/group/createGroup", "groupName", name, "groupBulletin", "bulletin of " + name, "parentGroupId",
+				parentId).getJSONObject("datas").getString("groupId");
+	}
+
+	/** The phone logged in again as an existing user. */
+	private void as(Backend.User u) {
+		sp.edit().putString("userId", String.valueOf(u.id)).putString("JSESSIONID", server.newSession(u)).commit();
+	}
+
+	private void addMember(String groupId, Backend.User u) {
+		GroupApi.Member m = new GroupApi.Member();
+		m.userId = u.id;
+		server.group.byId(groupId).members.add(m);
+	}
+
+	private void stepsToday(Backend.User u, int steps) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.HOUR_OF_DAY, 0);
+		c.set(Calendar.MINUTE, 0);
+		c.set(Calendar.SECOND, 0);
+		c.set(Calendar.MILLISECOND, 0);
+		server.sports.steps.computeIfAbsent(u.id, k -> new TreeMap<Long, int[]>()).put(c.getTimeInMillis(),
+				new int[] { steps });
+	}
+
+	private static <T extends Activity> T open(Class<T> type, String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The next activity that the app started (waiting for its worker threads). */
+	private static Intent next(Activity a) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static View row(AdapterView<?> list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	@Test
+	public void myGroupsPagedThenMembersWithTheirSteps() throws Exception {
+		Backend.User friend = login("gl-friend");
+		stepsToday(friend, 800);
+		Backend.User me = login("gl-me");
+		stepsToday(me, 500);
+		String first = create("跑团一", null);
+		String small = create("小组一", first);
+		for (int i = 2; i <= 11; i++) {
+			create("跑团" + i, null);
+		}
+		addMember(first, friend);
+		GroupListActivity list = open(GroupListActivity.class);
+		AdapterView<?> lv = list.findViewById(R.id.group_list_lv);
+		// page 1 (ten groups), then page 2 when the list reaches its end
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
+		lv.setSelection(9);
+		waitFor(() -> lv.getAdapter().getCount() == 11);
+		assertEquals("跑团一", text(row(lv, 0), R.id.group_list_item_group_name_tv));
+		assertEquals("2人", text(row(lv, 0), R.id.group_list_item_group_members_tv));
+		assertEquals("小组一", text(row(lv, 0), R.id.group_list_item_childrenGroupName_tv));
+		lv.performItemClick(null, 0, 0);
+		Intent next = next(list);
+		assertEquals(GroupMemberActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(first, next.getStringExtra("groupId"));
+
+		GroupMemberActivity members = Robolectric.buildActivity(GroupMemberActivity.class, next).setup().get();
+		AdapterView<?> total = members.findViewById(R.id.group_member_list_lv);
+		waitFor(() -> total.getAdapter() != null && total.getAdapter().getCount() == 2);
+		assertEquals("gl-friend", text(row(total, 0), R.id.group_member_item_name_tv));
+		assertEquals("800", text(row(total, 0), R.id.group_member_item_steps_tv));
+		assertEquals("2", text(row(total, 1), R.id.group_member_item_rank_tv));
+		assertEquals("500", text(row(total, 1), R.id.group_member_item_steps_tv));
+		// the group tab: its sub-groups with their members' steps
+		members.findViewById(R.id.group_rank_tab_btn).performClick();
+		AdapterView<?> inside = members.findViewById(R.id.group_member_inside_rank_lv);
+		waitFor(() -> inside.getAdapter() != null && inside.getAdapter().getCount() == 1);
+		assertEquals("小组一", text(row(inside, 0), R.id.group_member_item_name_tv));
+		assertEquals("500", text(row(inside, 0), R.id.group_member_item_steps_tv));
+	}
+
+	@Test
+	public void createAGroupThenItsCardAndMyGroups() throws Exception {
+		login("gc-owner");
+		GroupCreateActivity create = open(GroupCreateActivity.class);
+		((TextView) create.findViewById(R.id.group_name_et)).setText("晨");
+		((TextView) create.findViewById(R.id.group_bulletin_et)).setText("每天早上六点");
+		create.findViewById(R.id.create_group_btn).performClick();
+		assertEquals("群名称长度为2-10个字符!", ShadowToast.getTextOfLatestToast());
+		((TextView) create.findViewById(R.id.group_name_et)).setText("晨跑团");
+		create.findViewById(R.id.create_group_btn).performClick();
+		Intent card = next(create);
+		assertEquals(GroupTwoCodeActivity.class.getName(), card.getComponent().getClassName());
+		GroupApi.Group g = server.group.byId(card.getStringExtra("groupId"));
+		assertEquals("晨跑团", g.name);
+		assertEquals("每天早上六点", g.bulletin);
+		assertEquals(g.number, card.getStringExtra("groupNumber"));
+
+		GroupTwoCodeActivity code = Robolectric.buildActivity(GroupTwoCodeActivity.class, card).setup().get();
+		assertEquals("晨跑团", text(code.getWindow().getDecorView(), R.id.two_code_group_name_tv));
+		assertTrue(text(code.getWindow().getDecorView(), R.id.two_code_group_number_tv).endsWith(g.number));
+		assertNotNull(((ImageView) code.findViewById(R.id.group_two_code_iv)).getDrawable());
+
+		AdapterView<?> mine = open(GroupListActivity.class).findViewById(R.id.group_list_lv);
+		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+		assertEquals("晨跑团", text(row(mine, 0), R.id.group_list_item_group_name_tv));
+	}
+
+	@Test
+	public void findAndJoinByRequestOrByInviteCode() throws Exception {
+		Backend.User owner = login("gj-owner");
+		String id = create("夜跑团", null);
+		GroupApi.Group g = server.group.byId(id);
+		GroupInviteCodeActivity invite = open(GroupInviteCodeActivity.class, "groupId", id);
+		invite.findViewById(R.id.group_invite_gen_btn).performClick();
+		TextView codeTv = invite.findViewById(R.id.group_invite_code_tv);
+		waitFor(() -> codeTv.getText().length() > 0);
+		String code = codeTv.getText().toString();
+
+		// by the number of a scanned card, then a join request that the owner approves
+		Backend.User joiner = login("gj-joiner");
+		GroupSelectActivity select = open(GroupSelectActivity.class, "groupNumber", g.number);
+		AdapterView<?> found = select.findViewById(R.id.search_group_lv);
+		waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		Intent it = next(select);
+		assertFalse(it.getBooleanExtra("isJoined", true));
+		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, it).setup().get();
+		info.findViewById(R.id.join_group_btn).performClick();
+		it = next(info);
+		assertEquals(GroupSendAuthActivity.class.getName(), it.getComponent().getClassName());
+		GroupSendAuthActivity auth = Robolectric.buildActivity(GroupSendAuthActivity.class, it).setup().get();
+		((TextView) auth.findViewById(R.id.group_send_auth_et)).setText("我想一起跑");
+		auth.onOptionsItemSelected(new RoboMenuItem(R.id.sure_item));
+		waitFor(auth::isFinishing);
+		Backend.Apply apply = server.applies.get(server.applies.size() - 1);
+		assertEquals(owner.id, apply.toUserId);
+		assertEquals("我想一起跑", apply.content);
+		assertEquals("1", call("/group/approvalGroupApply", "userId", "" + joiner.id, "applyId", "" + apply.id,
+				"isApprove", "1").getString("resultCode"));
+		assertNull(server.group.member(g, joiner.id));
+		as(owner);
+		assertEquals("0", call("/group/approvalGroupApply", "userId", "" + owner.id, "applyId", "" + apply.id,
+				"isApprove", "1").getString("resultCode"));
+		assertNotNull(server.group.member(g, joiner.id));
+
+		// by an invite code typed into the search
+		Backend.User second = login("gj-second");
+		select = open(GroupSelectActivity.class);
+		((TextView) select.findViewById(R.id.group_name_et)).setText(code);
+		select.findViewById(R.id.search_group_btn).performClick();
+		AdapterView<?> byCode = select.findViewById(R.id.search_group_lv);
+		waitFor(() -> byCode.getAdapter() != null && byCode.getAdapter().getCount() == 1);
+		byCode.performItemClick(null, 0, 0);
+		info = Robolectric.buildActivity(GroupInfoActivity.class, next(select)).setup()
+				.get();
+		info.findViewById(R.id.join_group_btn).performClick();
+		View quit = info.findViewById(R.id.quit_group_btn);
+		waitFor(() -> quit.getVisibility() == View.VISIBLE);
+		assertNotNull(server.group.member(g, second.id));
+	}
+
+	@Test
+	public void manageNameBulletinPeekAndQuit() throws Exception {
+		Backend.User owner = login("gm-owner");
+		String id = create("管理团", null);
+		GroupApi.Group g = server.group.byId(id);
+		Intent asOwner = new Intent().putExtra("groupId", id).putExtra("isJoined", true).putExtra("isMainGroup", true);
+		GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, asOwner).setup().get();
+		info.findViewById(R.id.group_info_name_tr).performClick();
+		GroupNameUpdateActivity name = Robolectric
+				.buildActivity(GroupNameUpdateActivity.class, next(info)).setup().get();
+		((TextView) name.findViewById(R.id.group_update_name_et)).setText("新名字");
+		name.onOptionsItemSelected(new RoboMenuItem(R.id.sure_item));
+		assertEquals(GroupInfoActivity.class.getName(), next(name).getComponent().getClassName());
+		info.findViewById(R.id.group_info_bulltin_tr).performClick();
+		GroupBulletinUpdateActivity bulletin = Robolectric.buildActivity(GroupBulletinUpdateActivity.class,
+				next(info)).setup().get();
+		((TextView) bulletin.findViewById(R.id.group_update_bulletin_et)).setText("周末一起去爬山");
+		bulletin.onOptionsItemSelected(new RoboMenuItem(R.id.sure_item));
+		assertEquals(GroupInfoActivity.class.getName(), next(bulletin).getComponent().getClassName());
+		info.findViewById(R.id.group_info_peek_wiperSwitch2).performClick();
+		waitFor(() -> server.group.member(g, owner.id).peek);
+
+		GroupInfoActivity again = Robolectric.buildActivity(GroupInfoActivity.class, asOwner).setup().get();
+		TextView shown = again.findViewById(R.id.group_info_bulletin_tv);
+		waitFor(() -> shown.getText().length() > 0);
+		assertEquals("新名字", ((TextView) again.findViewById(R.id.group_info_name_tv)).getText().toString());
+		assertEquals("周末一起去爬山", shown.getText().toString());
+		// the switch shows the stored "on": a tap turns it off
+		again.findViewById(R.id.group_info_peek_wiperSwitch2).performClick();
+		waitFor(() -> !server.group.member(g, owner.id).peek);
+
+		// a plain member may not rename, and quits
+		Backend.User member = login("gm-member");
+		addMember(id, member);
+		assertEquals("1", call("/group/updateGroup", "userId", "" + member.id, "groupId", id, "groupName", "我的")
+				.getString("resultCode"));
+		GroupInfoActivity mine = Robolectric.buildActivity(GroupInfoActivity.class,
+				new Intent().putExtra("groupId", id).putExtra("isJoined", true)).setup().get();
+		mine.findViewById(R.id.group_info_name_tr).performClick();
+		assertNull(shadowOf(mine).getNextStartedActivity());
+		mine.findViewById(R.id.quit_group_btn).performClick();
+		View join = mine.findViewById(R.id.join_group_btn);
+		waitFor(() -> join.getVisibility() == View.VISIBLE);
+		assertNull(server.group.member(g, member.id));
+		assertEquals("新名字", g.name);
+	}
+
+	@Test
+	public void rolesMembersAndSubGroups() throws Exception {
+		Backend.User owner = login("gr-owner");
+		String id = create("大团", null);
+		GroupApi.Group g = server.group.byId(id);
+		Backend.User a = login("gr-a"), b = login("gr-b");
+		addMember(id, a);
+		addMember(id, b);
+		as(owner);
+		// managers: a tapped on, shown on reopening
+		GroupManagerUpdateActivity managers = open(GroupManagerUpdateActivity.class, "groupId", id);
+		GridView grid = managers.findViewById(R.id.group_member_head_list_gv);
+		waitFor(() -> grid.getAdapter() != null && grid.getChildCount() == 3);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		waitFor(() -> server.group.member(g, a.id).manager);
+		GridView again = open(GroupManagerUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv);
+		waitFor(() -> again.getAdapter() != null);
+		assertEquals("1", text(row(again, 1), R.id.group_user_is_checked));
+		assertEquals("0", text(row(again, 2), R.id.group_user_is_checked));
+		// owners: b made one, then back
+		GroupMainUpdateActivity mains = open(GroupMainUpdateActivity.class, "groupId", id);
+		GridView mainGrid = mains.findViewById(R.id.group_member_head_list_gv);
+		waitFor(() -> mainGrid.getAdapter() != null && mainGrid.getChildCount() == 3);
+		mainGrid.performItemClick(mainGrid.getChildAt(2), 2, 2);
+		waitFor(() -> server.group.member(g, b.id).main);
+		mainGrid.performItemClick(mainGrid.getChildAt(2), 2, 2);
+		waitFor(() -> !server.group.member(g, b.id).main);
+		// heads: the manager stays, b is deleted
+		GroupHeadListActivity heads = Robolectric.buildActivity(GroupHeadListActivity.class,
+				new Intent().putExtra("groupId", id).putExtra("isMainGroup", true)).setup().get();
+		GridView headGrid = heads.findViewById(R.id.group_member_head_list_gv);
+		waitFor(() -> headGrid.getAdapter() != null && headGrid.getChildCount() == 4);
+		headGrid.performItemClick(headGrid.getChildAt(1), 1, 1);
+		headGrid.performItemClick(headGrid.getChildAt(2), 2, 2);
+		waitFor(() -> headGrid.getAdapter().getCount() == 3);
+		assertEquals("gr-a", text(row(headGrid, 1), R.id.group_info_member_head_item_name_iv));
+		assertNull(server.group.member(g, b.id));
+		addMember(id, b);
+		for (int i = 0; i < 6; i++) {
+			addMember(id, login("gr-c" + i));
+		}
+		as(owner);
+
+		// a sub-group made from the children list
+		ChildrenGroupListActivity children = Robolectric.buildActivity(ChildrenGroupListActivity.class,
+				new Intent().putExtra("groupId", id).putExtra("parentGroupId", id).putExtra("isMainGroup", true))
+				.setup().get();
+		children.onOptionsItemSelected(new RoboMenuItem(R.id.create_group));
+		GroupCreateActivity create = Robolectric
+				.buildActivity(GroupCreateActivity.class, next(children)).setup().get();
+		((TextView) create.findViewById(R.id.group_name_et)).setText("小组甲");
+		((TextView) create.findViewById(R.id.group_bulletin_et)).setText("小组甲的公告");
+		create.findViewById(R.id.create_group_btn).performClick();
+		assertEquals(GroupTwoCodeActivity.class.getName(), next(create).getComponent().getClassName());
+		AdapterView<?> list = open(ChildrenGroupListActivity.class, "groupId", id).findViewById(R.id.children_group_lv);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("小组甲", text(row(list, 0), R.id.group_list_item_group_name_tv));
+
+		// members added to it from its info, opened from the group's ranking
+		GroupMemberActivity rank = open(GroupMemberActivity.class, "groupId", id);
+		rank.findViewById(R.id.group_rank_tab_btn).performClick();
+		AdapterView<?> inside = rank.findViewById(R.id.group_member_inside_rank_lv);
+		waitFor(() -> inside.getAdapter() != null && inside.getAdapter().getCount() == 1);
+		inside.performItemClick(null, 0, 0);
+		GroupInfoActivity small = Robolectric.buildActivity(GroupInfoActivity.class,
+				next(rank)).setup().get();
+		small.onOptionsItemSelected(new RoboMenuItem(R.id.memeber_add));
+		GroupMemberListActivity add = Robolectric.buildActivity(GroupMemberListActivity.class,
+				next(small)).setup().get();
+		ListView candidates = add.findViewById(R.id.small_group_member_lv);
+		waitFor(() -> candidates.getAdapter() != null && candidates.getAdapter().getCount() == 8);
+		// the last one, ticked after scrolling down
+		candidates.setSelection(7);
+		waitFor(() -> candidates.getFirstVisiblePosition() > 0);
+		View last = candidates.getChildAt(candidates.getChildCount() - 1);
+		((CheckBox) last.findViewById(R.id.member_checked_cb)).setChecked(true);
+		add.onOptionsItemSelected(new RoboMenuItem(R.id.sure_item));
+		assertEquals(GroupInfoActivity.class.getName(), next(add).getComponent().getClassName());
+		GroupApi.Group sub = server.group.byId(((Map<?, ?>) list.getAdapter().getItem(0)).get("groupId").toString());
+		assertEquals(2, sub.members.size());
+		assertEquals("gr-c5", server.findUser("" + sub.members.get(1).userId).name);
+		assertEquals("gr-c5", text(last, R.id.group_info_member_head_item_name_iv));
+	}
+}
