@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +177,11 @@ public class GroupJobsTest extends Jobs {
 		assertEquals("晨跑团", text(code.getWindow().getDecorView(), R.id.two_code_group_name_tv));
 		assertTrue(text(code.getWindow().getDecorView(), R.id.two_code_group_number_tv).endsWith(g.number));
 		assertNotNull(((ImageView) code.findViewById(R.id.group_two_code_iv)).getDrawable());
+		// shared to WeChat friends (the stand-in SDK)
+		code.findViewById(R.id.group_info_share_iv).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		((ListView) share.findViewById(R.id.content_list)).performItemClick(null, 2, 2);
+		assertFalse(share.isShowing());
 
 		AdapterView<?> mine = open(GroupListActivity.class).findViewById(R.id.group_list_lv);
 		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
