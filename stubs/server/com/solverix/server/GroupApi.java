@@ -1,8 +1,8 @@
 /*
  * Replacement server, group paths: groups and their sub-groups (parentId), members with their roles (main = the
  * group's owner, manager) and peek flag, invite codes, join requests (Backend.apply type "0", to the owner), and the
- * step rankings (today's steps from the sports paths). isFriend is always false here: friendships are the friend
- * paths' (the group screens hand it on as a String, which FriendInfoActivity reads as false anyway).
+ * step rankings (today's steps from the sports paths). isFriend is sent as false: friendships are kept by the friend
+ * paths, and the group screens hand it on to FriendInfoActivity as a String, which that reads as false anyway.
  */
 package com.solverix.server;
 
@@ -142,8 +142,10 @@ public class GroupApi {
 				join(g, req.user.id);
 			} else {
 				int owner = 0;
-				for (int i = g.members.size() - 1; i >= 0; i--) {
-					owner = g.members.get(i).main ? g.members.get(i).userId : owner;
+				for (Member m : g.members) {
+					if (m.main && owner == 0) {
+						owner = m.userId;
+					}
 				}
 				backend.apply("0", req.user.id, owner, g.id, content);
 			}
@@ -153,7 +155,9 @@ public class GroupApi {
 		backend.on("/group/approvalGroupApply", true, req -> {
 			Apply a = null;
 			for (Apply x : backend.applies) {
-				a = String.valueOf(x.id).equals(req.get("applyId")) ? x : a;
+				if (String.valueOf(x.id).equals(req.get("applyId"))) {
+					a = x;
+				}
 			}
 			Group g = a == null ? null : byId(a.groupId);
 			if (g == null || !"0".equals(a.type) || !"0".equals(a.status)

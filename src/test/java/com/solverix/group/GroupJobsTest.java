@@ -24,17 +24,17 @@ import com.solverix.group.activity.ChildrenGroupListActivity;
 import com.solverix.group.activity.GroupBulletinUpdateActivity;
 import com.solverix.group.activity.GroupCreateActivity;
 import com.solverix.group.activity.GroupHeadListActivity;
-import com.solverix.group.activity.GroupMainUpdateActivity;
-import com.solverix.group.activity.GroupManagerUpdateActivity;
-import com.solverix.group.activity.GroupMemberListActivity;
-import com.solverix.group.activity.GroupNameUpdateActivity;
 import com.solverix.group.activity.GroupInfoActivity;
 import com.solverix.group.activity.GroupInviteCodeActivity;
 import com.solverix.group.activity.GroupListActivity;
+import com.solverix.group.activity.GroupMainUpdateActivity;
+import com.solverix.group.activity.GroupManagerUpdateActivity;
+import com.solverix.group.activity.GroupMemberActivity;
+import com.solverix.group.activity.GroupMemberListActivity;
+import com.solverix.group.activity.GroupNameUpdateActivity;
 import com.solverix.group.activity.GroupSelectActivity;
 import com.solverix.group.activity.GroupSendAuthActivity;
 import com.solverix.group.activity.GroupTwoCodeActivity;
-import com.solverix.group.activity.GroupMemberActivity;
 import com.solverix.server.Backend;
 import com.solverix.server.GroupApi;
 import com.solverix.util.NetworkUtils;
@@ -122,7 +122,7 @@ public class GroupJobsTest extends Jobs {
 		Backend.User me = login("gl-me");
 		stepsToday(me, 500);
 		String first = create("跑团一", null);
-		String small = create("小组一", first);
+		create("小组一", first);
 		for (int i = 2; i <= 11; i++) {
 			create("跑团" + i, null);
 		}
@@ -154,6 +154,11 @@ public class GroupJobsTest extends Jobs {
 		waitFor(() -> inside.getAdapter() != null && inside.getAdapter().getCount() == 1);
 		assertEquals("小组一", text(row(inside, 0), R.id.group_member_item_name_tv));
 		assertEquals("500", text(row(inside, 0), R.id.group_member_item_steps_tv));
+		// the group-member tab: the members of my sub-group
+		members.findViewById(R.id.group_member_rank_tab_btn).performClick();
+		AdapterView<?> mine = members.findViewById(R.id.group_member_small_group_rank_lv);
+		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
+		assertEquals("gl-me", text(row(mine, 0), R.id.group_member_item_name_tv));
 	}
 
 	@Test
