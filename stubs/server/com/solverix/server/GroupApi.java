@@ -9,4 +9,6 @@ public class GroupApi {
 	GroupApi(Backend backend) {
 		this.backend = backend;
 	}
+
+	public String groupName(String groupId) { return ""; }
 }
