@@ -97,7 +97,7 @@ public class FriendInfoActivity extends Activity implements AsynImageLoader.Imag
         Intent intent = getIntent() ;
         // Must be present: equals is called on it below, before the emptiness check.
         userId = intent.getStringExtra("userId");
-        isFriend = intent.getBooleanExtra("isFriend", false) ;
+        isFriend = Boolean.parseBoolean(String.valueOf(intent.getExtras().get("isFriend"))) ;
         // On the owner's own profile both the add and delete rows are hidden. INVISIBLE keeps
         // their layout space.
         if (userId.equals(ownerId)) {

@@ -38,9 +38,9 @@ import org.json.JSONObject;
 public class FriendSelectActivity extends Activity {
 
 	/**
-	 * Page counter shared with paging. It starts at 1 and only refresh() raises it. The handler
-	 * builds a fresh adapter only while this is still 1; otherwise it just notifies the existing
-	 * adapter.
+	 * Page counter shared with paging. It starts at 1, refresh() raises it and a new search sets it
+	 * back to 1. The handler builds a fresh adapter while this is 1; otherwise it just notifies the
+	 * existing adapter.
 	 */
 	private String tag = "FriendSelectActivity";
 	private SharedPreferences sp;
@@ -141,6 +141,7 @@ public class FriendSelectActivity extends Activity {
 					// A new list object is assigned rather than cleared. The handler appends to
 					// whichever list this field holds when the reply arrives.
 					FriendSelectActivity.this.userList = new ArrayList<Map<String, Object>>();//清空list
+					FriendSelectActivity.this.currntPage = 1;
 				}
 				
 				// The request runs off the main thread. Results return through the handler and the
@@ -204,8 +205,8 @@ public class FriendSelectActivity extends Activity {
 						FriendSelectActivity.this.searchBtn.setClickable(true);//恢复按钮可点
 						String userListJson = data.getString("userList");
 						JSONArray userJsonArray = new JSONArray(userListJson);
-						// Counts the parsed rows. An empty array leaves the list view and adapter
-						// untouched.
+						// Counts the parsed rows. An empty later page leaves the list view and
+						// adapter untouched.
 						int count = 0;
 						for (int i = 0, len = userJsonArray.length(); i < len; i++) {
 							Map<String, Object> groupMap = new HashMap<String, Object>();
@@ -228,7 +229,7 @@ public class FriendSelectActivity extends Activity {
 							FriendSelectActivity.this.userList.add(groupMap);
 							count++;
 						}
-						if (count > 0) {
+						if (count > 0 || FriendSelectActivity.this.currntPage == 1) {
 							if (FriendSelectActivity.this.currntPage == 1) {
 								FriendSelectActivity.this.userItemAdapter = new SimpleImageAdapter(FriendSelectActivity.this, userList, 
 										R.layout.search_friend_item, 
