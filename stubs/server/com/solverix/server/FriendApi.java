@@ -28,7 +28,7 @@ public class FriendApi {
 	}
 
 	/** Two users shaking within this time are paired. */
-	static final long SHAKE_WINDOW = 10000;
+	static final long SHAKE_WINDOW = 30000;
 	/** userId -> friends' ids (both directions) */
 	private final Map<Integer, Set<Integer>> friends = new HashMap<Integer, Set<Integer>>();
 	public final List<Chat> chats = new ArrayList<Chat>();
