@@ -441,4 +441,6 @@ public class GroupApi {
 		}
 		return Backend.ok(new JSONObject().put(name, page));
 	}
+
+	public String groupName(String groupId) { return ""; }
 }
