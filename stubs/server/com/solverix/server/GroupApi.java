@@ -441,6 +441,4 @@ public class GroupApi {
 		}
 		return Backend.ok(new JSONObject().put(name, page));
 	}
-
-	public String groupName(String groupId) { return ""; }
 }
