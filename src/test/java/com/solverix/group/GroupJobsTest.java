@@ -37,6 +37,7 @@ import com.solverix.group.activity.GroupSendAuthActivity;
 import com.solverix.group.activity.GroupTwoCodeActivity;
 import com.solverix.server.Backend;
 import com.solverix.server.GroupApi;
+import com.solverix.user.activity.AuthMsgActivity;
 import com.solverix.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -223,13 +224,15 @@ public class GroupJobsTest extends Jobs {
 		Backend.Apply apply = server.applies.get(server.applies.size() - 1);
 		assertEquals(owner.id, apply.toUserId);
 		assertEquals("我想一起跑", apply.content);
-		assertEquals("1", call("/group/approvalGroupApply", "userId", "" + joiner.id, "applyId", "" + apply.id,
-				"isApprove", "1").getString("resultCode"));
-		assertNull(server.group.member(g, joiner.id));
+		// the owner approves it among the requests
 		as(owner);
-		assertEquals("0", call("/group/approvalGroupApply", "userId", "" + owner.id, "applyId", "" + apply.id,
-				"isApprove", "1").getString("resultCode"));
-		assertNotNull(server.group.member(g, joiner.id));
+		AuthMsgActivity requests = Robolectric.buildActivity(AuthMsgActivity.class).setup().get();
+		ListView lv = requests.findViewById(R.id.auth_msg_lv);
+		waitFor(() -> lv.getAdapter() != null && lv.getChildCount() == 1);
+		assertEquals("夜跑团", ((TextView) lv.getChildAt(0).findViewById(R.id.auth_item_title_tv)).getText());
+		assertNull(server.group.member(g, joiner.id));
+		lv.getChildAt(0).findViewById(R.id.auth_agree_btn).performClick();
+		waitFor(() -> server.group.member(g, joiner.id) != null);
 
 		// by an invite code typed into the search
 		Backend.User second = login("gj-second");
