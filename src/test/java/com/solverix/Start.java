@@ -3,9 +3,12 @@ package com.solverix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -27,13 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start (mvn -q -Pstart test): the replacement server, then the LAUNCHER activity under Robolectric as the host.
  * Prints each screen (visible views: class, id name, text) and writes a PNG of it. Not a test: no assertions.
  * Optional -Dsteps="type first_steps 120; click fist_steps_btn; ..." drives the screens as a user would:
- * click ID, type ID TEXT, item ID N (row N of a list or grid), menu ID, home, back, wait MS; -Dsteps=@FILE reads them line by line from FILE as it
+ * click ID, type ID TEXT, item ID N (row N of a list or grid), menu ID, home, back, wait MS, walk N (strides),
+ * shake; -Dsteps=@FILE reads them line by line from FILE as it
  * grows (append lines to it while the start runs), until a line "quit".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,17 @@ public class Start extends Jobs {
 				AdapterView<?> list = (AdapterView<?>) find(w[1]);
 				int n = Integer.parseInt(w[2]);
 				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+			} else if (w[0].equals("walk") || w[0].equals("shake")) {
+				// the phone's accelerometer: N strides of walking, or a shake and the phone at rest again
+				SensorManager sm = (SensorManager) current.getSystemService(Context.SENSOR_SERVICE);
+				int n = w[0].equals("walk") ? 40 * Integer.parseInt(w[1]) : 20;
+				for (int i = 0; i < n; i++) {
+					float z = w[0].equals("walk") ? (float) (9.8 * (1 + 0.8 * Math.sin(2 * Math.PI * i / 40)))
+							: i < 10 ? 25f : 9.8f;
+					shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+							.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0, 0, z })
+							.setTimestamp(i).build());
+				}
 			} else if (w[0].equals("menu")) {
 				current.onOptionsItemSelected(new RoboMenuItem(id(w[1])));
 			} else if (w[0].equals("home")) {
@@ -112,7 +128,7 @@ public class Start extends Jobs {
 			settle(ms);
 		} else if (current.isFinishing() && stack.size() > 1) {
 			// back to the screen below, as the phone returns to it
-			stack.remove(stack.size() - 1).destroy();
+			stack.remove(stack.size() - 1).pause().stop().destroy();
 			current = stack.get(stack.size() - 1).restart().resume().get();
 			settle(ms);
 		} else {
