@@ -35,6 +35,8 @@ public class Backend {
 		public String path;
 		public final Map<String, String> params = new HashMap<String, String>();
 		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+		/** Every multipart part in order: its name and, for a file, its bytes (null for a text part). */
+		public final List<Map.Entry<String, byte[]>> parts = new ArrayList<Map.Entry<String, byte[]>>();
 		public String token;
 		public User user;
 
@@ -157,7 +159,7 @@ public class Backend {
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), req);
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0], req);
 			} else if (body.length > 0) {
 				parseQuery(new String(body, StandardCharsets.UTF_8), req.params);
 			}
@@ -196,7 +198,7 @@ public class Backend {
 	}
 
 	private static void send(HttpExchange ex, int status, byte[] data) throws Exception {
-		ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+		ex.getResponseHeaders().set("Content-Type", (data.length > 0 && data[0] == '<' ? "text/html" : "application/json") + ";charset=utf-8");
 		ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
 		if (data.length > 0) {
 			OutputStream os = ex.getResponseBody();
@@ -241,6 +243,7 @@ public class Backend {
 			}
 			String name = attribute(headers, "name");
 			byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+			req.parts.add(new java.util.AbstractMap.SimpleEntry<String, byte[]>(name, attribute(headers, "filename") != null ? bytes : null));
 			if (attribute(headers, "filename") != null) {
 				req.files.put(name, bytes);
 			} else if (name != null) {
