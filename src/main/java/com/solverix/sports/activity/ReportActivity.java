@@ -200,7 +200,7 @@ public class ReportActivity extends Activity {
 										Calendar cal = Calendar.getInstance();
 										cal.setTime(sdf.parse(monthBeforeDate));
 										int days = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-										// Bottom labels for the earlier month are appended to the
+										// Bottom labels for the earlier month go in front on the
 										// axis, numbered 1 to that month's day count.
 										initX(days, 1, reportXLL);
 									}
@@ -332,7 +332,7 @@ public class ReportActivity extends Activity {
 	}
 
 	/**
-	 * 初始化底部刻度显示
+	 * 初始化底部刻度显示（放在已有刻度之前，和更早的柱形一样）
 	 * 
 	 * @param count
 	 * @param step
@@ -349,7 +349,7 @@ public class ReportActivity extends Activity {
 			}
 			text.setLayoutParams(params);
 			text.setText("" + (i * step));
-			linearLayout.addView(text);
+			linearLayout.addView(text, i - 1);
 		}
 	}
 
@@ -501,8 +501,8 @@ public class ReportActivity extends Activity {
 						// already added stay.
 						int steps = Integer.parseInt(json.getString("" + i));
 						
-						// Days with zero or negative steps get no bar.
-						if (steps > 0) {
+						// Every day gets a bar (zero steps: zero height), so bar i-1 is day i above its label.
+						if (steps >= 0) {
 							// The scale top is monthSteps * (monthCount - 1) = 4000 * 5 = 20000,
 							// the highest label drawn by initY.
 							float height = YUtils.getCylinHeight(screenHeight, monthSteps * (monthCount - 1), steps);
@@ -554,7 +554,7 @@ public class ReportActivity extends Activity {
 					for (int i = 1; i <= 12; i++) {
 						int steps = Integer.parseInt(json.getString("" + i));
 						
-						if (steps > 0) {
+						if (steps >= 0) {
 							// The scale top is 1000 * 10 = 10000, matching the top yearly label.
 							float height = YUtils.getCylinHeight(screenHeight, yearSteps * (yearCount - 1), steps);
 							// The year part of reportDate plus the padded month, e.g. "yyyy-03-01"

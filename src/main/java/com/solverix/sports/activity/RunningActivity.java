@@ -304,6 +304,9 @@ public class RunningActivity extends Activity implements LocationSource,
 								.intValue());
 						roadmapDetailOperate.addRoadmapDetail(roadmapDetail);
 					}
+					// 下一段从这个点开始
+					upLatitude = latitude;
+					upLongitude = longitude;
 
 				}
 			}
@@ -351,6 +354,7 @@ public class RunningActivity extends Activity implements LocationSource,
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.scan_running, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -665,6 +669,14 @@ public class RunningActivity extends Activity implements LocationSource,
 							isStarted = true;
 							upLatitude = latitude;
 							upLongitude = longitude;
+							// 起点也记下，轨迹和用时从起点算起
+							RoadmapDetail start = new RoadmapDetail();
+							start.setRoadmapId(roadmap.getRoadmapId());
+							start.setLongitude(longitude);
+							start.setLatitude(latitude);
+							start.setLocationTime(new Date().getTime());
+							start.setDistance(0);
+							roadmapDetailOperate.addRoadmapDetail(start);
 						}
 					}
 				}
