@@ -53,6 +53,7 @@ public class SportsApi {
 		event("晨跑打卡", "每天跑三公里，坚持一周。", now - DAY, now + 6 * DAY, 0xE8743B);
 		event("城市十公里", "沿江十公里，报名后当天在活动列表中开始跑步。", now + 3 * DAY, now + 4 * DAY, 0x3B8EE8);
 		event("春季健步走", "一起走出春天。", now - 20 * DAY, now - 10 * DAY, 0x5BB85B);
+		event("午间快跑", "午间三公里，开始后在活动列表中点它开始跑步。", now + 120000, now + DAY, 0xB85BB8);
 		reports(backend);
 		runs(backend);
 		events(backend);

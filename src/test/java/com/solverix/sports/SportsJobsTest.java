@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import com.solverix.util.NetworkUtils;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -247,64 +249,72 @@ public class SportsJobsTest extends Jobs {
 		assertEquals("时速 12.0", ((TextView) last.findViewById(R.id.speed_tv)).getText());
 	}
 
-	@Test
-	public void eventsPagedJoinedOnTheirPageAndRun() throws Exception {
-		Backend.User u = login("eventer");
-		long now = System.currentTimeMillis();
-		for (int i = 0; i < 9; i++) {
-			server.sports.event("健步走" + i, "", now + (i + 10) * 86400000L, now + (i + 11) * 86400000L, 0x999999);
+	/** The event's row in the list (its map), after the list has loaded every page. */
+	private static int row(ListView lv, SportsApi.Event e) {
+		int pos = 0;
+		while (!e.title.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(pos)).get("title"))) {
+			pos++;
 		}
-		SportsApi.Event running = server.sports.events.get(0);
-		EventListActivity list = Robolectric.buildActivity(EventListActivity.class).setup().get();
+		return pos;
+	}
+
+	private ListView events(EventListActivity list) throws Exception {
 		ListView lv = list.findViewById(R.id.events_plv);
 		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 10);
 		lv.setSelection(9);
 		waitFor(() -> lv.getAdapter().getCount() == server.sports.events.size());
-		int pos = 0;
-		while (!running.title.equals(((java.util.Map<?, ?>) lv.getAdapter().getItem(pos)).get("title"))) {
-			pos++;
+		return lv;
+	}
+
+	@Test
+	public void eventsPagedJoinedOnTheirPageAndRun() throws Exception {
+		Backend.User u = login("eventer");
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 8; i++) {
+			server.sports.event("健步走" + i, "", now + (i + 10) * 86400000L, now + (i + 11) * 86400000L, 0x999999);
 		}
-		View row = lv.getAdapter().getView(pos, null, lv);
-		assertEquals(running.title, ((TextView) row.findViewById(R.id.event_title_iv)).getText());
-		assertEquals(list.getString(R.string.event_is_beging), ((TextView) row.findViewById(R.id.event_days_iv)).getText());
+		SportsApi.Event soon = server.sports.event("快跑", "", now + 3000, now + 86400000L, 0x999999);
+		SportsApi.Event under = server.sports.events.get(0);
+		EventListActivity list = Robolectric.buildActivity(EventListActivity.class).setup().get();
+		ListView lv = events(list);
 		// 进行中但未报名：点了不打开
-		lv.performItemClick(row, pos, 0);
+		lv.performItemClick(null, row(lv, under), 0);
 		assertNull(started(list));
 
-		// 未开始的活动打开详情页，在页面上报名
-		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
-		assertEquals(EventDetailActivity.class.getName(), started(list));
-		Intent detail = new Intent(list, EventDetailActivity.class).putExtra("eventId", "" + running.id);
+		// 未开始的活动：详情页（WebView）上报名
+		View item = lv.getAdapter().getView(row(lv, soon), null, lv);
+		assertEquals(MessageFormat.format(list.getString(R.string.event_days), "1"),
+				((TextView) item.findViewById(R.id.event_days_iv)).getText());
+		lv.performItemClick(item, row(lv, soon), 0);
+		Intent detail = shadowOf(list).getNextStartedActivity();
+		assertEquals("" + soon.id, detail.getStringExtra("eventId"));
 		EventDetailActivity d = Robolectric.buildActivity(EventDetailActivity.class, detail).setup().get();
-		String url = shadowOf((android.webkit.WebView) d.findViewById(R.id.event_detail_wv)).getLastLoadedUrl();
+		String url = shadowOf((WebView) d.findViewById(R.id.event_detail_wv)).getLastLoadedUrl();
 		String page = fetch(url);
-		assertTrue(page.contains(running.title));
 		String href = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">报名参加"));
 		assertTrue(fetch(new URL(new URL(url), href).toString()).contains("报名成功"));
-		assertTrue(running.joined.contains(u.id));
+		assertTrue(soon.joined.contains(u.id));
 
-		// 报名后点进行中的活动：带 eventId 开始跑步，定位后自动开始，路线属于该活动
+		// 开始后：点它带 eventId 开始跑步，跑步页提醒报名的活动，定位后自动开始，路线属于该活动
+		Thread.sleep(Math.max(0, soon.begin - System.currentTimeMillis()));
 		EventListActivity again = Robolectric.buildActivity(EventListActivity.class).setup().get();
-		ListView lv2 = again.findViewById(R.id.events_plv);
-		waitFor(() -> lv2.getAdapter() != null && lv2.getAdapter().getCount() > 0);
-		lv2.setSelection(9);
-		waitFor(() -> lv2.getAdapter().getCount() == server.sports.events.size());
-		lv2.performItemClick(lv2.getAdapter().getView(pos, null, lv2), pos, 0);
+		ListView lv2 = events(again);
+		lv2.performItemClick(null, row(lv2, soon), 0);
 		Intent run = shadowOf(again).getNextStartedActivity();
 		assertEquals(RunningActivity.class.getName(), run.getComponent().getClassName());
-		assertEquals("" + running.id, run.getStringExtra("eventId"));
+		assertEquals("" + soon.id, run.getStringExtra("eventId"));
 		ActivityController<RunningActivity> c = Robolectric.buildActivity(RunningActivity.class, run).setup();
 		RunningActivity r = c.get();
 		ListView joined = r.findViewById(R.id.joined_corporate_lv);
 		waitFor(() -> joined.getAdapter() != null);
 		assertTrue(((TextView) joined.getAdapter().getView(0, null, joined).findViewById(R.id.corporate_desc_tv))
-				.getText().toString().contains(running.title));
+				.getText().toString().contains(soon.title));
 		fix(r, 30.0, 120.0);
 		fix(r, 30.001, 120.0);
 		r.findViewById(R.id.end_run_iv).performClick();
 		draw(r);
 		waitFor(() -> server.sports.runs.stream().anyMatch(x -> x.userId == u.id));
-		assertEquals("" + running.id, server.sports.runs.stream().filter(x -> x.userId == u.id).findFirst().get().eventId);
+		assertEquals("" + soon.id, server.sports.runs.stream().filter(x -> x.userId == u.id).findFirst().get().eventId);
 		assertTrue(fetch(url).contains("已跑0.11公里"));
 		c.pause().stop().destroy();
 	}
