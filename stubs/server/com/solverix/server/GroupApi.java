@@ -406,11 +406,7 @@ public class GroupApi {
 
 	/** Average of the last seven days' steps, today included. */
 	private int weekAverage(int userId) {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
+		Calendar c = SportsApi.midnight(Calendar.getInstance());
 		int total = 0;
 		for (int i = 0; i < 7; i++, c.add(Calendar.DAY_OF_MONTH, -1)) {
 			total += backend.sports.daySteps(userId, c.getTimeInMillis());

@@ -84,12 +84,16 @@ public class SportsApi {
 	}
 
 	public int todaySteps(int userId) {
-		Calendar c = Calendar.getInstance();
+		return daySteps(userId, midnight(Calendar.getInstance()).getTimeInMillis());
+	}
+
+	/** The calendar set to local midnight of its day. */
+	public static Calendar midnight(Calendar c) {
 		c.set(Calendar.HOUR_OF_DAY, 0);
 		c.set(Calendar.MINUTE, 0);
 		c.set(Calendar.SECOND, 0);
 		c.set(Calendar.MILLISECOND, 0);
-		return daySteps(userId, c.getTimeInMillis());
+		return c;
 	}
 
 	/** The month's daily steps and the year's monthly averages, each with the period before it to load next. */
@@ -145,11 +149,7 @@ public class SportsApi {
 			c.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(date));
 		}
 		c.set(year ? Calendar.DAY_OF_YEAR : Calendar.DAY_OF_MONTH, 1);
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 0);
-		c.set(Calendar.SECOND, 0);
-		c.set(Calendar.MILLISECOND, 0);
-		return c;
+		return midnight(c);
 	}
 
 	/** The report's user: userId, else the user whom the device is bound to (-1: nobody). */

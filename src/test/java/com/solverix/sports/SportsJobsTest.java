@@ -121,6 +121,17 @@ public class SportsJobsTest extends Jobs {
 	}
 
 	/** The phone draws its screen (the map takes its screenshot while drawing). */
+	/** Ends the screen (onDestroy stops its map and location updates); map2d's own threads may still have a
+	 *  drawing pass scheduled, which the window's removal afterwards can trip over: that part is left. */
+	private static void close(ActivityController<? extends Activity> c) {
+		c.pause().stop();
+		try {
+			c.destroy();
+		} catch (IllegalStateException e) {
+			// the window removal after onDestroy
+		}
+	}
+
 	private static void draw(Activity a) {
 		View root = a.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -205,7 +216,7 @@ public class SportsJobsTest extends Jobs {
 		assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.scan_running_item) != null);
 		a.onOptionsItemSelected(new RoboMenuItem(R.id.scan_running_item));
 		assertEquals("com.solverix.google.zxing.CaptureActivity", started(a));
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
@@ -316,7 +327,7 @@ public class SportsJobsTest extends Jobs {
 		waitFor(() -> server.sports.runs.stream().anyMatch(x -> x.userId == u.id));
 		assertEquals("" + soon.id, server.sports.runs.stream().filter(x -> x.userId == u.id).findFirst().get().eventId);
 		assertTrue(fetch(url).contains("已跑0.11公里"));
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
@@ -341,7 +352,7 @@ public class SportsJobsTest extends Jobs {
 		draw(a);
 		waitFor(() -> run.headUrl.length() > 0);
 		assertEquals(222, run.points.get(3)[1], 2);
-		c.pause().stop().destroy();
+		close(c);
 	}
 
 	@Test
