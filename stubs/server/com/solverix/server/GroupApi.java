@@ -1,8 +1,8 @@
 /*
  * Replacement server, group paths: groups and their sub-groups (parentId), members with their roles (main = the
  * group's owner, manager) and peek flag, invite codes, join requests (Backend.apply type "0", to the owner), and the
- * step rankings (today's steps from the sports paths). isFriend is sent as false: friendships are kept by the friend
- * paths, and the group screens hand it on to FriendInfoActivity as a String, which that reads as false anyway.
+ * step rankings (today's steps from the sports paths). A member's isFriend is the friendship (FriendApi) between the
+ * member and the user who asks.
  */
 package com.solverix.server;
 
@@ -94,7 +94,7 @@ public class GroupApi {
 			}
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (Member m : g.members) {
-				rows.add(memberRow(m));
+				rows.add(memberRow(m, req.user.id));
 			}
 			Group parent = g.parentId == null ? null : byId(g.parentId);
 			Member mine = member(g, req.user.id);
@@ -224,7 +224,7 @@ public class GroupApi {
 			Group g = byId(req.get("groupId"));
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (int i = 0; g != null && i < g.members.size(); i++) {
-				rows.add(memberRow(g.members.get(i)));
+				rows.add(memberRow(g.members.get(i), req.user.id));
 			}
 			return list("memberList", rows, req);
 		});
@@ -250,7 +250,7 @@ public class GroupApi {
 				rows.add(new JSONObject().put("userId", String.valueOf(u.id)).put("userName", u.name)
 						.put("headUrl", u.headUrl).put("totalSteps", String.valueOf(steps(m.userId)))
 						.put("aveSteps", String.valueOf(weekAverage(m.userId))).put("rank", rows.size() + 1)
-						.put("isFriend", false));
+						.put("isFriend", backend.friend.isFriend(req.user.id, u.id)));
 			}
 			return list("groupMemberRankList", rows, req);
 		});
@@ -378,11 +378,11 @@ public class GroupApi {
 		return sb.toString();
 	}
 
-	private JSONObject memberRow(Member m) throws Exception {
+	private JSONObject memberRow(Member m, int asker) throws Exception {
 		User u = backend.findUser(String.valueOf(m.userId));
 		return new JSONObject().put("headUrl", u.headUrl).put("userName", u.name).put("userId", String.valueOf(u.id))
-				.put("isFriend", "false").put("isManager", String.valueOf(m.manager))
-				.put("isMainGroup", String.valueOf(m.main));
+				.put("isFriend", String.valueOf(backend.friend.isFriend(asker, u.id)))
+				.put("isManager", String.valueOf(m.manager)).put("isMainGroup", String.valueOf(m.main));
 	}
 
 	/** updateGroupMain / updateManager: the owner sets or clears a member's role. */

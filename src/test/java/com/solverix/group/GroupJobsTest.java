@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.solverix.Jobs;
 import com.solverix.R;
+import com.solverix.friend.activity.FriendInfoActivity;
 import com.solverix.group.activity.ChildrenGroupListActivity;
 import com.solverix.group.activity.GroupBulletinUpdateActivity;
 import com.solverix.group.activity.GroupCreateActivity;
@@ -119,9 +120,11 @@ public class GroupJobsTest extends Jobs {
 	@Test
 	public void myGroupsPagedThenMembersWithTheirSteps() throws Exception {
 		Backend.User friend = login("gl-friend");
+		friend.info.put("isAuthFriend", "0");
 		stepsToday(friend, 800);
 		Backend.User me = login("gl-me");
 		stepsToday(me, 500);
+		call("/apply/applyFriend", "targetId", "" + friend.id);
 		String first = create("跑团一", null);
 		create("小组一", first);
 		for (int i = 2; i <= 11; i++) {
@@ -149,6 +152,19 @@ public class GroupJobsTest extends Jobs {
 		assertEquals("800", text(row(total, 0), R.id.group_member_item_steps_tv));
 		assertEquals("2", text(row(total, 1), R.id.group_member_item_rank_tv));
 		assertEquals("500", text(row(total, 1), R.id.group_member_item_steps_tv));
+		// a member who is my friend opens as a friend, from the ranking and from the group's info
+		total.performItemClick(null, 0, 0);
+		assertEquals("true", next(members).getStringExtra("isFriend"));
+		total.performItemClick(null, 1, 1);
+		assertEquals("false", next(members).getStringExtra("isFriend"));
+		GroupInfoActivity info = open(GroupInfoActivity.class, "groupId", first);
+		GridView heads = info.findViewById(R.id.group_info_member_head_gv);
+		waitFor(() -> heads.getAdapter() != null && heads.getAdapter().getCount() == 3);
+		heads.performItemClick(null, 1, 1);
+		Intent open = next(info);
+		assertEquals(String.valueOf(friend.id), open.getStringExtra("userId"));
+		FriendInfoActivity asFriend = Robolectric.buildActivity(FriendInfoActivity.class, open).setup().get();
+		assertEquals(View.VISIBLE, asFriend.findViewById(R.id.del_friend_ll).getVisibility());
 		// the group tab: its sub-groups with their members' steps
 		members.findViewById(R.id.group_rank_tab_btn).performClick();
 		AdapterView<?> inside = members.findViewById(R.id.group_member_inside_rank_lv);
@@ -248,6 +264,10 @@ public class GroupJobsTest extends Jobs {
 		View quit = info.findViewById(R.id.quit_group_btn);
 		waitFor(() -> quit.getVisibility() == View.VISIBLE);
 		assertNotNull(server.group.member(g, second.id));
+		// a new search that finds nothing leaves no row of the last one
+		((TextView) select.findViewById(R.id.group_name_et)).setText("zzz");
+		select.findViewById(R.id.search_group_btn).performClick();
+		waitFor(() -> byCode.getAdapter().getCount() == 0);
 	}
 
 	@Test

@@ -250,7 +250,9 @@ public class SportsJobsTest extends Jobs {
 		RecordDetailActivity detail = Robolectric.buildActivity(RecordDetailActivity.class, open).setup().get();
 		ListView km = detail.findViewById(R.id.running_record_kilometer_plv);
 		waitFor(() -> km.getAdapter() != null);
-		assertEquals("2.35", ((TextView) detail.findViewById(R.id.running_record_distance_tv)).getText());
+		// 总距离在上方，这一栏是用时
+		assertEquals("2.35", ((TextView) detail.findViewById(R.id.total_distance_tv)).getText());
+		assertEquals("11:45", ((TextView) detail.findViewById(R.id.running_record_distance_tv)).getText());
 		assertEquals("5'00\"", ((TextView) detail.findViewById(R.id.running_record_pace_tv)).getText());
 		// 表头和三段：1公里、1公里、0.35公里
 		assertEquals(4, km.getAdapter().getCount());

@@ -243,9 +243,9 @@ public class GroupSelectActivity extends Activity{
 						list.add(groupMap);
 					}
 					
-					if(list.size()>0){
-						// Only page 1 creates and binds the adapter, and later pages just notify
-						// it. An empty page changes nothing on screen.
+					if(list.size()>0 || currntPage==1){
+						// Page 1 creates and binds the adapter, even when empty, and later pages
+						// just notify it. An empty later page changes nothing on screen.
 						if(currntPage==1){
 							groupItemAdapter = new SimpleImageAdapter(GroupSelectActivity.this, groupList, R.layout.search_group_item, new String[]{"groupHead","groupName","groupBulletin"}, new int[]{R.id.item_group_pic_iv,R.id.item_group_name_tv,R.id.item_group_bulletin_tv});
 							groupLV.setAdapter(groupItemAdapter);

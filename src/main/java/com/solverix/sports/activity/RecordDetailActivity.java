@@ -144,8 +144,8 @@ public class RecordDetailActivity extends Activity implements AMap.CancelableCal
 					if (!json.isNull("totalDistance")) {
 						totalDistanceTv.setText(json.getString("totalDistance"));
 					}
-					if (!json.isNull("totalDistance")) {
-						distanceTv.setText(json.getString("totalDistance"));
+					if (!json.isNull("totalTime")) {
+						distanceTv.setText(json.getString("totalTime"));
 					}
 					if (!json.isNull("totalPace")) {
 						paceTv.setText(json.getString("totalPace"));
