@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -63,6 +64,29 @@ public abstract class Jobs {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** The media store's answer for a picked picture: one row whose DATA column is the path. */
+	protected static BaseCursor pathCursor(String path) {
+		return new BaseCursor() {
+			public int getColumnIndexOrThrow(String column) {
+				return 0;
+			}
+
+			public boolean moveToFirst() {
+				return true;
+			}
+
+			public String getString(int column) {
+				return path;
+			}
+
+			public void deactivate() {
+			}
+
+			public void close() {
+			}
+		};
 	}
 
 	/** The activity that the given one started last. */

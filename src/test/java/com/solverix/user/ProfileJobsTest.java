@@ -56,7 +56,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -146,25 +145,7 @@ public class ProfileJobsTest extends Jobs {
 		out.close();
 		for (File file : new File[] { text, picture }) {
 			Uri uri = Uri.parse("content://gallery.example/images/" + file.getName());
-			shadowOf(p.getContentResolver()).setCursor(uri, new BaseCursor() {
-				public int getColumnIndexOrThrow(String column) {
-					return 0;
-				}
-
-				public boolean moveToFirst() {
-					return true;
-				}
-
-				public String getString(int column) {
-					return file.getPath();
-				}
-
-				public void deactivate() {
-				}
-
-				public void close() {
-				}
-			});
+			shadowOf(p.getContentResolver()).setCursor(uri, pathCursor(file.getPath()));
 			p.findViewById(R.id.personal_info_head_tr).performClick();
 			pick(1);
 			Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
