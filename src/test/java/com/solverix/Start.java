@@ -62,8 +62,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * click ID, type ID TEXT, item ID N (row N of a list or grid), menu ID, home, back, wait MS, walk N (strides),
  * shake, slide ID (a finger across the view), gps LAT LON (a GPS fix), qr TEXT (the camera sees TEXT as a QR code),
  * picture FILE (the answer to the screen's last request for a picture), set ID VALUE (a seek bar's progress, or a
- * date picker's YYYY-MM-DD); click and item also reach the newest dialog. -Dsteps=@FILE reads them line by line from
- * FILE as it grows (append lines to it while the start runs), until a line "quit".
+ * date picker's YYYY-MM-DD). A step acts on the first view shown with the ID; click and item also reach the newest
+ * dialog. -Dsteps=@FILE reads them line by line from FILE as it grows (append lines to it while the start runs),
+ * until a line "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,7 +108,12 @@ public class Start extends Jobs {
 			} else if (w[0].equals("item")) {
 				AdapterView<?> list = (AdapterView<?>) find(w[1]);
 				int n = Integer.parseInt(w[2]);
-				list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+				if (n < list.getCount()) {
+					list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+				} else {
+					// a finger there touches no row
+					System.out.println("no row " + n);
+				}
 			} else if (w[0].equals("walk") || w[0].equals("shake")) {
 				// the phone's accelerometer: N strides of walking, or a shake and the phone at rest again
 				SensorManager sm = (SensorManager) current.getSystemService(Context.SENSOR_SERVICE);
@@ -180,11 +186,26 @@ public class Start extends Jobs {
 		return current.getResources().getIdentifier(name, "id", "com.solverix");
 	}
 
-	/** The view on the current screen, else in the newest dialog shown. */
+	/** The view on the current screen, else in the newest dialog shown; of several (rows), the first one shown. */
 	private View find(String name) {
-		View v = current.findViewById(id(name));
+		View v = shown(current.getWindow().getDecorView(), id(name));
 		Dialog d = dialog();
-		return v == null && d != null ? d.findViewById(id(name)) : v;
+		return v == null && d != null ? shown(d.getWindow().getDecorView(), id(name)) : v;
+	}
+
+	private static View shown(View v, int id) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return null;
+		} else if (v.getId() == id) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = shown(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** The newest dialog, while it shows over the current screen. */
