@@ -68,7 +68,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Start extends Jobs {
 	private Activity current;
 	/** The screen's last request for a picture (an intent for a result with no component), and who asked. */
