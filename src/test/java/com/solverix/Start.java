@@ -273,9 +273,10 @@ public class Start extends Jobs {
 		}
 		View root = current.getWindow().getDecorView();
 		print(root, "");
-		if (dialog() != null) {
+		Dialog dialog = dialog();
+		if (dialog != null) {
 			System.out.println("-- dialog");
-			print(dialog().getWindow().getDecorView(), "");
+			print(dialog.getWindow().getDecorView(), "");
 		}
 		try {
 			Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
