@@ -24,6 +24,7 @@ import com.solverix.friend.activity.FriendSelectActivity;
 import com.solverix.friend.activity.FriendSendAuthActivity;
 import com.solverix.friend.activity.ShakeFriendActivity;
 import com.solverix.server.Backend;
+import com.solverix.server.FriendApi;
 import com.solverix.user.activity.AuthMsgActivity;
 import com.solverix.user.activity.MessageCenterListActivity;
 import com.solverix.user.activity.SystemMsgActivity;
@@ -92,10 +93,21 @@ public class FriendJobsTest extends Jobs {
 		assertEquals("pager10", ((Map<?, ?>) lv.getAdapter().getItem(10)).get("userName"));
 		((EditText) a.findViewById(R.id.friend_name_et)).setText("nobody-by-this-name");
 		a.findViewById(R.id.search_friend_btn).performClick();
+		// a row still shown while the new search runs opens its user
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		assertEquals(((Map<?, ?>) lv.getAdapter().getItem(0)).get("userId"),
+				shadowOf(a).getNextStartedActivity().getStringExtra("userId"));
 		waitFor(() -> lv.getCount() == 0);
 		((EditText) a.findViewById(R.id.friend_name_et)).setText("");
 		a.findViewById(R.id.search_friend_btn).performClick();
 		assertEquals("请输入搜索内容！", ShadowToast.getTextOfLatestToast());
+		// no user stored: told so, and the button works again
+		sp.edit().remove("userId").commit();
+		FriendSelectActivity out = Robolectric.buildActivity(FriendSelectActivity.class).setup().get();
+		((EditText) out.findViewById(R.id.friend_name_et)).setText("pager");
+		out.findViewById(R.id.search_friend_btn).performClick();
+		waitFor(() -> "请先登录！".equals(ShadowToast.getTextOfLatestToast())
+				&& out.findViewById(R.id.search_friend_btn).isClickable());
 	}
 
 	@Test
@@ -209,6 +221,11 @@ public class FriendJobsTest extends Jobs {
 		((EditText) chatA.findViewById(R.id.chat_text_editor)).setText("first");
 		chatA.findViewById(R.id.chat_send_button).performClick();
 		waitFor(() -> lvA.getAdapter() != null && lvA.getCount() == 1);
+		// a message the server refuses (blank once trimmed) is not shown as sent
+		((EditText) chatA.findViewById(R.id.chat_text_editor)).setText("   ");
+		chatA.findViewById(R.id.chat_send_button).performClick();
+		waitFor(() -> chatA.findViewById(R.id.chat_send_button).isClickable());
+		assertEquals(1, lvA.getCount());
 		as(b);
 		ActivityController<FriendChatActivity> cb = Robolectric.buildActivity(FriendChatActivity.class,
 				with(FriendChatActivity.class, "sendUserId", String.valueOf(a.id))).setup();
@@ -228,6 +245,26 @@ public class FriendJobsTest extends Jobs {
 		assertTrue(got.isComeMsg());
 		ca.pause();
 		cb.pause();
+		// a poll under way when B's chat paused brings its message but starts no polling again
+		chat(a, b, "third");
+		chatB.excute();
+		waitFor(() -> lvB.getCount() == 3);
+		cb.stop().destroy();
+		FriendApi.Chat later = chat(a, b, "fourth");
+		Thread.sleep(6000);
+		assertFalse(later.delivered);
+	}
+
+	/** A chat message from a to b held by the server. */
+	private FriendApi.Chat chat(Backend.User a, Backend.User b, String text) {
+		FriendApi.Chat c = new FriendApi.Chat();
+		c.from = a.id;
+		c.to = b.id;
+		c.text = text;
+		synchronized (server) {
+			server.friend.chats.add(c);
+		}
+		return c;
 	}
 
 	@Test

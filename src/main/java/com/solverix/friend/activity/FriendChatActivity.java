@@ -49,7 +49,7 @@ public class FriendChatActivity extends Activity implements DoTask.IDoTask{
     private String sendUserId ;
     /**
      * Cancelled in onPause and set to null. A cancelled Timer cannot take new tasks, so onResume
-     * and the history handler build a fresh one.
+     * builds a fresh one.
      */
     private Timer timer = new Timer();
     /**
@@ -158,11 +158,13 @@ public class FriendChatActivity extends Activity implements DoTask.IDoTask{
                         sendMsgBtn.setClickable(true);
                         JSONObject json = new JSONObject(data.getString("json")) ;
                         String resultCode = json.getString("resultCode");
-                        // The input is cleared only for resultCode "0". The sent text is appended
-                        // below either way.
+                        // The input is cleared and the sent text appended below only for resultCode
+                        // "0".
                         if ("0".equals(resultCode)) {
                             Editable content = contentEt.getText() ;
                             content.clear();
+                        } else {
+                            break ;
                         }
                         ChatEntity chatEntity = new ChatEntity() ;
                         // Stamped with the device clock at reply time, not a server time.
@@ -201,10 +203,8 @@ public class FriendChatActivity extends Activity implements DoTask.IDoTask{
                             ChatAdapter chatAdapter = new ChatAdapter(FriendChatActivity.this,chatList) ;
                             chatHistoryLv.setAdapter(chatAdapter) ;
                         }
-                        if (!isStart) {
-                            if (timer == null) {
-                                timer = new Timer() ;
-                            }
+                        // timer is null only while paused; onResume starts polling again then.
+                        if (!isStart && timer != null) {
                             timer.schedule(new DoTask(FriendChatActivity.this), 5000, 3000);
                             isStart = true ;
                         }

@@ -282,6 +282,9 @@ public class FriendInfoActivity extends Activity implements AsynImageLoader.Imag
                         JSONObject json = new JSONObject(resultString) ;
                         String resultCode = json.getString("resultCode") ;
                         if ("0".equals(resultCode)) {
+                            isFriend = false ;
+                            addFriendLl.setVisibility(View.VISIBLE);
+                            delFriendLl.setVisibility(View.INVISIBLE);
                             Toast.makeText(FriendInfoActivity.this,getResources().getString(R.string.friend_info_del_desc), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e)

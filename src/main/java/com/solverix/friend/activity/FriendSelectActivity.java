@@ -133,8 +133,8 @@ public class FriendSelectActivity extends Activity {
 		public void onClick(View view) {
 			final String friendKey = FriendSelectActivity.this.friendKeyET.getText().toString(); //搜索内容
 			if (StringUtils.isNotEmpty(friendKey)) {
-				// This blocks repeated presses while the request runs. Only the handler turns it
-				// back on, and it receives a message only when the response contains a userList.
+				// This blocks repeated presses while the request runs. It is turned back on when the
+				// request ends, whatever its result.
 				FriendSelectActivity.this.searchBtn.setClickable(false);
 
 				if (this.isEmpty) {
@@ -181,6 +181,13 @@ public class FriendSelectActivity extends Activity {
 							}
 						} catch(Exception e) {
 							Log.e(FriendSelectActivity.this.tag, "search friend error!" + e); 
+						} finally {
+							FriendSelectActivity.this.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									FriendSelectActivity.this.searchBtn.setClickable(true);
+								}
+							});
 						}
 					}
 				}).start();
@@ -258,9 +265,9 @@ public class FriendSelectActivity extends Activity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int index, long arg3) {
-			// The clicked position is used directly as an index into userList, so the rows shown
-			// must keep the list's order.
-			Map<String, Object> map = FriendSelectActivity.this.userList.get(index);
+			// The row shown at the clicked position, which a new search still running has not
+			// replaced yet.
+			Map<String, Object> map = (Map<String, Object>) parent.getItemAtPosition(index);
 			Intent intent = new Intent(FriendSelectActivity.this, FriendInfoActivity.class);
 			intent.putExtra("userId", map.get("userId").toString());
 			intent.putExtra("isFriend", Boolean.parseBoolean(map.get("isFriend").toString()));
