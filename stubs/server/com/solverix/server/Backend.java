@@ -93,6 +93,8 @@ public class Backend {
 	public final Map<String, byte[]> uploads = new LinkedHashMap<String, byte[]>();
 	public final List<Apply> applies = new ArrayList<Apply>();
 	public final List<Notice> notices = new ArrayList<Notice>();
+	/** Each path's last query string ("null" for none), as a proxy's log would show it */
+	public final Map<String, String> queries = new HashMap<String, String>();
 	public final DeviceApi device = new DeviceApi(this);
 	public final UserApi user = new UserApi(this);
 	public final SportsApi sports = new SportsApi(this);
@@ -184,6 +186,7 @@ public class Backend {
 				answer = code("3");
 			} else {
 				synchronized (this) {
+					queries.put(req.path, String.valueOf(ex.getRequestURI().getRawQuery()));
 					answer = route.answer(req);
 				}
 			}

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ public class NetworkUtils {
 			MultipartEntity multipartEntity = new MultipartEntity();
 			for (NameValuePair nameValuePair : paramsList) {
 				multipartEntity.addPart(nameValuePair.getName(), 
-						new StringBody(nameValuePair.getValue()));
+						new StringBody(nameValuePair.getValue(), Charset.forName(CHARSET)));
 			}
 			if (files != null && files.length > 0) {
 				for (int i = 0; i < files.length; i++) {

@@ -19,6 +19,9 @@ import com.solverix.user.activity.FindPasswordTwoActivity;
 import com.solverix.user.activity.UserLoginActivity;
 import com.solverix.user.activity.UserRegActivity;
 
+import java.util.Map;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends Jobs {
@@ -61,6 +65,7 @@ public class AccountJobsTest extends Jobs {
 		assertEquals(RUN, next(a, R.id.phone_number_reg_btn).getComponent().getClassName());
 		Backend.User u = server.sessions.get(sp.getString("JSESSIONID", null));
 		assertEquals("13600000001", u.phone);
+		assertEquals("阿明", u.name);
 		assertEquals(String.valueOf(u.id), sp.getString("userId", null));
 
 		a.findViewById(R.id.email_tab_btn).performClick();
@@ -69,6 +74,7 @@ public class AccountJobsTest extends Jobs {
 		u = server.sessions.get(sp.getString("JSESSIONID", null));
 		assertEquals("hong@mail.example", u.email);
 		assertEquals("secret2", u.password);
+		assertPasswordsOutOfAddresses("/user/userRegister");
 	}
 
 	@Test
@@ -92,6 +98,18 @@ public class AccountJobsTest extends Jobs {
 		assertEquals("请输入正确的邮箱地址!", toast(a, R.id.email_reg_btn));
 		emailForm(a, "阿红", "old@mail.example", "secret1");
 		assertEquals("该邮箱已经被注册!", toast(a, R.id.email_reg_btn));
+		// no answer, or an answer without the account: the user is told
+		Map<String, Backend.Route> routes = ReflectionHelpers.getField(server, "routes");
+		Backend.Route register = routes.get("/user/userRegister");
+		try {
+			for (JSONObject reply : new JSONObject[] { new JSONObject(), Backend.code("1") }) {
+				server.on("/user/userRegister", false, req -> reply);
+				emailForm(a, "阿红", "new@mail.example", "secret1");
+				assertEquals("注册失败!", toast(a, R.id.email_reg_btn));
+			}
+		} finally {
+			server.on("/user/userRegister", false, register);
+		}
 		assertFalse(sp.contains("userId"));
 	}
 
@@ -113,6 +131,7 @@ public class AccountJobsTest extends Jobs {
 		assertEquals(text(R.string.login_name_or_password_is_error), logIn("13500000001", "secret1"));
 		assertEquals(RUN, logIn("13500000001", "newpass2"));
 		assertSame(u, server.sessions.get(sp.getString("JSESSIONID", null)));
+		assertPasswordsOutOfAddresses("/user/updatePassword", "/user/userLogin");
 	}
 
 	@Test
@@ -178,6 +197,13 @@ public class AccountJobsTest extends Jobs {
 		a.findViewById(R.id.login_btn).performClick();
 		waitFor(() -> ShadowToast.shownToastCount() > toasts || shadowOf(a).peekNextStartedActivity() != null);
 		return ShadowToast.shownToastCount() > toasts ? ShadowToast.getTextOfLatestToast() : started(a);
+	}
+
+	/** The paths' last requests carried no password in their query strings (the addresses that logs keep). */
+	private void assertPasswordsOutOfAddresses(String... paths) {
+		for (String path : paths) {
+			assertFalse(path, server.queries.get(path).contains("password"));
+		}
 	}
 
 	private void phoneForm(Activity a, String nickname, String phone, String code, String password) {

@@ -211,6 +211,8 @@ public class FindPasswordOneActivity extends Activity {
 				
 			} catch (Exception e) {
 				Log.e(TAG, "" + e);
+				// 没有应答：处理器读不到json，提示发送失败
+				handler.sendEmptyMessage(0);
 			}
 			
 		}
@@ -252,6 +254,8 @@ public class FindPasswordOneActivity extends Activity {
 				
 			} catch (Exception e) {
 				Log.e(TAG, "" + e);
+				// 没有应答：处理器读不到json，提示请求出错
+				handler.sendEmptyMessage(1);
 			}
 			
 		}
@@ -277,6 +281,7 @@ public class FindPasswordOneActivity extends Activity {
 							
 						} catch (Exception e) {
 							Log.e(TAG, "" + e);
+							Toast.makeText(FindPasswordOneActivity.this, getResources().getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
 						}
 					break;
 					
@@ -312,6 +317,7 @@ public class FindPasswordOneActivity extends Activity {
 							
 						} catch (Exception e) {
 							Log.e(TAG, "" + e);
+							Toast.makeText(FindPasswordOneActivity.this, getResources().getString(R.string.p_error), Toast.LENGTH_SHORT).show();
 						}
 						
 					break;

@@ -127,8 +127,8 @@ public class FindPasswordTwoActivity extends Activity {
 				params.add(new BasicNameValuePair("loginName", loginName));
 				params.add(new BasicNameValuePair("verCode", verCode));
 				params.add(new BasicNameValuePair("password", password));
-				// 请求URL
-				JSONObject jsonObj = NetworkUtils.requestUrlByGet(params, "/user/updatePassword", shared).getJSONObject("datas");
+				// 以POST方式请求，新密码放在请求体中，不出现在地址里
+				JSONObject jsonObj = NetworkUtils.requestUrlByPost(params, null, "/user/updatePassword", shared).getJSONObject("datas");
 				if (jsonObj != null) {
 					Message msg = new Message();
 					msg.what = 0;
@@ -142,6 +142,8 @@ public class FindPasswordTwoActivity extends Activity {
 				
 			} catch (Exception e) {
 				Log.e(TAG, "" + e);
+				// 没有应答：处理器读不到json，提示修改失败
+				handler.sendEmptyMessage(0);
 			}
 			
 		}
@@ -174,6 +176,7 @@ public class FindPasswordTwoActivity extends Activity {
 						
 					} catch (Exception e) {
 						Log.e(TAG, "" + e);
+						Toast.makeText(FindPasswordTwoActivity.this, getResources().getString(R.string.update_fail), Toast.LENGTH_SHORT).show();
 					}
 				break;
 			}

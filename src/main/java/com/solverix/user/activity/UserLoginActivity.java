@@ -100,7 +100,8 @@ public class UserLoginActivity extends Activity {
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("loginName", loginName));
 				params.add(new BasicNameValuePair("password", password));
-				JSONObject json = NetworkUtils.requestUrlByGet(params, "/user/userLogin", shared);
+				// 以POST方式请求，密码放在请求体中，不出现在地址里
+				JSONObject json = NetworkUtils.requestUrlByPost(params, null, "/user/userLogin", shared);
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				data.putString("json", json.toString());

@@ -338,7 +338,7 @@ public class UserRegActivity extends Activity {
 					Message msg = new Message();
 					if (isMobile) {
 						msg.what = 1;
-						params.add(new BasicNameValuePair("email", null));
+						params.add(new BasicNameValuePair("email", ""));
 						params.add(new BasicNameValuePair("phoneNumber",
 								phoneNumber));
 						params.add(new BasicNameValuePair("mobileVer",
@@ -346,18 +346,21 @@ public class UserRegActivity extends Activity {
 					} else {
 						msg.what = 0;
 						params.add(new BasicNameValuePair("email", email));
-						params.add(new BasicNameValuePair("phoneNumber", null));
+						params.add(new BasicNameValuePair("phoneNumber", ""));
 					}
 					params.add(new BasicNameValuePair("userName", userName));
 					params.add(new BasicNameValuePair("password", password));
-					JSONObject jsonObj = NetworkUtils.requestUrlByGet(params,
-							"/user/userRegister", null).getJSONObject("datas");
+					// 以POST方式请求，密码放在请求体中，不出现在地址里
+					JSONObject jsonObj = NetworkUtils.requestUrlByPost(params,
+							null, "/user/userRegister", null).getJSONObject("datas");
 					Bundle data = new Bundle();
 					msg.setData(data);
 					data.putString("json", jsonObj.toString());
 					regHandler.sendMessage(msg);
 				} catch (Exception e) {
 					Log.e(tag, "" + e);
+					// 没有应答：处理器读不到json，提示注册失败
+					regHandler.sendEmptyMessage(0);
 				}
 			}
 		}).start();
@@ -413,6 +416,8 @@ public class UserRegActivity extends Activity {
 				UserRegActivity.this.startActivity(intent);
 			} catch (Exception e) {
 				Log.e(tag, "" + e);
+				Toast.makeText(UserRegActivity.this, "注册失败!",
+						Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
 		}
