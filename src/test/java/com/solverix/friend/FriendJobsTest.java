@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +28,13 @@ import com.solverix.friend.activity.FriendSelectActivity;
 import com.solverix.friend.activity.FriendSendAuthActivity;
 import com.solverix.friend.activity.ShakeFriendActivity;
 import com.solverix.server.Backend;
+import com.solverix.server.FriendApi;
 import com.solverix.user.activity.AuthMsgActivity;
 import com.solverix.user.activity.MessageCenterListActivity;
 import com.solverix.user.activity.SystemMsgActivity;
 import com.solverix.user.entity.ChatEntity;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -196,6 +202,39 @@ public class FriendJobsTest extends Jobs {
 		Map<?, ?> kept = (Map<?, ?>) lv2.getAdapter().getItem(1);
 		assertEquals("Center A", kept.get("title"));
 		assertEquals(0, kept.get("msgCount"));
+	}
+
+	@Test
+	public void messageCenterRowsShowTheirOwnHeads() throws Exception {
+		Backend.User b = login("Head B");
+		Backend.User a = login("Head A");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		a.headUrl = server.keepFile(png.toByteArray(), ".png");
+		server.notice(b.id, "welcome");
+		FriendApi.Chat chat = new FriendApi.Chat();
+		chat.from = a.id;
+		chat.to = b.id;
+		chat.text = "hi";
+		server.friend.chats.add(chat);
+		as(b);
+		MessageCenterListActivity center = Robolectric.buildActivity(MessageCenterListActivity.class).setup().get();
+		ListView lv = (ListView) center.findViewById(R.id.msg_center_lv);
+		waitFor(() -> lv.getAdapter() != null);
+		// row 0: the system message (no head); row 1: A's chat (A's head). A row is recycled for
+		// row 0 while A's head is still on its way; the heads download one after another.
+		View recycled = lv.getAdapter().getView(1, null, lv);
+		lv.getAdapter().getView(0, recycled, lv);
+		View row = lv.getAdapter().getView(1, null, lv);
+		waitFor(() -> head(row));
+		assertFalse(head(recycled));
+		lv.getAdapter().getView(0, row, lv);
+		assertFalse(head(row));
+	}
+
+	private static boolean head(View row) {
+		Drawable d = ((ImageView) row.findViewById(R.id.msg_center_item_head_iv)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
 	}
 
 	@Test

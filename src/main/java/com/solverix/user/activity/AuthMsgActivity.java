@@ -81,7 +81,7 @@ public class AuthMsgActivity extends Activity implements SimpleButtonAdapter.LvB
 		shared = getSharedPreferences("solverix", MODE_PRIVATE);
 		authMsgLv = (PageListView) findViewById(R.id.auth_msg_lv);
 		authMsgLv.setRefreshPageListView(new RefreshListView());
-		// Loads page 1; the list handler builds the adapter only while currentPage is 1.
+		// Loads page 1; the list handler builds the adapter for the first page that has rows.
 		new InitMsgThread(currentPage).start();
 		super.onCreate(savedInstanceState);
 	}
@@ -238,8 +238,8 @@ public class AuthMsgActivity extends Activity implements SimpleButtonAdapter.LvB
 	}
 	
 	/**
-	 * Appends each page to dataList; the first page creates the adapter, later pages only notify
-	 * it.
+	 * Appends each page to dataList; the first page with rows creates the adapter, later pages
+	 * only notify it.
 	 */
 	private Handler handler = new Handler(){
 
@@ -276,9 +276,8 @@ public class AuthMsgActivity extends Activity implements SimpleButtonAdapter.LvB
 						count++;
 					}
 					if(count > 0){
-						// Decided by the activity's current page when the reply arrives, not by
-						// the page the request asked for.
-						if(currentPage == 1){
+						// The first page with rows builds the adapter, whichever page it is.
+						if(adapter == null){
 							adapter = new SimpleButtonAdapter(
 									AuthMsgActivity.this, dataList,
 									R.layout.auth_msg_item, 
@@ -288,7 +287,6 @@ public class AuthMsgActivity extends Activity implements SimpleButtonAdapter.LvB
 											,R.id.auth_item_content_tv,R.id.auth_item_time_tv},AuthMsgActivity.this);
 							authMsgLv.setAdapter(adapter);
 						}else{
-							// Relies on the adapter already built for page 1.
 							adapter.notifyDataSetChanged();
 						}
 					}

@@ -39,8 +39,8 @@ public class SystemMsgActivity extends Activity {
 	private PageListView systemMgLv;
 	private SimpleImageAdapter adapter;
 	/**
-	 * The page number starts at 1. Page 1 creates the adapter; later pages append to dataList and
-	 * only refresh it.
+	 * The page number starts at 1. The first page with rows creates the adapter; later pages
+	 * append to dataList and only refresh it.
 	 */
 	private int currentPage=1;
 	private List<Map<String,String>> dataList=new ArrayList<Map<String,String>>();
@@ -142,10 +142,9 @@ public class SystemMsgActivity extends Activity {
 						 count++;
 					 }
 					 if(count>0){
-						// This reads the activity field, which refresh() has already incremented.
-						// So every page after the first reuses the adapter over the shared
-						// dataList.
-						if(currentPage==1){
+						// The first page with rows builds the adapter over the shared dataList,
+						// whichever page it is; later pages reuse it.
+						if(adapter==null){
 							adapter = new SimpleImageAdapter(SystemMsgActivity.this, dataList,
 									R.layout.system_msg_item, new String[] { "title", "content", "date"}, new int[] {
 											R.id.system_msg_title_tv, R.id.system_msg_content_tv, R.id.system_msg_time_tv});

@@ -1,6 +1,7 @@
 package com.solverix.user.adapter;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,14 +74,24 @@ public class MsgCenterAdapter extends BaseAdapter {
 		}
 
 		// headUrl is either a drawable resource id (Integer) or an image URL (String) downloaded
-		// off the UI thread. Other types are ignored.
+		// off the UI thread. Other types are ignored. A recycled row first drops the last item's
+		// head, and its tag tells a late download which item the row shows now.
+		holder.headIv.setImageDrawable(null);
+		holder.headIv.setTag(map.get("headUrl"));
 		if (map.get("headUrl") != null
 				&& StringUtils.isNotEmpty(map.get("headUrl").toString())) {
 			if (map.get("headUrl") instanceof Integer) {
 				holder.headIv.setImageDrawable(context.getResources()
 						.getDrawable((Integer) map.get("headUrl")));
 			} else if (map.get("headUrl") instanceof String) {
-				ImageDownloadTask imgTask = new ImageDownloadTask();
+				ImageDownloadTask imgTask = new ImageDownloadTask() {
+					@Override
+					protected void onPostExecute(Bitmap result) {
+						if (map.get("headUrl").equals(holder.headIv.getTag())) {
+							super.onPostExecute(result);
+						}
+					}
+				};
 				imgTask.execute(map.get("headUrl").toString(), holder.headIv);
 			}
 		}
