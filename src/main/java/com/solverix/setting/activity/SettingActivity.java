@@ -135,10 +135,10 @@ public class SettingActivity extends Activity implements WiperSwitchView.OnChang
 		String userId = shared.getString("userId", null);
 		
 		if (StringUtils.isNotEmpty(userId)) { // 添加userId
-			// params is the shared field that saveThread sends. It is rebuilt here, so each
+			// params is a new list per change, which the saveThread started below keeps. So each
 			// request carries userId plus only the flag that changed, as "1" or "0". An unlisted
 			// id sends userId alone.
-			params.clear();
+			params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("userId", userId));
 			
 			switch (wiperSwitch.getId()) {
@@ -166,6 +166,8 @@ public class SettingActivity extends Activity implements WiperSwitchView.OnChang
 	 * 页面所有的开关更改信息请求发送线程
 	 */
 	private class saveThread extends Thread implements Runnable{
+		// 本次开关的参数，后来的开关不会改动它
+		private List<NameValuePair> params = SettingActivity.this.params;
 		@Override
 		public void run() {
 			try {

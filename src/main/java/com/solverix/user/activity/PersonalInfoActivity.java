@@ -249,7 +249,7 @@ public class PersonalInfoActivity extends Activity implements AsynImageLoader.Im
 					destoryBimap();
 					JSONObject json = new JSONObject(data.getString("json"));
 
-					String headUrl = json.getString("headUrl");
+					headUrl = json.getString("headUrl");
 					String iUpload = json.getString("isUpload");
 					// The head image is only replaced when isUpload is "1". Otherwise the old one
 					// stays.

@@ -72,7 +72,9 @@ public class UserEditActivity extends Activity {
 		weightEt=(EditText) findViewById(R.id.user_edit_weight_et);
 		birthdayDp=(DatePicker) findViewById(R.id.birthday_edit_dp);
 		femaleBtn=(Button) findViewById(R.id.female_btn);
+		femaleBtn.setOnClickListener(tabSwitchListener);
 		maleBtn=(Button) findViewById(R.id.male_btn);
+		maleBtn.setOnClickListener(tabSwitchListener);
 		userNameTv=(TextView) findViewById(R.id.user_edit_user_name_tv);
 		
 		// A Thread can be started only once; a second start() on this field throws
