@@ -11,19 +11,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solverix.adapter.SimpleImageAdapter;
+import com.solverix.server.Backend;
+import com.solverix.util.NetworkUtils;
 import com.solverix.view.PageListView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The rules of the support classes that the paged lists and image lists rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +71,47 @@ public class SupportRulesTest extends Jobs {
 		ImageView head = (ImageView) v.findViewById(R.id.event_head_iv);
 		assertNull(head.getDrawable());
 		waitFor(() -> head.getDrawable() != null);
+	}
+
+	/** A path that needs a session and answers the parameters it got. */
+	private void echo() {
+		server.on("/echo", true, req -> Backend.ok(new JSONObject(req.params)));
+	}
+
+	@Test
+	public void reLoginPostsTheCredentialsAloneAndRetriesTheCallersRequest() throws Exception {
+		login("relogin");
+		echo();
+		Map<String, Backend.Route> routes = ReflectionHelpers.getField(server, "routes");
+		Backend.Route userLogin = routes.get("/user/userLogin");
+		List<String> loginQueries = new ArrayList<String>();
+		server.on("/user/userLogin", false, req -> {
+			loginQueries.add(req.query);
+			return userLogin.answer(req);
+		});
+		try {
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("page", "1"));
+			for (boolean get : new boolean[] { true, false }) {
+				server.sessions.remove(sp.getString("JSESSIONID", null));
+				JSONObject answer = get ? NetworkUtils.requestUrlByGet(params, "echo", sp)
+						: NetworkUtils.requestUrlByPost(params, null, "echo", sp);
+				assertEquals("{\"page\":\"1\"}", answer.getJSONObject("datas").toString());
+				assertEquals(1, params.size());
+			}
+			assertEquals(Arrays.asList(null, null), loginQueries);
+		} finally {
+			server.on("/user/userLogin", false, userLogin);
+		}
+	}
+
+	@Test
+	public void uploadReadsTheAnswerAsUtf8() throws Exception {
+		login("uploader");
+		echo();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("title", "夜跑"));
+		JSONObject answer = NetworkUtils.uploadFile(File.createTempFile("head", ".png"), "echo", sp, params);
+		assertEquals("夜跑", answer.getJSONObject("datas").getString("title"));
 	}
 }

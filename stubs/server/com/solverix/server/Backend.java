@@ -33,6 +33,8 @@ public class Backend {
 	/** One request: its path under /eas, its parameters (query, form or multipart) and uploaded files. */
 	public static class Req {
 		public String path;
+		/** The URL's query as sent (null without one). */
+		public String query;
 		public final Map<String, String> params = new HashMap<String, String>();
 		public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 		/** Every multipart part in order: its name and, for a file, its bytes (null for a text part). */
@@ -155,7 +157,8 @@ public class Backend {
 			Req req = new Req();
 			String path = ex.getRequestURI().getRawPath().replaceAll("/+", "/");
 			req.path = path.startsWith("/eas/") ? path.substring(4) : path;
-			parseQuery(ex.getRequestURI().getRawQuery(), req.params);
+			req.query = ex.getRequestURI().getRawQuery();
+			parseQuery(req.query, req.params);
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data")) {

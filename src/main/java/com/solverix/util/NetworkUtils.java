@@ -8,8 +8,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -98,12 +100,13 @@ public class NetworkUtils {
 					String password = sp.getString("password", null);
 					if(StringUtils.isNotEmpty(loginName)
 							&& StringUtils.isNotEmpty(password)){
-						paramsList.add(new BasicNameValuePair("loginName", 
+						List<NameValuePair> loginList = new ArrayList<NameValuePair>();
+						loginList.add(new BasicNameValuePair("loginName", 
 								loginName));
-						paramsList.add(new BasicNameValuePair("password", 
+						loginList.add(new BasicNameValuePair("password", 
 								password));
 						HttpPost reqPost = new HttpPost("http://api.service.example:8080/eas//user/userLogin");
-						reqPost.setEntity(new UrlEncodedFormEntity(paramsList, 
+						reqPost.setEntity(new UrlEncodedFormEntity(loginList, 
 								"UTF-8"));
 						httpResponse = httpClient.execute(reqPost);
 						if (HttpStatus.SC_OK == httpResponse.getStatusLine()
@@ -206,13 +209,15 @@ public class NetworkUtils {
 				String password = sp.getString("password", null);
 				if(StringUtils.isNotEmpty(loginName)
 						&& StringUtils.isNotEmpty(password)){
-					paramsList.add(new BasicNameValuePair("loginName", 
+					List<NameValuePair> loginList = new ArrayList<NameValuePair>();
+					loginList.add(new BasicNameValuePair("loginName", 
 							loginName));
-					paramsList.add(new BasicNameValuePair("password", 
+					loginList.add(new BasicNameValuePair("password", 
 							password));
-					HttpGet reqGet = new HttpGet("http://api.service.example:8080/eas//user/userLogin?"
-							+ URLEncodedUtils.format(paramsList, "UTF-8"));
-					httpResponse = httpClient.execute(reqGet);
+					HttpPost reqPost = new HttpPost("http://api.service.example:8080/eas//user/userLogin");
+					reqPost.setEntity(new UrlEncodedFormEntity(loginList, 
+							"UTF-8"));
+					httpResponse = httpClient.execute(reqPost);
 					if (HttpStatus.SC_OK == httpResponse.getStatusLine()
 							.getStatusCode()) {
 						responseFromServer = EntityUtils.toString(httpResponse.getEntity());
@@ -362,7 +367,7 @@ public class NetworkUtils {
 				 */
 				int res = conn.getResponseCode();
 				if (res == 200) {
-					InputStream input = conn.getInputStream();
+					InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
 					StringBuffer sb1 = new StringBuffer();
 					int ss;
 					while ((ss = input.read()) != -1) {
