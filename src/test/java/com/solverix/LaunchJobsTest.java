@@ -21,6 +21,7 @@ import com.solverix.util.MobileUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Launcher, two-step bind, main screen with its step counting, tabs and menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,19 @@ public class LaunchJobsTest extends Jobs {
 		assertEquals(RunActivity.class.getName(), started(main));
 		String uuid = MobileUtils.getUUID(main, main.getContentResolver());
 		assertEquals(server.device.byUuid(uuid).number, sp.getString("deviceNumber", null));
+	}
+
+	@Test
+	public void failedBindCheckShowsTheBindForm() throws Exception {
+		Map<String, Backend.Route> routes = ReflectionHelpers.getField(server, "routes");
+		Backend.Route isBind = routes.get("/device/isBind");
+		server.on("/device/isBind", false, req -> Backend.code("1"));
+		try {
+			Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> main.findViewById(R.id.bind_device_btn) != null);
+		} finally {
+			server.on("/device/isBind", false, isBind);
+		}
 	}
 
 	@Test

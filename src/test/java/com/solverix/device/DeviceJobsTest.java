@@ -86,11 +86,35 @@ public class DeviceJobsTest extends Jobs {
 	}
 
 	@Test
+	public void aGridLongerThanTheScreenOpensEachTileByItsPlace() throws Exception {
+		Backend.User u = login("Mona");
+		for (int i = 0; i < 30; i++) {
+			DeviceApi.Device d = new DeviceApi.Device();
+			d.number = "M" + u.id + "-" + i;
+			d.userId = String.valueOf(u.id);
+			server.device.devices.add(d);
+		}
+		DeviceBindedListActivity list = Robolectric.buildActivity(DeviceBindedListActivity.class).setup().get();
+		GridView grid = list.findViewById(R.id.binded_device_list_gv);
+		waitFor(() -> grid.getChildCount() > 0);
+		int shown = grid.getChildCount() - 1;
+		assertTrue(shown < 30);
+		grid.performItemClick(grid.getChildAt(shown), shown, shown);
+		assertEquals("M" + u.id + "-" + shown, shadowOf(list).getNextStartedActivity().getStringExtra("deviceNumber"));
+		grid.performItemClick(null, 30, 30);
+		assertEquals(DeviceBindActivity.class.getName(), started(list));
+	}
+
+	@Test
 	public void ytkBindStoresTheServersNumberAndNamesTheOwnerBefore() throws Exception {
 		DeviceBindActivity choose = Robolectric.buildActivity(DeviceBindActivity.class).setup().get();
 		choose.findViewById(R.id.ytk_iv).performClick();
 		assertEquals(YTKBindActivity.class.getName(), started(choose));
 		Settings.Secure.putString(choose.getContentResolver(), Settings.Secure.ANDROID_ID, "ytk-phone");
+		// no user: nothing is sent, and the button comes back with an error
+		YTKBindActivity out = ytkBind("3200", "5100", "4100");
+		waitFor(() -> out.getString(R.string.p_error).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(out.findViewById(R.id.bind_device_btn).isClickable());
 		login("Yuki");
 		YTKBindActivity empty = ytkBind("3200", "", "4100");
 		assertEquals(empty.getString(R.string.please_input_steps), ShadowToast.getTextOfLatestToast());

@@ -46,7 +46,7 @@ public class DeviceBindedListActivity extends Activity {
 			Intent intent = null;
 			// The final tile opens binding. Every other tile opens the detail screen with its
 			// deviceNumber.
-			if(position == (parent.getChildCount() -1)){
+			if(position == (parent.getCount() -1)){
 				intent = new Intent(DeviceBindedListActivity.this,DeviceBindActivity.class);
 			}else{
 				intent = new Intent(DeviceBindedListActivity.this,DeviceDetailActivity.class);

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solverix.R;
 import com.solverix.util.NetworkUtils;
@@ -79,12 +80,14 @@ public class DeviceDetailActivity extends Activity {
 			case 1:
 				try{
 					JSONObject json = new JSONObject(data.getString("json"));
-					String code = json.getString("resultCode");
+					String code = json.optString("resultCode");
 					// A resultCode of "0" counts as success and opens the list screen again
-					// without finishing this one. Any other code shows nothing.
+					// without finishing this one. Any other code, or none, shows an error.
 					if("0".equals(code)){
 						Intent intent = new Intent(DeviceDetailActivity.this,DeviceBindedListActivity.class);
 						startActivity(intent);
+					}else{
+						Toast.makeText(DeviceDetailActivity.this, getResources().getString(R.string.p_error), Toast.LENGTH_SHORT).show();
 					}
 				}catch(Exception e){
 					Log.e(TAG, e.toString());

@@ -99,9 +99,10 @@ public class MainActivity extends Activity {
 							msg.what = 2;
 							handler.sendMessage(msg);
 						} catch (Exception e) {
-							// Any failure, network or a missing JSON key, is only logged. No
-							// message reaches the handler and the screen stays as it is.
+							// Any failure, network or a missing JSON key, is logged, and the bind
+							// form is shown as for a phone that the server does not know.
 							Log.e(TAG,""+e);
+							handler.sendEmptyMessage(2);
 						}
 					}
 				}).start();
@@ -135,6 +136,9 @@ public class MainActivity extends Activity {
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							Log.e(TAG,""+e);
+							Message msg = handler.obtainMessage(1);
+							msg.getData().putInt("tag", -1);
+							handler.sendMessage(msg);
 						}
 					}
 				}).start();
@@ -171,6 +175,9 @@ public class MainActivity extends Activity {
 							handler.sendMessage(msg);
 						} catch (Exception e) {
 							Log.e(TAG,""+e);
+							Message msg = handler.obtainMessage(0);
+							msg.getData().putInt("tag", -1);
+							handler.sendMessage(msg);
 						}
 					}
 				}).start();
@@ -183,8 +190,8 @@ public class MainActivity extends Activity {
 	
 	/**
 	 * Created on the main thread, so handleMessage runs there. what 0 is the step-two result, 1
-	 * the step-one result, 2 the bind check. In each case tag holds the server resultCode: 0
-	 * success, 1 failure, anything else p_error.
+	 * the step-one result, 2 the bind check. In each case tag holds the server resultCode (-1 when
+	 * the request failed): 0 success, 1 failure, anything else p_error.
 	 */
 	private Handler handler = new Handler() {
 		@Override

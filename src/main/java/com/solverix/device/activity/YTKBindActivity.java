@@ -111,7 +111,8 @@ public class YTKBindActivity extends Activity {
 	
 	/**
 	 * Sends the three counts with deviceType "0". Without a stored non-empty userId no request is
-	 * sent. Any failure is only logged and no message is posted.
+	 * sent. Then, or on any failure, an empty message is posted, which the handler answers as a
+	 * failed request.
 	 */
 	private class BindThread extends Thread implements Runnable {
 		public void run() {
@@ -132,9 +133,12 @@ public class YTKBindActivity extends Activity {
 					msg.setData(bundle);
 					msg.what = 0;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {
 				Log.e(TAG,""+e);
+				handler.sendEmptyMessage(0);
 			}
 		}
 	}
@@ -145,8 +149,8 @@ public class YTKBindActivity extends Activity {
 			secondSteps = secondStepsEt.getText().toString();
 			thirdSteps = threeStepsEt.getText().toString();
 			if (StringUtils.isNotEmpty(firstSteps) && StringUtils.isNotEmpty(secondSteps) && StringUtils.isNotEmpty(thirdSteps)) {
-				// Disabled before the request to prevent duplicate binds. Only a reply with status
-				// "0" makes it clickable again.
+				// Disabled before the request to prevent duplicate binds. A reply with status "0"
+				// or a failed request makes it clickable again.
 				bindDeviceBtn.setClickable(false);
 				new BindThread().start();
 			} else {
@@ -157,7 +161,8 @@ public class YTKBindActivity extends Activity {
 	
 	/**
 	 * Runs on the main thread. The reply's datas object holds status: "1" means bound, "0" failed,
-	 * and any other value changes nothing. A missing datas object throws and is only logged.
+	 * and any other value changes nothing. A missing reply or datas object throws, and the button is
+	 * enabled again with an error toast.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -165,7 +170,7 @@ public class YTKBindActivity extends Activity {
 			switch (msg.what) {
 				case 0:
 					try {
-						JSONObject json = new JSONObject(data.getString("json")).getJSONObject("datas");
+						JSONObject json = new JSONObject(data.getString("json", "{}")).getJSONObject("datas");
 						if ("1".equals(json.getString("status"))) {
 							// The previous-owner toast needs both fields. beforeBindDate is epoch
 							// milliseconds held in a string; a non-numeric value throws into the
@@ -187,6 +192,8 @@ public class YTKBindActivity extends Activity {
 						}
 					} catch (Exception e) {
 						Log.e(TAG,""+e);
+						bindDeviceBtn.setClickable(true);
+						Toast.makeText(YTKBindActivity.this, getResources().getString(R.string.p_error), Toast.LENGTH_SHORT).show();
 					}
 					break;
 			}
