@@ -5,17 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.widget.TextView;
 
+import com.solverix.db.DBManager;
 import com.solverix.db.StepOperate;
 import com.solverix.db.entity.StepData;
 import com.solverix.device.activity.MainActivity;
 import com.solverix.device.activity.RunActivity;
 import com.solverix.server.Backend;
+import com.solverix.sports.listener.RunEventListener;
 import com.solverix.user.activity.UserLoginActivity;
 import com.solverix.util.MobileUtils;
 
@@ -27,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
@@ -92,21 +98,24 @@ public class LaunchJobsTest extends Jobs {
 
 	@Test
 	public void mainScreenShowsStepsUserAndUploadsThem() throws Exception {
-		Backend.User u = login("walker");
 		StepData row = new StepData();
-		row.setUserId(u.id);
 		row.setRunDate(today());
 		row.setTotalSteps(1234);
 		row.setStepsHour("1000,234");
 		row.setIsSend("0");
-		new StepOperate(org.robolectric.RuntimeEnvironment.getApplication()).addStep(row);
+		StepOperate steps = new StepOperate(RuntimeEnvironment.getApplication());
+		steps.addStep(row);
+		// walked before logging in: nothing can be sent yet, so the row waits
+		Robolectric.buildActivity(RunActivity.class).setup();
+		assertEquals(1, steps.findNotSendStep().size());
 
+		Backend.User u = login("walker");
 		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
 		assertEquals("1234" + run.getString(R.string.step), text(run, R.id.current_steps_tv));
 		waitFor(() -> u.name.equals(run.getActionBar().getTitle()));
 		assertEquals(run.getString(R.string.target) + u.target, text(run, R.id.target_tv));
 		waitFor(() -> server.sports.daySteps(u.id, row.getRunDate()) == 1234);
-		assertTrue(new StepOperate(run).findNotSendStep().isEmpty());
+		waitFor(() -> steps.findNotSendStep().isEmpty());
 	}
 
 	@Test
@@ -114,15 +123,44 @@ public class LaunchJobsTest extends Jobs {
 		Activity run = Robolectric.buildActivity(RunActivity.class).setup().get();
 		SensorManager sm = (SensorManager) run.getSystemService(Context.SENSOR_SERVICE);
 		Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		// 15 strides: the acceleration swings 0.8 g around gravity, 40 readings a stride
 		for (int i = 0; i < 15 * 40; i++) {
-			float z = (float) (9.8 * (1 + 0.8 * Math.sin(2 * Math.PI * i / 40)));
-			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(acc)
-					.setValues(new float[] { 0, 0, z }).setTimestamp(i).build());
+			shadowOf(sm).sendSensorEventToListeners(reading(acc, i));
 		}
 		int stored = new StepOperate(run).findSteps(today(), null);
 		assertTrue("steps " + stored, stored > 10);
 		assertEquals(stored + run.getString(R.string.step), text(run, R.id.current_steps_tv));
+	}
+
+	/** Reading i of a walk: the acceleration swings 0.8 g around gravity, 40 readings a stride. */
+	private static SensorEvent reading(Sensor acc, int i) {
+		float z = (float) (9.8 * (1 + 0.8 * Math.sin(2 * Math.PI * i / 40)));
+		return SensorEventBuilder.newBuilder().setSensor(acc).setValues(new float[] { 0, 0, z }).setTimestamp(i)
+				.build();
+	}
+
+	@Test
+	public void counterWithoutServiceTellsItsListenerAndCountsANewDayFromZero() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StepOperate steps = new StepOperate(app);
+		StepData row = new StepData();
+		row.setRunDate(today());
+		row.setTotalSteps(500);
+		row.setStepsHour("500");
+		row.setIsSend("0");
+		steps.addStep(row);
+		RunEventListener counter = new RunEventListener(app, null, null);
+		int[] told = { 0 };
+		counter.setStepListener((total, count) -> told[0] = total);
+		// midnight: the day's row becomes yesterday's
+		new DBManager(app).getDb().execSQL("update stepData set runDate = ?", new Object[] { today() - 86400000L });
+		Sensor acc = ((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i < 15 * 40; i++) {
+			counter.onSensorChanged(reading(acc, i));
+		}
+		int stored = steps.findSteps(today(), null);
+		assertEquals(counter.Int_Steps_Count, stored);
+		assertEquals(stored, told[0]);
 	}
 
 	@Test
@@ -131,6 +169,16 @@ public class LaunchJobsTest extends Jobs {
 		int bound = shadowOf(run.getApplication()).getBoundServiceConnections().size();
 		run.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 		waitFor(() -> shadowOf(run.getApplication()).getBoundServiceConnections().size() == bound + 1);
+	}
+
+	@Test
+	public void resumesKeepOneBindingToTheStepServiceAndDestroyReleasesIt() throws Exception {
+		ActivityController<RunActivity> c = Robolectric.buildActivity(RunActivity.class).setup();
+		c.pause().resume().pause().resume();
+		assertEquals(1, shadowOf(c.get().getApplication()).getBoundServiceConnections().size());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(c.get().getApplication()).getBoundServiceConnections().isEmpty());
+		assertTrue(shadowOf(c.get().getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).isEmpty());
 	}
 
 	@Test

@@ -103,6 +103,7 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 	private Timer timer;
 	private TimerTask timerTask;
 	private StepReceiver receiver;
+	private StepServiceConnection connection;
 
 	private RunEventListener.StepListener stepListener;
 
@@ -182,8 +183,13 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 		}
 		if (!isServiceRunning) {
 			Intent intent = new Intent(this, StepService.class);
-			bindService(intent, new StepServiceConnection(stepListener),
-					Context.BIND_AUTO_CREATE);
+			// 新的连接绑定后，释放上一次的连接
+			StepServiceConnection before = connection;
+			connection = new StepServiceConnection(stepListener);
+			bindService(intent, connection, Context.BIND_AUTO_CREATE);
+			if (before != null) {
+				unbindService(before);
+			}
 			System.out.println("*******使用bindService方式启动服务*******");
 		}
 	}
@@ -232,13 +238,8 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 			List<StepData> stepsDataList = stepOperate.findNotSendStep();
 			for (StepData stepData : stepsDataList) {
 				if (stepData.getUserId() != null) {
-					// all data send
-					new StepsUploadThread(stepData.getStepsHour(), stepData.getRunDate().toString()).start();
-
-					// set status = 1
-					stepData.setIsSend("1");
-					// update db
-					stepOperate.updateStepOperate(stepData);
+					// all data send; the thread sets status = 1 once the server has it
+					new StepsUploadThread(stepData.getStepsHour(), stepData.getRunDate().toString(), stepData).start();
 				}
 			}
 		} catch (Exception e) {
@@ -602,9 +603,15 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 								Bitmap bitmap = bitmapD.getBitmap();
 								// The avatar is cut to a circle using barRadius (100) for both the
 								// size and the corner radius.
-								Drawable drawable = new BitmapDrawable(BitmapUtils.getCircleBitmap(bitmap, barRadius, barRadius, barRadius));
+								final Drawable drawable = new BitmapDrawable(BitmapUtils.getCircleBitmap(bitmap, barRadius, barRadius, barRadius));
 								
-								actionBar.setIcon(drawable);
+								// 界面只能在主线程中修改
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										actionBar.setIcon(drawable);
+									}
+								});
 
 							} catch (Exception e) {
 							}
@@ -664,6 +671,15 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 	}
 
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		if (connection != null) {
+			unbindService(connection);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 	}
@@ -696,10 +712,12 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 
 		private String steps;
 		private String time;
+		private StepData stepData;
 
-		public StepsUploadThread(String steps, String time) {
+		public StepsUploadThread(String steps, String time, StepData stepData) {
 			this.steps = steps;
 			this.time = time;
+			this.stepData = stepData;
 		}
 
 		@Override
@@ -726,6 +744,11 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 					params.add(new BasicNameValuePair("time", time));
 					JSONObject json = NetworkUtils.requestUrlByGet(params,
 							"/report/mobileRunning", sp);
+					if (!json.isNull("resultCode") && "0".equals(json.getString("resultCode"))) {
+						// set status = 1, update db
+						stepData.setIsSend("1");
+						stepOperate.updateStepOperate(stepData);
+					}
 					Message msg = new Message();
 					msg.what = 1;
 					Bundle data = new Bundle();

@@ -205,6 +205,9 @@ public class RunEventListener implements SensorEventListener {
 					stepsHour="";
 					if(stepData==null){//数据库不存在步数
 						this.Int_Steps_Count=10;
+						// A new day starts from this count alone: the total loaded for an earlier day no
+						// longer counts.
+						totalSteps=0;
 						stepData= new StepData();
 						if(StringUtils.isNotEmpty(userId)){
 							stepData.setUserId(Integer.parseInt(userId));
@@ -241,14 +244,15 @@ public class RunEventListener implements SensorEventListener {
 						stepOperate.updateStepOperate(stepData);
 					}
 					if(stepListener!=null){
+						int count;
 						if(stepService!=null){
-							stepService.count++;
+							count=++stepService.count;
 						}else{
-							stepService.count=1;
+							count=1;
 						}
 						StepData stepData = stepOperate.findLastSendStep();
 						System.out.println("数据库最后更新步数===="+stepData.getTotalSteps()+",显示步数===="+(Int_Steps_Count+totalSteps));
-						stepListener.stepsChange(Int_Steps_Count+totalSteps,stepService.count);
+						stepListener.stepsChange(Int_Steps_Count+totalSteps,count);
 					}
 				}catch(Exception e ){
 					// Any lookup, parse or write failure is printed and the update skipped; the
@@ -267,7 +271,7 @@ public class RunEventListener implements SensorEventListener {
 	}
 	
 	/**
-	 * Session steps plus today's total loaded at construction.
+	 * Session steps plus today's total loaded at construction (0 once a new day's record is begun).
 	 */
 	public int getListenerCurrentSteps(){
 		return Int_Steps_Count+totalSteps;
