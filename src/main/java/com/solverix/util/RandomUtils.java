@@ -14,7 +14,7 @@ public class RandomUtils {
 		for(int i = 0;i<range;i++){
 			strIntNum.append("0");
 		}
-		return (int) (Math.random() * Integer.parseInt(strIntNum.toString()));
+		return (int) (Math.random() * Math.min(Double.parseDouble(strIntNum.toString()), Integer.MAX_VALUE));
 	}
 	
 }

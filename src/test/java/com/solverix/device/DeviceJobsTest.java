@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -28,6 +29,8 @@ import com.solverix.device.activity.DeviceDetailActivity;
 import com.solverix.device.activity.RunActivity;
 import com.solverix.device.activity.SensorCheckActivity;
 import com.solverix.device.activity.YTKBindActivity;
+import com.solverix.device.view.ArcView;
+import com.solverix.device.view.GradientCircleView;
 import com.solverix.friend.activity.FriendSelectActivity;
 import com.solverix.google.zxing.CaptureActivity;
 import com.solverix.group.activity.GroupSelectActivity;
@@ -144,6 +147,14 @@ public class DeviceJobsTest extends Jobs {
 		((EditText) a.findViewById(R.id.third_steps_et)).setText(third);
 		a.findViewById(R.id.bind_device_btn).performClick();
 		return a;
+	}
+
+	@Test
+	public void stepViewsMadeInCodeDraw() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		new ArcView(a).draw(canvas);
+		new GradientCircleView(a).draw(canvas);
 	}
 
 	@Test

@@ -265,6 +265,10 @@ public class MyTabActivity extends Activity {
 	 */
 	private LinearLayout groupMenuLayout;
 	/**
+	 * 时间广播接收器
+	 */
+	private TimeTickReceiver timeTickReceiver;
+	/**
 	 * 是否展示标题菜单
 	 */
 	private boolean menuVisible = false;
@@ -563,14 +567,15 @@ public class MyTabActivity extends Activity {
 	private View.OnClickListener extraClickListener = new ExtraClickListener(this);
 	
 	/**
-	 * prefs must be loaded before initTabs. Selecting the home tab there calls updateTabState,
-	 * which reads prefs.
+	 * prefs and groupMenuLayout must be set before initTabs. Selecting the home tab there calls
+	 * updateTabState, which reads prefs and hides groupMenuLayout.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		prefs = this.getSharedPreferences("solverix", Context.MODE_PRIVATE);
 		setContentView(R.layout.home_tab);
+        this.groupMenuLayout = (LinearLayout)this.findViewById(R.id.group_menu_ll);
     	this.initTabs();
     	
 		actionBar = getActionBar();
@@ -684,13 +689,12 @@ public class MyTabActivity extends Activity {
         //点击触发
         this.groupMoreImage = (ImageView)this.findViewById(R.id.group_more_iv);
         this.groupMoreImage.setOnClickListener(runClickListener);
-        this.groupMenuLayout = (LinearLayout)this.findViewById(R.id.group_menu_ll);
         
         this.initMeTab();
         
         //注册时间广播接收器
         IntentFilter tickFilter = new IntentFilter("android.intent.action.TIME_TICK");
-        TimeTickReceiver timeTickReceiver = new TimeTickReceiver();
+        this.timeTickReceiver = new TimeTickReceiver();
         this.registerReceiver(timeTickReceiver, tickFilter);
 	}
 	
@@ -702,10 +706,12 @@ public class MyTabActivity extends Activity {
 	}
 	
 	/**
-	 * Clears the loaded run records so the list does not outlive the screen.
+	 * Unregisters the tick receiver and clears the loaded run records so neither outlives the
+	 * screen.
 	 */
 	@Override
 	protected void onDestroy(){
+		this.unregisterReceiver(this.timeTickReceiver);
 		super.onDestroy();
 		//释放跑步记录占用的内存
 		if(this.runHistoryLoader!=null&&this.runHistoryLoader.records!=null){

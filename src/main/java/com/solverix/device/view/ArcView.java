@@ -24,7 +24,7 @@ public class ArcView extends View {
     LinearGradient lg;//创建线性渐变
 
     public ArcView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ArcView(Context context, AttributeSet attrs) {

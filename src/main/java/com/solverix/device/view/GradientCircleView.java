@@ -23,7 +23,7 @@ public class GradientCircleView extends View{
 	}
 
 	public GradientCircleView(Context context) {
-		super(context);
+		this(context, null);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {

@@ -104,6 +104,10 @@ public class SlideRunView extends View implements View.OnTouchListener{
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the drag over: the thumb goes back to the stored state.
+                onSlip = false;
+                break;
             default:
                 break;
         }
