@@ -41,10 +41,6 @@ public class GroupHeadListActivity extends Activity {
 	private String groupId;// 群组ID
 	private boolean isManager = false;// 当前用户是否为管理员
 	private boolean isMainGroup = false;// 当前用户是否为群主
-	/**
-	 * Index into list of the member whose deletion is pending.
-	 */
-	private int currentOperateUser;// 当前操作用户
 	private GroupMemberAdapter adapter;// 群成员头像列表适配器
 
 	@Override
@@ -82,9 +78,9 @@ public class GroupHeadListActivity extends Activity {
 			if (StringUtils.isEmpty(map.get("userId").toString())) {
 				if ("0".equals(isDel.getText().toString())) {
 					isDel.setText("1");
-					// Stops at count minus one so the delete tile, always the last entry, never
+					// Goes through the rows shown; the delete tile, whose flags are empty, never
 					// gets a delete icon of its own.
-					for (int i = 0; i < adapterView.getCount() - 1; i++) {
+					for (int i = 0; i < adapterView.getChildCount(); i++) {
 						RelativeLayout item = (RelativeLayout) adapterView
 								.getChildAt(i);
 						TextView groupMainIv = (TextView) item.findViewById(R.id.group_member_is_group_main);
@@ -100,7 +96,7 @@ public class GroupHeadListActivity extends Activity {
 					}
 				} else {
 					isDel.setText("0");
-					for (int i = 0; i < adapterView.getCount() - 1; i++) {
+					for (int i = 0; i < adapterView.getChildCount(); i++) {
 						RelativeLayout item = (RelativeLayout) adapterView
 								.getChildAt(i);
 						ImageView imageView = (ImageView) item
@@ -108,10 +104,9 @@ public class GroupHeadListActivity extends Activity {
 						imageView.setVisibility(ImageView.INVISIBLE);
 					}
 				}
-			} else {
-				// The tapped index is kept so the what=1 message can drop this entry once the
-				// server answers.
-				currentOperateUser = postion;
+			} else if ("1".equals(isDel.getText().toString())) {
+				// A member is deleted only in delete mode. The what=1 message drops the entry
+				// with this userId once the server answers.
 				new GroupDelThread(map.get("userId").toString()).start();
 				ImageView imageView = (ImageView) view
 						.findViewById(R.id.group_memeber_del_iv);
@@ -170,9 +165,12 @@ public class GroupHeadListActivity extends Activity {
 					JSONObject json = new JSONObject(data.getString("json"));
 					String resultCode = json.getString("resultCode");
 					if ("0".equals(resultCode)) {
-						// Removes by the index saved at tap time, so the list must not be
-						// reordered while a delete is pending.
-						list.remove(currentOperateUser);
+						// Removes the member that this reply is for, wherever it now stands.
+						for (int i = 0; i < list.size(); i++) {
+							if (list.get(i).get("userId").equals(data.getString("memberId"))) {
+								list.remove(i);
+							}
+						}
 						adapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
@@ -247,6 +245,7 @@ public class GroupHeadListActivity extends Activity {
 					msg.what = 1;
 					Bundle data = new Bundle();
 					data.putString("json", json.toString());
+					data.putString("memberId", memberId);
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}
