@@ -61,20 +61,6 @@ public class GroupMainAdapter extends BaseAdapter {
 			
 			convertView = inflater.inflate(R.layout.group_member_group_main_item,null);
 			
-			ImageView groupMainIv = (ImageView) convertView.findViewById(R.id.group_info_group_main_iv);
-			TextView isChecked = (TextView) convertView.findViewById(R.id.group_user_is_checked);
-			// Only the text "true", in any case, counts as main group. Null, empty or any other
-			// value gives the black icon and "0" in the hidden text.
-			if (data.get("isMainGroup") != null
-					&& StringUtils.isNotEmpty(data.get("isMainGroup").toString())
-					&& Boolean.parseBoolean(data.get("isMainGroup").toString())) {
-				groupMainIv.setImageResource(R.drawable.group_member_group_main);
-				isChecked.setText("1");
-			}else{
-				groupMainIv.setImageResource(R.drawable.group_member_group_main_black);
-				isChecked.setText("0");
-			}
-			
 			holder.imageView = (ImageView) convertView.findViewById(R.id.group_info_member_head_item_head_iv);
 			holder.textView = (TextView) convertView.findViewById(R.id.group_info_member_head_item_name_iv);
 
@@ -85,15 +71,36 @@ public class GroupMainAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		ImageView groupMainIv = (ImageView) convertView.findViewById(R.id.group_info_group_main_iv);
+		TextView isChecked = (TextView) convertView.findViewById(R.id.group_user_is_checked);
+		// Set on every bind, as a recycled row may have shown another member. Only the text
+		// "true", in any case, counts as main group. Null, empty or any other value gives the black
+		// icon and "0" in the hidden text.
+		if (data.get("isMainGroup") != null
+				&& StringUtils.isNotEmpty(data.get("isMainGroup").toString())
+				&& Boolean.parseBoolean(data.get("isMainGroup").toString())) {
+			groupMainIv.setImageResource(R.drawable.group_member_group_main);
+			isChecked.setText("1");
+		}else{
+			groupMainIv.setImageResource(R.drawable.group_member_group_main_black);
+			isChecked.setText("0");
+		}
+		
 		// An Integer is taken as a drawable resource id and set at once. A String is fetched in
-		// the background into this row's image view. Any other type, or null or empty, leaves the
-		// image untouched.
+		// the background into this row's image view. Any other type, or null or empty, clears the
+		// image. A download still running for the member the row showed before is cancelled.
+		if (holder.task != null) {
+			holder.task.cancel(true);
+		}
 		if(data.get("headUrl") != null && StringUtils.isNotEmpty(data.get("headUrl").toString()) ){
 			if (data.get("headUrl") instanceof Integer) {
 				holder.imageView.setImageDrawable(context.getResources().getDrawable((Integer)data.get("headUrl")));
 			}else if(data.get("headUrl") instanceof String){
-				new ImageDownloadTask().execute(data.get("headUrl").toString(), holder.imageView);
+				holder.task = new ImageDownloadTask();
+				holder.task.execute(data.get("headUrl").toString(), holder.imageView);
 			}
+		}else{
+			holder.imageView.setImageDrawable(null);
 		}
 		
 		// Every map needs a non-null "userName", or this throws.
@@ -105,6 +112,7 @@ public class GroupMainAdapter extends BaseAdapter {
 	private class ViewHolder {
 		private ImageView imageView;
 		public TextView textView;
+		private ImageDownloadTask task;
 	}
 
 }

@@ -60,29 +60,6 @@ public class GroupMemberAdapter extends BaseAdapter {
 			
 			convertView = inflater.inflate(R.layout.group_member_head_group_main_item,null);
 			
-			ImageView groupMainOrManagerIv = (ImageView)convertView.findViewById(R.id.group_memeber_main_or_manager_iv);
-			ImageView delIv = (ImageView)convertView.findViewById(R.id.group_memeber_del_iv);
-			
-			TextView isGroupMain = (TextView)convertView.findViewById(R.id.group_member_group_main_tv);
-			TextView isManager = (TextView)convertView.findViewById(R.id.group_member_manager_tv);
-			
-			// Main group is checked first, so a row flagged both ways shows only the main group
-			// icon and label. With neither flag, the icon and both labels keep their visibility
-			// from the layout.
-			if(data.get("isMainGroup") !=null 
-					&& StringUtils.isNotEmpty(data.get("isMainGroup").toString()) 
-					&& Boolean.parseBoolean(data.get("isMainGroup").toString())){
-				groupMainOrManagerIv.setImageResource(R.drawable.group_member_group_main);
-				groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
-				isGroupMain.setVisibility(TextView.VISIBLE);
-			}else if(data.get("isManager") !=null 
-					&& StringUtils.isNotEmpty(data.get("isManager").toString()) 
-					&& Boolean.parseBoolean(data.get("isManager").toString())){
-				groupMainOrManagerIv.setImageResource(R.drawable.group_member_manager);
-				groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
-				isManager.setVisibility(TextView.VISIBLE);
-			}
-			
 			holder.imageView = (ImageView) convertView.findViewById(R.id.group_info_member_head_item_head_iv);
 			holder.textView = (TextView) convertView.findViewById(R.id.group_info_member_head_item_name_iv);
 			
@@ -96,15 +73,47 @@ public class GroupMemberAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
+		ImageView groupMainOrManagerIv = (ImageView)convertView.findViewById(R.id.group_memeber_main_or_manager_iv);
+		ImageView delIv = (ImageView)convertView.findViewById(R.id.group_memeber_del_iv);
+		
+		TextView isGroupMain = (TextView)convertView.findViewById(R.id.group_member_group_main_tv);
+		TextView isManager = (TextView)convertView.findViewById(R.id.group_member_manager_tv);
+		
+		// Main group is checked first, so a row flagged both ways shows only the main group
+		// icon and label. With neither flag, the icon and both labels are hidden, as a recycled
+		// row may have shown another member's.
+		groupMainOrManagerIv.setVisibility(ImageView.GONE);
+		isGroupMain.setVisibility(TextView.GONE);
+		isManager.setVisibility(TextView.GONE);
+		if(data.get("isMainGroup") !=null 
+				&& StringUtils.isNotEmpty(data.get("isMainGroup").toString()) 
+				&& Boolean.parseBoolean(data.get("isMainGroup").toString())){
+			groupMainOrManagerIv.setImageResource(R.drawable.group_member_group_main);
+			groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
+			isGroupMain.setVisibility(TextView.VISIBLE);
+		}else if(data.get("isManager") !=null 
+				&& StringUtils.isNotEmpty(data.get("isManager").toString()) 
+				&& Boolean.parseBoolean(data.get("isManager").toString())){
+			groupMainOrManagerIv.setImageResource(R.drawable.group_member_manager);
+			groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
+			isManager.setVisibility(TextView.VISIBLE);
+		}
+		
 		// An Integer is taken as a drawable resource id. A String is fetched in the background
-		// into this row's image view. Any other type, or null or empty, leaves the image
-		// untouched.
+		// into this row's image view. Any other type, or null or empty, clears the image. A
+		// download still running for the member the row showed before is cancelled.
+		if (holder.task != null) {
+			holder.task.cancel(true);
+		}
 		if(data.get("headUrl") != null && StringUtils.isNotEmpty(data.get("headUrl").toString()) ){
 			if (data.get("headUrl") instanceof Integer) {
 				holder.imageView.setImageDrawable(context.getResources().getDrawable((Integer)data.get("headUrl")));
 			}else if(data.get("headUrl") instanceof String){
-				new ImageDownloadTask().execute(data.get("headUrl").toString(), holder.imageView);
+				holder.task = new ImageDownloadTask();
+				holder.task.execute(data.get("headUrl").toString(), holder.imageView);
 			}
+		}else{
+			holder.imageView.setImageDrawable(null);
 		}
 		
 		holder.textView.setText(data.get("userName").toString());
@@ -124,6 +133,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 		public TextView textView;
 		public TextView isGroupMainTv;
 		public TextView isManagerTv;
+		private ImageDownloadTask task;
 	}
 
 }
