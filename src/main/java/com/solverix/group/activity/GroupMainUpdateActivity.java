@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -55,11 +56,12 @@ public class GroupMainUpdateActivity extends Activity {
                 TextView isChecked = (TextView) view.findViewById(R.id.group_user_is_checked);
                 ImageView groupMainIv = (ImageView) view.findViewById(R.id.group_info_group_main_iv);
                 // Any text other than "1", including empty, counts as unchecked and becomes "1".
-                // The view changes at once, before the request has run.
+                // The view and the member's data change at once, before the request has run.
                 if("1".equals(isChecked.getText().toString())){
                     isChecked.setText("0");
                     groupMainIv.setImageResource(R.drawable.group_member_group_main_black);
                     Map<String, Object> userMap = list.get(position);
+                    userMap.put("isMainGroup", "false");
                     // The request sends "0" to clear the flag and "1" (below) to set it, for the
                     // tapped row's userId.
                     new GroupMainUpdateThread(userMap.get("userId").toString(),"0").start();
@@ -67,6 +69,7 @@ public class GroupMainUpdateActivity extends Activity {
                     isChecked.setText("1");
                     groupMainIv.setImageResource(R.drawable.group_member_group_main);
                     Map<String, Object> userMap = list.get(position);
+                    userMap.put("isMainGroup", "true");
                     new GroupMainUpdateThread(userMap.get("userId").toString(),"1").start();
                 }
             }
@@ -106,6 +109,23 @@ public class GroupMainUpdateActivity extends Activity {
                             // A new adapter is made over the same list for each member message.
                             GroupMainAdapter groupMainAdapter = new GroupMainAdapter(GroupMainUpdateActivity.this , list);   
                             memberHeadGv.setAdapter(groupMainAdapter);
+                        } catch (Exception e) {
+                            Log.e(TAG, "" + e);
+                        }
+                        break;
+                case 1:
+                        try {
+                            // A change the server did not take is undone in the member's data,
+                            // and the grid is drawn again from it.
+                            JSONObject json = new JSONObject(data.getString("json"));
+                            if (!"0".equals(json.optString("resultCode"))) {
+                                for (Map<String, Object> map : list) {
+                                    if (map.get("userId").equals(data.getString("memberId"))) {
+                                        map.put("isMainGroup", String.valueOf("0".equals(data.getString("isGroupMain"))));
+                                    }
+                                }
+                                ((BaseAdapter) memberHeadGv.getAdapter()).notifyDataSetChanged();
+                            }
                         } catch (Exception e) {
                             Log.e(TAG, "" + e);
                         }
@@ -213,6 +233,8 @@ public class GroupMainUpdateActivity extends Activity {
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     data.putString("json",json.toString());
+                    data.putString("memberId", memberId);
+                    data.putString("isGroupMain", isGroupMain);
                     msg.setData(data);
                     msg.what = 1;
                     handler.sendMessage(msg);

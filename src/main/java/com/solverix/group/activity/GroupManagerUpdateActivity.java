@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -87,20 +88,22 @@ public class GroupManagerUpdateActivity extends Activity {
                 ImageView groupMainIv = (ImageView) view
                     .findViewById(R.id.group_info_group_manager_iv);
                 // The hidden TextView holds the member's current manager flag as "1" or "0". The
-                // row is flipped at once, and the request sends the new value, so the icon shows
-                // the new state before the server answers.
+                // row and the member's data are flipped at once, and the request sends the new
+                // value, so the icon shows the new state before the server answers.
                 if ("1".equals(isChecked.getText().toString())) {
                     isChecked.setText("0");
                     groupMainIv.setImageResource(R.drawable.group_member_manager_black);
                     // Position indexes list directly because the adapter was built from this same
                     // list in the same order.
                     Map<String, Object> userMap = list.get(position);
+                    userMap.put("isManager", "false");
                     // 取消当前成员的管理员
                     new GroupManagerUpdateThread(userMap.get("userId").toString(), "0").start();
                 } else {
                     isChecked.setText("1");
                     groupMainIv.setImageResource(R.drawable.group_member_manager);
                     Map<String, Object> userMap = list.get(position);
+                    userMap.put("isManager", "true");
                     // 设置当前成员为管理员
                     new GroupManagerUpdateThread(userMap.get("userId").toString(), "1").start();
                 }
@@ -191,6 +194,23 @@ public class GroupManagerUpdateActivity extends Activity {
                         Log.e(TAG, e + "");
                     }
                     break;
+                case 1:
+                    try {
+                        // A change the server did not take is undone in the member's data, and
+                        // the grid is drawn again from it.
+                        JSONObject json = new JSONObject(data.getString("json"));
+                        if (!"0".equals(json.optString("resultCode"))) {
+                            for (Map<String, Object> map : list) {
+                                if (map.get("userId").equals(data.getString("memberId"))) {
+                                    map.put("isManager", String.valueOf("0".equals(data.getString("isManager"))));
+                                }
+                            }
+                            ((BaseAdapter) memberHeadGv.getAdapter()).notifyDataSetChanged();
+                        }
+                    } catch (Exception e) {
+                        Log.e(TAG, e + "");
+                    }
+                    break;
                 default:
                     break;
             }
@@ -253,9 +273,10 @@ public class GroupManagerUpdateActivity extends Activity {
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     data.putString("json", json.toString());
+                    data.putString("memberId", memberId);
+                    data.putString("isManager", isManager);
                     msg.setData(data);
-                    // Replies with what = 1 reach the handler's default branch, so the server's
-                    // answer to a manager change is not read.
+                    // The handler's case 1 reads the server's answer to the manager change.
                     msg.what = 1;
                     handler.sendMessage(msg);
                 }
