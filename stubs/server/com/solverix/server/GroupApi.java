@@ -275,9 +275,9 @@ public class GroupApi {
 			List<JSONObject> rows = new ArrayList<JSONObject>();
 			for (Member m : ranked(small == null ? new ArrayList<Member>() : small.members)) {
 				User u = backend.findUser(String.valueOf(m.userId));
-				String steps = String.valueOf(steps(m.userId));
 				rows.add(new JSONObject().put("userId", String.valueOf(u.id)).put("userName", u.name)
-						.put("headUrl", u.headUrl).put("totalSteps", steps).put("steps", steps));
+						.put("headUrl", u.headUrl).put("totalSteps", String.valueOf(steps(m.userId)))
+						.put("isFriend", String.valueOf(backend.friend.isFriend(req.user.id, u.id))));
 			}
 			return list("memeberList", rows, req);
 		});

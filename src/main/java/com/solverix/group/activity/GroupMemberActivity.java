@@ -109,7 +109,8 @@ public class GroupMemberActivity extends Activity {
 	/**
 	 * True means the tab has already had a response. The tab switch fetches only while it is
 	 * false, so each tab loads once on its first visit and is not refetched when shown again.
-	 * Total starts true because onCreate loads it. Nothing in this class sets these back to false.
+	 * Total starts true because onCreate loads it. A request that fails sets its tab's flag back
+	 * to false, so showing the tab again asks for the page that paging has reached once more.
 	 */
 	private boolean totalIsLoading = true;
 	private boolean insideIsLoading = false;
@@ -236,7 +237,7 @@ public class GroupMemberActivity extends Activity {
 	/**
 	 * Fetches one page off the main thread and hands the "datas" object to the handler as JSON
 	 * text. msg.what carries doCode (0 total, 1 group, 2 group member) to select the handler case.
-	 * Any failure is only logged and sends no message.
+	 * A failure sends no message; it marks the tab as not loaded.
 	 */
 	private class MemberThread extends Thread implements Runnable{
 
@@ -275,6 +276,18 @@ public class GroupMemberActivity extends Activity {
 				}
 			}catch(Exception e){
 				Log.e(tag,""+e);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if(doCode == 0){
+							totalIsLoading = false;
+						}else if(doCode == 1){
+							insideIsLoading = false;
+						}else{
+							smallGroupIsLoading = false;
+						}
+					}
+				});
 			}
 		}
 	}
@@ -441,7 +454,7 @@ public class GroupMemberActivity extends Activity {
 						String userName = jsonObj.getString("userName");
 						String headUrl = jsonObj.getString("headUrl");
 						String totalSteps = jsonObj.getString("totalSteps");
-						String isFriend = jsonObj.getString("steps");
+						String isFriend = jsonObj.getString("isFriend");
 						Map<String,Object> dataMap = new HashMap<String,Object>();
 						dataMap.put("userId", userId);
 						dataMap.put("rank", i+1+rank);
