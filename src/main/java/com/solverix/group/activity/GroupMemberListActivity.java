@@ -10,8 +10,11 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CheckBox;
-import android.widget.RelativeLayout;
+import android.widget.CompoundButton;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import com.solverix.R;
 import com.solverix.adapter.SimpleImageAdapter;
@@ -20,8 +23,10 @@ import com.solverix.view.PageListView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -45,7 +50,7 @@ public class GroupMemberListActivity extends Activity {
 	private String groupId;
 	/**
 	 * Member rows from every page loaded so far, in arrival order. The adapter shows this list,
-	 * and the confirm action reads userId from it by row position.
+	 * and the confirm action reads the checked members' userIds from it.
 	 */
 	private List<Map<String,String>> list = new ArrayList<Map<String,String>>();
 	private boolean isJoined = false;
@@ -53,6 +58,33 @@ public class GroupMemberListActivity extends Activity {
 	private boolean isMainGroup = false;
 	private String smallGroupId;
 	private boolean isSmallGroup = false;
+	/**
+	 * userIds of the checked members. A row's box is bound to its member's userId, so a
+	 * recycled row shows its own member's check and a member keeps it while scrolled away.
+	 */
+	private Set<String> checkedIds = new HashSet<String>();
+	private SimpleAdapter.ViewBinder checkBinder = new SimpleAdapter.ViewBinder() {
+		@Override
+		public boolean setViewValue(View view, final Object data, String text) {
+			if(!(view instanceof CheckBox)){
+				return false;
+			}
+			CheckBox cb = (CheckBox) view;
+			cb.setOnCheckedChangeListener(null);
+			cb.setChecked(checkedIds.contains(data));
+			cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+					if(isChecked){
+						checkedIds.add(data.toString());
+					}else{
+						checkedIds.remove(data);
+					}
+				}
+			});
+			return true;
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,15 +129,12 @@ public class GroupMemberListActivity extends Activity {
         	finish();
         	break;
 		case R.id.sure_item://确定
-			// Pairs each child row of the list view with the list entry at its position (the first
-			// visible row's plus the child index) and collects the userId of every checked row.
-			int count = memberLv.getChildCount();
+			// Collects the userId of every checked member, in list order, whether its row is
+			// shown or not.
 			StringBuffer sb = new StringBuffer();
-			for(int i=0; i<count; i++){
-				RelativeLayout rl = (RelativeLayout) memberLv.getChildAt(i);
-				CheckBox cb = (CheckBox) rl.findViewById(R.id.member_checked_cb);
-				if(cb.isChecked()){
-					sb.append(list.get(memberLv.getFirstVisiblePosition() + i).get("userId").toString()).append(",");
+			for(int i=0; i<list.size(); i++){
+				if(checkedIds.contains(list.get(i).get("userId"))){
+					sb.append(list.get(i).get("userId")).append(",");
 				}
 			}
 			// Nothing is sent when no box is checked. Otherwise the trailing comma is cut, so ids
@@ -202,7 +231,7 @@ public class GroupMemberListActivity extends Activity {
 	
 	/**
 	 * Runs on the main thread. Message 0 appends a page of members, and message 1 opens the group
-	 * info screen when the invitation result code is "0".
+	 * info screen when the invitation result code is "0", or else says that sending failed.
 	 */
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
@@ -225,7 +254,8 @@ public class GroupMemberListActivity extends Activity {
 					if(count>0){
 						if(currentPage==1){
 							adapter = new SimpleImageAdapter(GroupMemberListActivity.this,list,R.layout.small_group_memeber_item,
-									new String[]{"userName","headUrl"},new int []{R.id.group_info_member_head_item_name_iv,R.id.group_info_member_head_item_head_iv});
+									new String[]{"userName","headUrl","userId"},new int []{R.id.group_info_member_head_item_name_iv,R.id.group_info_member_head_item_head_iv,R.id.member_checked_cb});
+							adapter.setViewBinder(checkBinder);
 							memberLv.setAdapter(adapter);
 						}else{
 							adapter.notifyDataSetChanged();
@@ -238,7 +268,7 @@ public class GroupMemberListActivity extends Activity {
 			case 1:
 				try{
 					JSONObject json = new JSONObject(bundle.getString("json"));
-					String resultCode = json.getString("resultCode");
+					String resultCode = json.optString("resultCode");
 					if("0".equals(resultCode)){
 						// The small group becomes the shown group, and groupId is passed on as its
 						// parent.
@@ -250,6 +280,8 @@ public class GroupMemberListActivity extends Activity {
 						intent.putExtra("isMainGroup", isMainGroup);
 						intent.putExtra("isSmallGroup", isSmallGroup);
 						startActivity(intent);
+					}else{
+						Toast.makeText(GroupMemberListActivity.this, getResources().getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
 					}
 				}catch(Exception e){
 					Log.e(TAG, ""+e);
