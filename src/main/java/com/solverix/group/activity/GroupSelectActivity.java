@@ -133,10 +133,9 @@ public class GroupSelectActivity extends Activity{
 		public void onClick(View arg0) {
 			final String groupName = groupNameET.getText().toString();//获取检索框中文字
 			if(StringUtils.isNotEmpty(groupName)){//检索框中文字不为空
-				// A new search swaps in a fresh list rather than clearing the old one. The adapter
-				// built for page 1 is then bound to this new list.
+				// A new search starts again at page 1. The old rows stay, and can be tapped, until
+				// the handler swaps in a fresh list for the new page 1.
 				if(this.isEmpty){
-					groupList = new ArrayList<Map<String,Object>>();
 					//新的检索从第一页开始
 					GroupSelectActivity.this.currntPage = 1;
 				}
@@ -144,7 +143,7 @@ public class GroupSelectActivity extends Activity{
 				final String userId = shared.getString("userId", null);//获取用户Id
 				
 				if(userId != null){
-					// The button stays unclickable until the handler's message 0 branch re-enables
+					// The button stays unclickable until the handler's message 0 or 1 re-enables
 					// it.
 					searchBtn.setClickable(false);
 					new Thread(new Runnable(){
@@ -162,7 +161,7 @@ public class GroupSelectActivity extends Activity{
 								
 								JSONObject json = NetworkUtils.requestUrlByGet(list, "/group/grepGroup", shared);
 								// A response without datas or groupList throws here; the exception
-								// is logged and no message is posted.
+								// is logged and message 1 gives the button back.
 								JSONObject json2 = json.getJSONObject("datas");
 								JSONArray jsonArray = json2.getJSONArray("groupList");
 								Message msg = new Message();
@@ -174,6 +173,7 @@ public class GroupSelectActivity extends Activity{
 								
 							}catch(Exception e){
 								Log.e(tag, e+"");
+								handler.sendEmptyMessage(1);
 							}
 							
 						}
@@ -211,6 +211,9 @@ public class GroupSelectActivity extends Activity{
 					// Holds only this page's rows and is used to tell whether the page was empty;
 					// groupList keeps all pages.
 					List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();//新建集合
+					if(currntPage==1){
+						groupList = new ArrayList<Map<String,Object>>();
+					}
 					for(int i=0; i<groupJsonArray.length(); i++){//循环群列表的Json数组
 						Map<String, Object> groupMap = new HashMap<String, Object>();//群组信息Map
 						JSONObject jsonObj = groupJsonArray.getJSONObject(i);//检索一条群组记录Json对象
@@ -256,6 +259,9 @@ public class GroupSelectActivity extends Activity{
 				}catch(Exception e){
 					Log.e(tag, e+"");
 				}
+				break;
+			case 1:// 检索失败
+				searchBtn.setClickable(true);
 				break;
 			}
 			super.handleMessage(msg);
