@@ -81,12 +81,8 @@ public class GroupBulletinUpdateActivity extends Activity {
 			finish();
 			break;
 		case R.id.sure_item:
-			// This text is sent as groupBulletin. Only emptiness is checked on this path.
-			String nickName = bulletinEt.getText().toString();			
-			if(StringUtils.isNotEmpty(nickName))
-				new UserNickNameThread(nickName).start();
-			else
-				Toast.makeText(this, this.getResources().getString(R.string.please_input_nickname), Toast.LENGTH_SHORT).show();
+			// The text is checked (not empty, 6-140 characters) and sent as groupBulletin.
+			updateClickListener.onClick(null);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

@@ -95,10 +95,10 @@ public class GroupListActivity extends Activity {
         groupListLv.setRefreshPageListView(new Refresh());
         groupListLv.setOnItemClickListener(groupItemClickListener);
         
+        groupHandler =  new GroupHandler();
+        
         GroupThread gThread = new GroupThread();
         gThread.start();
-        
-        groupHandler =  new GroupHandler();
         
         super.onCreate(savedInstanceState);
     }

@@ -55,8 +55,8 @@ public class GroupSendAuthActivity extends Activity
                     try {
                         JSONObject result = new JSONObject(b.getString("json"));
                         // A resultCode of "0" counts as success and closes the screen; any other
-                        // code shows a toast and keeps the typed text.
-                        if("0".equals(result.getString("resultCode"))){
+                        // code, or none (a failed request), shows a toast and keeps the typed text.
+                        if("0".equals(result.optString("resultCode"))){
                             GroupSendAuthActivity.this.finish();
                         }else{
                             // A duration of 0 is the value of Toast.LENGTH_SHORT.
