@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -41,6 +43,7 @@ import com.solverix.server.GroupApi;
 import com.solverix.user.activity.AuthMsgActivity;
 import com.solverix.util.NetworkUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -56,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +130,12 @@ public class GroupJobsTest extends Jobs {
 		stepsToday(me, 500);
 		call("/apply/applyFriend", "targetId", "" + friend.id);
 		String first = create("跑团一", null);
-		create("小组一", first);
+		String small = create("小组一", first);
 		for (int i = 2; i <= 11; i++) {
 			create("跑团" + i, null);
 		}
 		addMember(first, friend);
+		addMember(small, friend);
 		GroupListActivity list = open(GroupListActivity.class);
 		AdapterView<?> lv = list.findViewById(R.id.group_list_lv);
 		// page 1 (ten groups), then page 2 when the list reaches its end
@@ -170,12 +175,14 @@ public class GroupJobsTest extends Jobs {
 		AdapterView<?> inside = members.findViewById(R.id.group_member_inside_rank_lv);
 		waitFor(() -> inside.getAdapter() != null && inside.getAdapter().getCount() == 1);
 		assertEquals("小组一", text(row(inside, 0), R.id.group_member_item_name_tv));
-		assertEquals("500", text(row(inside, 0), R.id.group_member_item_steps_tv));
-		// the group-member tab: the members of my sub-group
+		assertEquals("1300", text(row(inside, 0), R.id.group_member_item_steps_tv));
+		// the group-member tab: the members of my sub-group, my friend opening as a friend
 		members.findViewById(R.id.group_member_rank_tab_btn).performClick();
 		AdapterView<?> mine = members.findViewById(R.id.group_member_small_group_rank_lv);
-		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
-		assertEquals("gl-me", text(row(mine, 0), R.id.group_member_item_name_tv));
+		waitFor(() -> mine.getAdapter() != null && mine.getAdapter().getCount() == 2);
+		assertEquals("gl-me", text(row(mine, 1), R.id.group_member_item_name_tv));
+		mine.performItemClick(null, 0, 0);
+		assertTrue(next(members).getBooleanExtra("isFriend", false));
 	}
 
 	@Test
@@ -264,10 +271,17 @@ public class GroupJobsTest extends Jobs {
 		View quit = info.findViewById(R.id.quit_group_btn);
 		waitFor(() -> quit.getVisibility() == View.VISIBLE);
 		assertNotNull(server.group.member(g, second.id));
-		// a new search that finds nothing leaves no row of the last one
+		// a new search: the rows shown open their group until it answers, here with nothing
 		((TextView) select.findViewById(R.id.group_name_et)).setText("zzz");
 		select.findViewById(R.id.search_group_btn).performClick();
+		byCode.performItemClick(null, 0, 0);
+		assertEquals(id, next(select).getStringExtra("groupId"));
 		waitFor(() -> byCode.getAdapter().getCount() == 0);
+		// a search that fails (the session gone) gives the button back
+		sp.edit().putString("JSESSIONID", "gone").remove("password").commit();
+		View search = select.findViewById(R.id.search_group_btn);
+		search.performClick();
+		waitFor(search::isClickable);
 	}
 
 	@Test
@@ -336,6 +350,14 @@ public class GroupJobsTest extends Jobs {
 		waitFor(() -> again.getAdapter() != null);
 		assertEquals("1", text(row(again, 1), R.id.group_user_is_checked));
 		assertEquals("0", text(row(again, 2), R.id.group_user_is_checked));
+		// a change that the server refuses (b owns nothing) goes back on screen
+		as(b);
+		GridView refused = open(GroupManagerUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv);
+		waitFor(() -> refused.getAdapter() != null && refused.getChildCount() == 3);
+		refused.performItemClick(refused.getChildAt(1), 1, 1);
+		assertEquals("0", text(refused.getChildAt(1), R.id.group_user_is_checked));
+		waitFor(() -> text(refused.getChildAt(1), R.id.group_user_is_checked).equals("1"));
+		as(owner);
 		// owners: b made one, then back
 		GroupMainUpdateActivity mains = open(GroupMainUpdateActivity.class, "groupId", id);
 		GridView mainGrid = mains.findViewById(R.id.group_member_head_list_gv);
@@ -344,17 +366,27 @@ public class GroupJobsTest extends Jobs {
 		waitFor(() -> server.group.member(g, b.id).main);
 		mainGrid.performItemClick(mainGrid.getChildAt(2), 2, 2);
 		waitFor(() -> !server.group.member(g, b.id).main);
-		// heads: the manager stays, b is deleted
+		// heads: a tap deletes only in delete mode (the last tile); the manager stays, d and e go,
+		// both tapped before either answer
+		Backend.User d = login("gr-d"), e = login("gr-e");
+		addMember(id, d);
+		addMember(id, e);
+		as(owner);
 		GroupHeadListActivity heads = Robolectric.buildActivity(GroupHeadListActivity.class,
 				new Intent().putExtra("groupId", id).putExtra("isMainGroup", true)).setup().get();
 		GridView headGrid = heads.findViewById(R.id.group_member_head_list_gv);
-		waitFor(() -> headGrid.getAdapter() != null && headGrid.getChildCount() == 4);
-		headGrid.performItemClick(headGrid.getChildAt(1), 1, 1);
+		waitFor(() -> headGrid.getAdapter() != null && headGrid.getChildCount() == 6);
 		headGrid.performItemClick(headGrid.getChildAt(2), 2, 2);
-		waitFor(() -> headGrid.getAdapter().getCount() == 3);
+		headGrid.performItemClick(headGrid.getChildAt(5), 5, 5);
+		headGrid.performItemClick(headGrid.getChildAt(1), 1, 1);
+		headGrid.performItemClick(headGrid.getChildAt(3), 3, 3);
+		headGrid.performItemClick(headGrid.getChildAt(4), 4, 4);
+		waitFor(() -> server.group.member(g, e.id) == null && headGrid.getAdapter().getCount() == 4);
 		assertEquals("gr-a", text(row(headGrid, 1), R.id.group_info_member_head_item_name_iv));
-		assertNull(server.group.member(g, b.id));
-		addMember(id, b);
+		assertEquals("gr-b", text(row(headGrid, 2), R.id.group_info_member_head_item_name_iv));
+		assertEquals("", text(row(headGrid, 3), R.id.group_info_member_head_item_name_iv));
+		assertNotNull(server.group.member(g, b.id));
+		assertNull(server.group.member(g, d.id));
 		for (int i = 0; i < 6; i++) {
 			addMember(id, login("gr-c" + i));
 		}
@@ -388,16 +420,76 @@ public class GroupJobsTest extends Jobs {
 				next(small)).setup().get();
 		ListView candidates = add.findViewById(R.id.small_group_member_lv);
 		waitFor(() -> candidates.getAdapter() != null && candidates.getAdapter().getCount() == 8);
-		// the last one, ticked after scrolling down
-		candidates.setSelection(7);
-		waitFor(() -> candidates.getFirstVisiblePosition() > 0);
+		// the first one, then the last one, ticked after scrolling down
+		((CheckBox) candidates.getChildAt(0).findViewById(R.id.member_checked_cb)).setChecked(true);
+		scrollToEnd(candidates);
 		View last = candidates.getChildAt(candidates.getChildCount() - 1);
 		((CheckBox) last.findViewById(R.id.member_checked_cb)).setChecked(true);
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.sure_item));
 		assertEquals(GroupInfoActivity.class.getName(), next(add).getComponent().getClassName());
 		GroupApi.Group sub = server.group.byId(((Map<?, ?>) list.getAdapter().getItem(0)).get("groupId").toString());
-		assertEquals(2, sub.members.size());
-		assertEquals("gr-c5", server.findUser("" + sub.members.get(1).userId).name);
+		assertEquals(3, sub.members.size());
+		assertEquals("gr-a", server.findUser("" + sub.members.get(1).userId).name);
+		assertEquals("gr-c5", server.findUser("" + sub.members.get(2).userId).name);
 		assertEquals("gr-c5", text(last, R.id.group_info_member_head_item_name_iv));
+
+		// a group longer than the screen, the owner alone with a head picture
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		owner.headUrl = server.keepFile(png.toByteArray(), ".png");
+		for (int i = 0; i < 30; i++) {
+			addMember(id, login("gr-m" + i));
+		}
+		as(owner);
+		// each grid, scrolled down, shows the rows of plain members so: tapped, the delete tile marks them
+		heads = Robolectric.buildActivity(GroupHeadListActivity.class,
+				new Intent().putExtra("groupId", id).putExtra("isMainGroup", true)).setup().get();
+		GridView longHeads = heads.findViewById(R.id.group_member_head_list_gv);
+		plainAtTheEnd(longHeads, 40);
+		longHeads.performItemClick(longHeads.getChildAt(longHeads.getChildCount() - 1), 39, 39);
+		assertEquals(View.VISIBLE, longHeads.getChildAt(0).findViewById(R.id.group_memeber_del_iv).getVisibility());
+		plainAtTheEnd(open(GroupManagerUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv), 39);
+		plainAtTheEnd(open(GroupMainUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv), 39);
+
+		// the ranking's second page, failed once, is asked for again when its tab is shown again
+		GroupMemberActivity ranking = open(GroupMemberActivity.class, "groupId", id);
+		AdapterView<?> ranked = ranking.findViewById(R.id.group_member_list_lv);
+		waitFor(() -> ranked.getAdapter() != null && ranked.getAdapter().getCount() == 10);
+		GroupApi.Member gone = new GroupApi.Member();
+		gone.userId = -1;
+		g.members.add(gone);
+		int logged = ShadowLog.getLogsForTag("GroupMemberActivity").size();
+		ranked.setSelection(9);
+		waitFor(() -> ShadowLog.getLogsForTag("GroupMemberActivity").size() > logged);
+		Thread.sleep(200);
+		waitFor(() -> true);
+		g.members.remove(gone);
+		ranking.findViewById(R.id.total_rank_tab_btn).performClick();
+		waitFor(() -> ranked.getAdapter().getCount() == 20);
+	}
+
+	/** Scrolls a list or grid down to its last row, as a finger does (rows scrolled off are used again). */
+	private static void scrollToEnd(AbsListView list) throws Exception {
+		while (list.getLastVisiblePosition() < list.getCount() - 1) {
+			list.scrollListBy(list.getHeight() / 2);
+			waitFor(() -> true);
+		}
+	}
+
+	/**
+	 * A grid of the long group, once the owner's head picture came, scrolled to its end: the rows shown, the
+	 * plain members', have no head picture, badge or tick of the members whose rows they were before.
+	 */
+	private static void plainAtTheEnd(GridView grid, int count) throws Exception {
+		waitFor(() -> grid.getCount() == count && ((ImageView) grid.getChildAt(0)
+				.findViewById(R.id.group_info_member_head_item_head_iv)).getDrawable() != null);
+		scrollToEnd(grid);
+		for (int i = 0; i < grid.getChildCount() - 1; i++) {
+			View row = grid.getChildAt(i);
+			assertNull(((ImageView) row.findViewById(R.id.group_info_member_head_item_head_iv)).getDrawable());
+			TextView checked = row.findViewById(R.id.group_user_is_checked);
+			View main = row.findViewById(R.id.group_member_group_main_tv);
+			assertTrue(checked == null ? main.getVisibility() != View.VISIBLE : checked.getText().toString().equals("0"));
+		}
 	}
 }
