@@ -1,6 +1,7 @@
 package com.solverix.sports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +15,19 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.solverix.Jobs;
 import com.solverix.R;
 import com.solverix.server.Backend;
@@ -41,6 +45,7 @@ import com.solverix.sports.view.RectView;
 import com.solverix.util.NetworkUtils;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
@@ -114,10 +119,14 @@ public class SportsJobsTest extends Jobs {
 		idle(0);
 	}
 
-	/** Lets the reply that the server has just answered reach the app's handler. */
+	/** Lets the replies of the screens' request threads reach their handlers: waits until those threads have ended,
+	 *  then runs the main looper past the next frame (a pending layout holds the handlers' messages back till then). */
 	private static void answered() throws Exception {
-		Thread.sleep(300);
-		idle(0);
+		for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getClass().getName().startsWith("com.solverix.sports.")); i++) {
+			Thread.sleep(20);
+		}
+		idle(1);
 	}
 
 	/** The phone draws its screen (the map takes its screenshot while drawing). */
@@ -307,6 +316,13 @@ public class SportsJobsTest extends Jobs {
 		String href = page.substring(page.indexOf("href=\"") + 6, page.indexOf("\">报名参加"));
 		assertTrue(fetch(new URL(new URL(url), href).toString()).contains("报名成功"));
 		assertTrue(soon.joined.contains(u.id));
+		// 页面的脚本调用 eventSignUp.returnAPP() 关闭详情页（只有标注的方法对脚本可见）
+		Object bridge = shadowOf((WebView) d.findViewById(R.id.event_detail_wv)).getJavascriptInterface("eventSignUp");
+		Method back = bridge.getClass().getMethod("returnAPP");
+		assertTrue(back.isAnnotationPresent(JavascriptInterface.class));
+		back.setAccessible(true);
+		back.invoke(bridge);
+		assertTrue(d.isFinishing());
 
 		// 开始后：点它带 eventId 开始跑步，跑步页提醒报名的活动，定位后自动开始，路线属于该活动
 		Thread.sleep(Math.max(0, soon.begin - System.currentTimeMillis()));
@@ -335,13 +351,9 @@ public class SportsJobsTest extends Jobs {
 	@Test
 	public void copyOfRunningBeginsRecordsEndsAndUploadsPicture() throws Exception {
 		Backend.User u = login("online");
-		ActivityController<CopyOfRunningActivity> c = Robolectric.buildActivity(CopyOfRunningActivity.class).setup();
+		ActivityController<CopyOfRunningActivity> c = begun(u);
 		CopyOfRunningActivity a = c.get();
-		fix(a, 31.3, 121.5);
-		a.findViewById(R.id.begin_run_iv).performClick();
-		waitFor(() -> server.sports.runs.stream().anyMatch(r -> r.userId == u.id));
-		SportsApi.Run run = server.sports.runs.stream().filter(r -> r.userId == u.id).findFirst().get();
-		answered();
+		SportsApi.Run run = runs(u).get(0);
 		fix(a, 31.301, 121.5);
 		waitFor(() -> run.points.size() == 2);
 		answered();
@@ -357,9 +369,80 @@ public class SportsJobsTest extends Jobs {
 		close(c);
 	}
 
+	/** The user's runs on the server (whose paths change them under its lock). */
+	private List<SportsApi.Run> runs(Backend.User u) {
+		List<SportsApi.Run> mine = new ArrayList<SportsApi.Run>();
+		synchronized (server) {
+			server.sports.runs.stream().filter(r -> r.userId == u.id).forEach(mine::add);
+		}
+		return mine;
+	}
+
+	/** CopyOfRunningActivity with a run begun at its first fix. */
+	private ActivityController<CopyOfRunningActivity> begun(Backend.User u) throws Exception {
+		ActivityController<CopyOfRunningActivity> c = Robolectric.buildActivity(CopyOfRunningActivity.class).setup();
+		fix(c.get(), 31.3, 121.5);
+		c.get().findViewById(R.id.begin_run_iv).performClick();
+		waitFor(() -> runs(u).size() == 1);
+		answered();
+		return c;
+	}
+
+	/** A good fix handed straight to the screen, as the map's location source does. */
+	private static AMapLocation at(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		return new AMapLocation(l);
+	}
+
+	@Test
+	public void copyOfRunningForAnEventBeginsOnceAndThenOnlyByHand() throws Exception {
+		Backend.User u = login("event runner");
+		ActivityController<CopyOfRunningActivity> c = Robolectric.buildActivity(CopyOfRunningActivity.class,
+				new Intent().putExtra("eventId", "1")).setup();
+		CopyOfRunningActivity a = c.get();
+		// 第二个定位在开始的回复之前到来：只开始一次
+		a.onLocationChanged(at(31.3, 121.5));
+		a.onLocationChanged(at(31.3, 121.5));
+		answered();
+		assertEquals(1, runs(u).size());
+		a.findViewById(R.id.end_run_iv).performClick();
+		waitFor(() -> runs(u).get(0).points.size() == 2);
+		answered();
+		// 存储卡不在了，截图存不下
+		Environment.getExternalStorageDirectory().delete();
+		draw(a);
+		answered();
+		assertEquals("", runs(u).get(0).headUrl);
+		// 结束后定位不再自动开始；按开始就开始下一次
+		a.onLocationChanged(at(31.301, 121.5));
+		answered();
+		assertEquals(1, runs(u).size());
+		a.findViewById(R.id.begin_run_iv).performClick();
+		waitFor(() -> runs(u).size() == 2);
+		close(c);
+	}
+
+	@Test
+	public void copyOfRunningLeftDuringARunEndsItAndClosesAfterItsPicture() throws Exception {
+		Backend.User u = login("leaver");
+		ActivityController<CopyOfRunningActivity> c = begun(u);
+		CopyOfRunningActivity a = c.get();
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertFalse(a.isFinishing());
+		waitFor(() -> runs(u).get(0).points.size() == 2);
+		answered();
+		draw(a);
+		waitFor(() -> runs(u).get(0).headUrl.length() > 0);
+		assertTrue(a.isFinishing());
+		close(c);
+	}
+
 	@Test
 	public void stepActivityCountsStepsFromAccelerometer() throws Exception {
-		StepActivity a = Robolectric.buildActivity(StepActivity.class).setup().get();
+		ActivityController<StepActivity> c = Robolectric.buildActivity(StepActivity.class).setup();
+		StepActivity a = c.get();
 		a.findViewById(R.id.begin_run_btn).performClick();
 		SensorManager manager = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager sensors = shadowOf(manager);
@@ -374,5 +457,11 @@ public class SportsJobsTest extends Jobs {
 		assertTrue("steps " + steps, steps >= 10);
 		a.findViewById(R.id.stop_run_btn).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("结束"));
+
+		// 再开始，没按结束就关掉页面：不再监听加速度
+		int listening = sensors.getListeners().size();
+		a.findViewById(R.id.begin_run_btn).performClick();
+		c.pause().stop().destroy();
+		assertEquals(listening, sensors.getListeners().size());
 	}
 }

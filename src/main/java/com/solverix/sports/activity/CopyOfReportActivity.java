@@ -149,7 +149,10 @@ public class CopyOfReportActivity extends Activity {
 	}
 
 	private void setMonthChartSettings(XYMultipleSeriesRenderer renderer) {
-		renderer.setChartTitle("2014-7-1至2014-7-29");
+		// 本月1日到月底，和柱形一样
+		Calendar cal = Calendar.getInstance();
+		String month = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-";
+		renderer.setChartTitle(month + "1至" + month + cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 
 		renderer.setXAxisMin(0);
 		// The range 0..31 fits the longest month. Shorter months leave empty space at the right.
@@ -163,7 +166,8 @@ public class CopyOfReportActivity extends Activity {
 	}
 
 	private void setYearChartSettings(XYMultipleSeriesRenderer renderer) {
-		renderer.setChartTitle("2014-7-1至2014-7-29");
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		renderer.setChartTitle(year + "-1-1至" + year + "-12-31");
 
 		renderer.setXAxisMin(0);
 		// Twelve bars, one per month.

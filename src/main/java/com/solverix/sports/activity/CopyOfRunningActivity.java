@@ -64,6 +64,11 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 
 	private boolean isStarted = false;
 
+	/**
+	 * 跑步中按了返回：结束跑步，截图后再关闭
+	 */
+	private boolean isClosing = false;
+
 	private String roadmapId, eventId;
 
 	private Double latitude, longitude, upLatitude, upLongitude;
@@ -195,15 +200,15 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 			longitude = aLocation.getLongitude();
 
 			// With an eventId, every accepted fix simulates a tap on the begin button. The begin
-			// branch only sends a request while roadmapId is empty, so once a run has started
-			// these taps do nothing.
+			// branch only sends a request while no run is begun (isStarted is set on the tap), so
+			// these taps send one begin; the end of the run clears eventId.
 			if(StringUtils.isNotEmpty(eventId)){
 				clickListener.onClick(beginRunIv);
 			}
 
 			// A segment needs an active run and a previous point. The previous point is set by the
 			// begin response and moved forward by each record-location response (message 0).
-			if(isStarted && upLatitude != null && upLongitude != null && upLatitude != latitude && upLongitude != longitude){
+			if(isStarted && upLatitude != null && upLongitude != null && (!upLatitude.equals(latitude) || !upLongitude.equals(longitude))){
 				LatLng upLat = new LatLng(upLatitude, upLongitude);
 				LatLng curLat = new LatLng(latitude, longitude);
 				aMap.addPolyline((new PolylineOptions()).add(upLat, curLat).color(Color.RED));
@@ -249,7 +254,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 		/**
 		 * 带有监听接口的方法 为地图添加屏幕截图回调接口
 		 */
-		aMap.getMapScreenShot(new MapScreenShotListener());
+		aMap.getMapScreenShot(new MapScreenShotListener(roadmapId));
 	}
 
 	/**
@@ -276,12 +281,15 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			if (longitude != null && latitude != null) {
-				if(StringUtils.isNotEmpty(roadmapId)){
-					// Ends the run on the server before the activity is closed.
+				if(StringUtils.isNotEmpty(roadmapId) && !isClosing){
+					// Ends the run on the server; the activity is closed once the map's picture is taken.
+					isClosing = true;
 					new RunThread(new Date().getTime(), "/roadmap/endRun", R.id.end_run_iv).start();
 				}
 			}
-			finish();
+			if (!isClosing) {
+				finish();
+			}
 			break;
 		case R.id.scan_running_item:
 			Intent intent = new Intent(this, CaptureActivity.class);
@@ -304,7 +312,8 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 			case R.id.begin_run_iv:
 
 				if (longitude != null && latitude != null) {
-					if(StringUtils.isEmpty(roadmapId)){
+					if(StringUtils.isEmpty(roadmapId) && !isStarted){
+						isStarted = true;
 						new RunThread(new Date().getTime(), "/roadmap/beginRun", R.id.begin_run_iv).start();
 					}
 				}
@@ -344,9 +353,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 
 			case 1:
 				try {
-					// Clearing roadmapId after the screenshot upload lets the next begin tap start
-					// a new run. The parsed fields are not used further.
-					roadmapId = null;
+					// The parsed fields are not used further.
 					JSONObject json = new JSONObject(data.getString("json"));
 					String roadmapTimes = json.getString("roadmapId");
 					String isUpload = json.getString("isUpload");
@@ -357,6 +364,8 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 
 				break;
 			case R.id.begin_run_iv:
+				// The run counts as begun only once the server has given it a roadmapId.
+				isStarted = false;
 				try {
 					JSONObject json = new JSONObject(data.getString("json"));
 					if (json != null && !json.isNull("datas")) {
@@ -381,13 +390,15 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				break;
 			case R.id.end_run_iv:
 				
-				// The screenshot is uploaded under the current roadmapId, which is only cleared
-				// when that upload's result arrives as message 1.
+				// The screenshot is uploaded under the ended run's roadmapId, which its listener keeps,
+				// so the next begin tap can start a new run whatever becomes of the picture.
 				mapScreenShot();
 				isStarted = false;
 				distance = 0;
 				upLatitude = null;
 				upLongitude = null;
+				roadmapId = null;
+				eventId = null;
 				break;
 			}
 			super.handleMessage(msg);
@@ -395,6 +406,11 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 	};
 
 	private class MapScreenShotListener implements AMap.OnMapScreenShotListener {
+		private String roadmapId;
+		public MapScreenShotListener(String roadmapId) {
+			this.roadmapId = roadmapId;
+		}
+
 		@Override
 		public void onMapScreenShot(Bitmap bitmap) {
 			// A timestamp to the second names each screenshot, so two shots in the same second
@@ -421,10 +437,13 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 
 				// Only a successfully compressed image is uploaded.
 				if (b) {
-					new RoadmapShotThread(picPath).start();
+					new RoadmapShotThread(picPath, roadmapId).start();
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+			}
+			if (isClosing) {
+				finish();
 			}
 		}
 	}
@@ -478,9 +497,10 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 	 * 上传路线截图
 	 */
 	private class RoadmapShotThread extends Thread implements Runnable {
-		private String picPath;
-		public RoadmapShotThread(String picPath) {
+		private String picPath, roadmapId;
+		public RoadmapShotThread(String picPath, String roadmapId) {
 			this.picPath = picPath;
+			this.roadmapId = roadmapId;
 		}
 
 		@Override

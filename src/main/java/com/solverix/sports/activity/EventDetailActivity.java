@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -113,6 +114,7 @@ public class EventDetailActivity extends Activity {
 	}
 
 	private class JavaScriptInterface {
+		@JavascriptInterface
 		public void returnAPP() {
 			EventDetailActivity.this.finish();
 		}

@@ -219,6 +219,8 @@ public class RecordListActivity extends Activity {
 							} else {
 								adapter.notifyDataSetChanged();
 							}
+							// 这一页到了，下次取下一页
+							currentPage += 1;
 						}
 					}
 				} catch (Exception e) {
@@ -233,9 +235,8 @@ public class RecordListActivity extends Activity {
 	private class Refresh implements PageListView.RefreshPageListView {
 		@Override
 		public void refresh() {
-			// The page advances before the request runs, so a failed or empty fetch still moves on
-			// to the next page.
-			currentPage += 1;
+			// The page advances only when its records arrive, so a failed fetch asks for the same
+			// page again.
 			new InitThread().start();
 		}
 	}

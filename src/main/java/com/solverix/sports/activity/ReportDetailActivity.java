@@ -191,6 +191,7 @@ public class ReportDetailActivity extends BaseActivity {
 		showDateText.setLayoutParams(params);
 
 		dayLayout.addView(day_bar);
+		dayLayout.addView(showDateText);
 		return dayLayout;
 	}
 

@@ -276,7 +276,7 @@ public class RunningActivity extends Activity implements LocationSource,
 				// runs from the stored point to the new fix, and its length in meters is added to
 				// distance.
 				if (isStarted && upLatitude != null && upLongitude != null
-						&& upLatitude != latitude && upLongitude != longitude) {
+						&& (!upLatitude.equals(latitude) || !upLongitude.equals(longitude))) {
 					LatLng upPoint = new LatLng(upLatitude, upLongitude);
 					LatLng point = new LatLng(latitude, longitude);
 					aMap.addPolyline(new PolylineOptions().add(upPoint, point)

@@ -94,6 +94,15 @@ public class StepActivity extends Activity{
 		super.onCreate(savedInstanceState);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// 没按结束就关掉页面时也停止计步
+		if(mSensorMgr!=null && runEventListener!=null){
+			mSensorMgr.unregisterListener(runEventListener);
+		}
+		super.onDestroy();
+	}
+	
 	
 	
 }

@@ -10,7 +10,7 @@ public class YUtils {
 	}
 	
 	public static int getMargin(int height,int count){
-		return count!=0?(int)(height*0.6/(count-1)):0;
+		return count>1?(int)(height*0.6/(count-1)):0;
 	}
 	
 	public static int getCylinHeight(int height ,int count,int steps){
