@@ -50,17 +50,18 @@ public class ScreenShootUtils {
 	/**
 	 * 保存bitmap到指定的文件中去
 	 * @param bitmap 要保存的图片
-	 * @param path 保存的文件
+	 * @param path 保存的文件，未能完整写入时删除
 	 * @return 传入的bitmap
 	 */
 	public static Bitmap savePic(Bitmap bitmap, File path){
 		FileOutputStream os = null;
+		boolean saved = false;
 		if(path!=null){
 			try {
 				os = new FileOutputStream(path);
 				if(os!=null){
 					// 把位图的压缩信息写入到一个指定的输出流中
-					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+					saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 				}
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "" + e);
@@ -74,8 +75,12 @@ public class ScreenShootUtils {
 				os.flush();
 				os.close();
 			} catch (Exception e) {
+				saved = false;
 				Log.e(TAG, "" + e);
 			}
+		}
+		if (path != null && !saved && path.isFile()) {
+			path.delete();
 		}
 		return bitmap;
 	}
@@ -99,6 +104,10 @@ public class ScreenShootUtils {
         return savePic(bitmap, path);
     }
 	
+	/**
+	 * 截取屏幕内容保存到指定的位置
+	 * @return 保存的文件，未能保存时为null
+	 */
 	public static  File shootToLocal(Activity pActivity, File path) {
 		if((path!=null)&&!path.getParentFile().exists()){
 			path.getParentFile().mkdirs();
@@ -107,7 +116,7 @@ public class ScreenShootUtils {
 		Bitmap bitmap = takeScreenShot(pActivity);
 		
 		savePic(bitmap, path);
-		return path;
+		return path != null && path.isFile() ? path : null;
 	}
 	
 	

@@ -445,9 +445,25 @@ public class GroupJobsTest extends Jobs {
 		heads = Robolectric.buildActivity(GroupHeadListActivity.class,
 				new Intent().putExtra("groupId", id).putExtra("isMainGroup", true)).setup().get();
 		GridView longHeads = heads.findViewById(R.id.group_member_head_list_gv);
+		// in touch mode, as a finger leaves a phone: no selected row pulls the grid back to its top
+		heads.getWindow().getDecorView().getViewRootImpl().touchModeChanged(true);
 		plainAtTheEnd(longHeads, 40);
 		longHeads.performItemClick(longHeads.getChildAt(longHeads.getChildCount() - 1), 39, 39);
 		assertEquals(View.VISIBLE, longHeads.getChildAt(0).findViewById(R.id.group_memeber_del_iv).getVisibility());
+		// scrolled down to the next row, the tile tapped until the icons are gone (delete mode off), scrolled
+		// back: a tap on a member deletes nobody
+		int row = longHeads.getChildAt(4).getTop();
+		longHeads.scrollListBy(row);
+		waitFor(() -> true);
+		do {
+			longHeads.performItemClick(longHeads.getChildAt(longHeads.getChildCount() - 1), 39, 39);
+		} while (longHeads.getChildAt(0).findViewById(R.id.group_memeber_del_iv).getVisibility() == View.VISIBLE);
+		longHeads.scrollListBy(-row);
+		waitFor(() -> true);
+		int members = g.members.size();
+		longHeads.performItemClick(longHeads.getChildAt(0), longHeads.getFirstVisiblePosition(), 0);
+		Thread.sleep(300);
+		assertEquals(members, g.members.size());
 		plainAtTheEnd(open(GroupManagerUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv), 39);
 		plainAtTheEnd(open(GroupMainUpdateActivity.class, "groupId", id).findViewById(R.id.group_member_head_list_gv), 39);
 

@@ -42,6 +42,7 @@ public class GroupHeadListActivity extends Activity {
 	private boolean isManager = false;// 当前用户是否为管理员
 	private boolean isMainGroup = false;// 当前用户是否为群主
 	private GroupMemberAdapter adapter;// 群成员头像列表适配器
+	private boolean isDelMode = false;// 是否处于删除模式
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -69,15 +70,13 @@ public class GroupHeadListActivity extends Activity {
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view,
 				int postion, long id) {
-			TextView isDel = (TextView) adapterView
-					.findViewById(R.id.group_member_is_del);
 			Map<String, Object> map = list.get(postion);
 			// An empty userId marks the trailing delete tile, which exists only for managers and
-			// group owners. Tapping it toggles delete mode, and the mode is kept as the text "0"
-			// or "1" of group_member_is_del.
+			// group owners. Tapping it toggles delete mode, kept by the screen in isDelMode, not
+			// in a row view that the grid uses again for other members.
 			if (StringUtils.isEmpty(map.get("userId").toString())) {
-				if ("0".equals(isDel.getText().toString())) {
-					isDel.setText("1");
+				if (!isDelMode) {
+					isDelMode = true;
 					// Goes through the rows shown; the delete tile, whose flags are empty, never
 					// gets a delete icon of its own.
 					for (int i = 0; i < adapterView.getChildCount(); i++) {
@@ -95,7 +94,7 @@ public class GroupHeadListActivity extends Activity {
 						}
 					}
 				} else {
-					isDel.setText("0");
+					isDelMode = false;
 					for (int i = 0; i < adapterView.getChildCount(); i++) {
 						RelativeLayout item = (RelativeLayout) adapterView
 								.getChildAt(i);
@@ -104,7 +103,7 @@ public class GroupHeadListActivity extends Activity {
 						imageView.setVisibility(ImageView.INVISIBLE);
 					}
 				}
-			} else if ("1".equals(isDel.getText().toString())) {
+			} else if (isDelMode) {
 				// A member is deleted only in delete mode. The what=1 message drops the entry
 				// with this userId once the server answers.
 				new GroupDelThread(map.get("userId").toString()).start();

@@ -220,7 +220,7 @@ public class GroupInfoActivity extends Activity implements WiperSwitchView.OnCha
     /**
      * Created on the UI thread, so handleMessage runs there. Worker threads post here because
      * views may only be touched on the UI thread. Codes: 0 = group info loaded, 1 = join applied,
-     * 2 = exit result, 3 = invite-code apply result.
+     * 2 = exit result, 3 = invite-code apply result, 4 = peek switch saved or not.
      */
     private Handler handler = new Handler() {
         @Override
@@ -320,8 +320,8 @@ public class GroupInfoActivity extends Activity implements WiperSwitchView.OnCha
                 case 3:
                     try {
                         JSONObject json = new JSONObject(data.getString("json"));
-                        // Only this result shows a failure toast; cases 1 and 2 stay silent on a
-                        // non-zero resultCode.
+                        // Of cases 1 to 3, only this result shows a failure toast; 1 and 2 stay
+                        // silent on a non-zero resultCode.
                         if ("0".equals(json.getString("resultCode"))) {
                             joinGroupBtn.setVisibility(View.INVISIBLE);
                             quitGroupBtn.setVisibility(View.VISIBLE);
@@ -329,6 +329,18 @@ public class GroupInfoActivity extends Activity implements WiperSwitchView.OnCha
                             Toast.makeText(GroupInfoActivity.this,
                                     getResources().getString(R.string.send_fail), Toast.LENGTH_SHORT)
                                     .show();
+                        }
+                    } catch (Exception ex) {
+                        Log.e(TAG, "" + ex);
+                    }
+                    break;
+                case 4:
+                    try {
+                        JSONObject json = new JSONObject(data.getString("json"));
+                        if (!"0".equals(json.optString("resultCode"))) {
+                            groupPeek.setChecked(!"1".equals(data.getString("isPeek")));
+                            groupPeek.postInvalidate();
+                            Toast.makeText(GroupInfoActivity.this, getResources().getString(R.string.save_fail), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception ex) {
                         Log.e(TAG, "" + ex);
@@ -671,9 +683,16 @@ public class GroupInfoActivity extends Activity implements WiperSwitchView.OnCha
                         params.add(new BasicNameValuePair("isPeek", isPeek));
                     }
 
-                    // The response is ignored, so a failed update leaves the switch showing the
-                    // new state.
-                    NetworkUtils.requestUrlByGet(params, path, shared);
+                    // The reply goes to the handler, which puts the switch back when the update
+                    // was refused or failed.
+                    JSONObject json = NetworkUtils.requestUrlByGet(params, path, shared);
+                    Message msg = new Message();
+                    msg.what = 4;
+                    Bundle data = new Bundle();
+                    data.putString("json", json.toString());
+                    data.putString("isPeek", isPeek);
+                    msg.setData(data);
+                    handler.sendMessage(msg);
                 }
             } catch (Exception ex) {
                 Log.e(TAG, "" + ex);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class GroupSendAuthActivity extends Activity
 {
     /**
-     * Tag for this screen's error logs; every failure here is only logged.
+     * Tag for this screen's error logs; a refused or failed application is also told by a toast.
      */
     private static final String TAG = "GroupSendAuthActivity";
     

@@ -208,6 +208,10 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
                         	// the previous one. Its path goes to Qzone as imageLocalUrl.
                         	File file = new File(FileUtils.getSDCardPath()+"/quzouzou.png");
                         	file = ScreenShootUtils.shootToLocal(GroupTwoCodeActivity.this, file);
+                        	if (file == null) {
+                        		Toast.makeText(GroupTwoCodeActivity.this, R.string.save_fail, Toast.LENGTH_SHORT).show();
+                        		break;
+                        	}
                         	final Bundle params = new Bundle();  
                             params.putInt("req_type", shareType);  
                             params.putString("title", "趣走走");  

@@ -161,6 +161,10 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 												+ "/quzouzou.png");
 								file = ScreenShootUtils.shootToLocal(
 										UserTwoCodeActivity.this, file);
+								if (file == null) {
+									Toast.makeText(UserTwoCodeActivity.this, R.string.save_fail, Toast.LENGTH_SHORT).show();
+									break;
+								}
 								Bundle params = new Bundle();
 								params.putInt("req_type",
 										shareType);
