@@ -37,8 +37,8 @@ public class RunEventListener implements SensorEventListener {
 	private TextView showStepsTv;
 	private long lastTime = 0;
 	int Int_Cross_Zero = 0;
-	long Double_Temp_i = 0;
-	double Int_Step_Temp_Timer = 0;
+	long peakBlockCountdown = 0;
+	double stepGapCountdown = 0;
 	private  SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 	private long time;
 	private int hour;
@@ -123,10 +123,10 @@ public class RunEventListener implements SensorEventListener {
 						Int_Cross_Zero = 2;
 					}
 				}
-				// Both countdowns drop once per smoothed sample; Double_Temp_i blocks new peaks
+				// Both countdowns drop once per smoothed sample; peakBlockCountdown blocks new peaks
 				// for 30 or 45 samples after one.
-				Double_Temp_i--;
-				Int_Step_Temp_Timer--;//计步阀值阀值
+				peakBlockCountdown--;
+				stepGapCountdown--;//计步阀值阀值
 				
 				//求导计算波峰波谷相关数据 
 				boolean Bool_gSummit = false;
@@ -151,37 +151,37 @@ public class RunEventListener implements SensorEventListener {
 				// The first 10 peaks, each within 100 samples of the last, are buffered and added
 				// at once; later peaks add one each. A longer gap restarts the buffer at 1,
 				// dropping a partial count.
-				if((Bool_gSummit) && (Double_Temp_i<1) && (g1>0.09) && Int_Cross_Zero > 0){
+				if((Bool_gSummit) && (peakBlockCountdown<1) && (g1>0.09) && Int_Cross_Zero > 0){
 					//双步数临时缓冲器计算 Int_Step_Temp_Record;不清零，等待累积
-					if((Int_Step_Temp_Record < 0) &&(Int_Step_Temp_Timer > 0)){//如果临时数据中是零，而计步计时器>零（也就是说计步计时器没完成一个计时周期）
+					if((Int_Step_Temp_Record < 0) &&(stepGapCountdown > 0)){//如果临时数据中是零，而计步计时器>零（也就是说计步计时器没完成一个计时周期）
 						Int_Steps_Count++;
 						isChange=true;
 					}
 					
 					//终止计步，开始第一步计数
-					if(Int_Step_Temp_Timer<=0){
+					if(stepGapCountdown<=0){
 						Int_Step_Temp_Record=1;
 					}
 					
 					//步数继续存在（在计步临时寄存器里面）
-					if((Int_Step_Temp_Timer>0) && (Int_Step_Temp_Record >= 0)){
+					if((stepGapCountdown>0) && (Int_Step_Temp_Record >= 0)){
 						Int_Step_Temp_Record++;
 					}	
 					//当临时寄存器计数阀值>=10把记忆中的步数写入实际寄存其中
-					if((Int_Step_Temp_Record >= 10) && (Int_Step_Temp_Timer>0)){
+					if((Int_Step_Temp_Record >= 10) && (stepGapCountdown>0)){
 						Int_Steps_Count=Int_Steps_Count+Int_Step_Temp_Record;
 						Int_Step_Temp_Record =-10;
 						isChange=true;
 					}
-					Int_Step_Temp_Timer = 100;//重置计步计时器阀值。如果执行就说明已经完成寄存并且计步成功。如果两步之间间隔>计步定时器，都会停止并且之后默认重新开始。
+					stepGapCountdown = 100;//重置计步计时器阀值。如果执行就说明已经完成寄存并且计步成功。如果两步之间间隔>计步定时器，都会停止并且之后默认重新开始。
 					Int_Cross_Zero --;//后退一步余量
 					if(Int_Cross_Zero < -1){
 						Int_Cross_Zero =-1;
 					}
 					if(g1>0.5){//当波峰大于0.5
-						Double_Temp_i = 30;
+						peakBlockCountdown = 30;
 					}else{
-						Double_Temp_i = 45;//重置计步阀值
+						peakBlockCountdown = 45;//重置计步阀值
 					}
 				}
 				
