@@ -47,7 +47,7 @@ public class RunEventListener implements SensorEventListener {
 	private StepData stepData;
 	private String stepsHour;
 	private String[] hours;
-	private int s;
+	private int hourSteps;
 	public int totalSteps = 0;
 	int Int_Step_Temp_Record = -10;
 	public int Int_Steps_Count = 0;
@@ -230,14 +230,14 @@ public class RunEventListener implements SensorEventListener {
 						hours = stepData.getStepsHour().split(",");
 						// Earlier hours keep their entries (0 where none); this hour gets the day's
 						// total less the earlier hours.
-						s=Int_Steps_Count+totalSteps;
+						hourSteps=Int_Steps_Count+totalSteps;
 						stepsHour="";
 						for(int i=0;i<hour;i++){
 							String h = i<hours.length ? hours[i] : "0";
 							stepsHour+=h+",";
-							s-=Integer.parseInt(h);
+							hourSteps-=Integer.parseInt(h);
 						}
-						stepsHour+=s;
+						stepsHour+=hourSteps;
 						stepData.setIsSend("0");
 						stepData.setStepsHour(stepsHour);
 						stepData.setTotalSteps(Int_Steps_Count+totalSteps);
