@@ -159,9 +159,9 @@ public class MainActivity extends Activity {
 							List<NameValuePair> params = new ArrayList<NameValuePair>();
 							params.add(new BasicNameValuePair("UUID",MobileUtils.getUUID(context, getContentResolver())));
 							params.add(new BasicNameValuePair("steps",secondText.getText().toString()));
-							String deviceNumber = sp.getString("userId", null);
-							if (StringUtils.isNotEmpty(deviceNumber)) {
-								params.add(new BasicNameValuePair("userId",deviceNumber));
+							String userId = sp.getString("userId", null);
+							if (StringUtils.isNotEmpty(userId)) {
+								params.add(new BasicNameValuePair("userId",userId));
 							}
 							JSONObject json = NetworkUtils.requestUrlByGet(params, "/device/stepTwoBind", sp);
 							JSONObject deviceJson = json.getJSONObject("datas");
