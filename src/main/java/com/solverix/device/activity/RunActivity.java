@@ -692,7 +692,7 @@ public class RunActivity extends Activity implements MyScrollView.OnScrollListen
 		private int beforeSteps = 0;
 
 		@Override
-		public void stepsChange(int steps, int currentSteps) {
+		public void stepsChange(int steps, int count) {
 			try {
 				arcView.setProgress(steps);
 				arcView.postInvalidate();
