@@ -13,11 +13,11 @@ public class UmengRegistrar {
 
 	/** The id, or "" before PushAgent.enable has registered. */
 	public static String getRegistrationId(Context context) {
-		return context.getSharedPreferences(PREFS, 0).getString(KEY, "");
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, "");
 	}
 
 	static synchronized String register(Context context) {
-		SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String id = sp.getString(KEY, "");
 		if (id.length() == 0) {
 			id = UUID.randomUUID().toString().replace("-", "");

@@ -19,7 +19,7 @@ public class MobileUtils {
 		if (StringUtils.isNotEmpty(id)) {
 			return id;
 		}
-		SharedPreferences sp = context.getSharedPreferences("solverix", 0);
+		SharedPreferences sp = context.getSharedPreferences("solverix", Context.MODE_PRIVATE);
 		id = sp.getString("UUID", null);
 		if (StringUtils.isEmpty(id)) {
 			id = UUID.randomUUID().toString();

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 		context = this;
 		// Preferences file "solverix" in private mode. The other activities use the same file, and
 		// its deviceNumber key decides where a launch goes.
-		sp = getSharedPreferences("solverix", 0);
+		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 		ActionBar actionBar = getActionBar();  
 		actionBar.hide();
 		Intent intent = getIntent();
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 									}
 									// Stops a second bind request from this button.
 									bindBtn.setClickable(false);
-									SharedPreferences sp = context.getSharedPreferences("solverix", 0);
+									SharedPreferences sp = context.getSharedPreferences("solverix", MODE_PRIVATE);
 									SharedPreferences.Editor editor = sp.edit();
 									// Saving deviceNumber makes the next launch skip the bind
 									// check and open RunActivity directly.
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
 				case 2:
 					if (data.getInt("tag") == 0) {
 						if (data.getBoolean("isBind")) {
-							SharedPreferences sp = context.getSharedPreferences("solverix", 0); 
+							SharedPreferences sp = context.getSharedPreferences("solverix", MODE_PRIVATE); 
 							SharedPreferences.Editor editor = sp.edit();
 							editor.putString("deviceNumber", data.getString("deviceNumber"));
 							editor.commit();

@@ -51,7 +51,7 @@ public class SensorCheckActivity extends Activity {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		sp = getSharedPreferences("solverix", 0);
+		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 		String isSupportSensor = sp.getString("isSupportSensor", null);
 		if (StringUtils.isEmpty(isSupportSensor)) {
 			setContentView(R.layout.sensor_check);

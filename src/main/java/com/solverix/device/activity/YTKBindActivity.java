@@ -59,7 +59,7 @@ public class YTKBindActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.bind_device);
-		sp = getSharedPreferences("solverix", 0);
+		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 		actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
