@@ -35,7 +35,7 @@ public class ArcView extends View {
         // across wider arcs.
         lg = new LinearGradient(0, 0, 100.00f, 100.00f, Color.GREEN, Color.BLUE, Shader.TileMode.MIRROR); //线性渐变
         TypedArray typeArray = context.obtainStyledAttributes(attrs, R.styleable.ArcView);
-        arcPaintWidth = typeArray.getInt(1, 5);
+        arcPaintWidth = typeArray.getInt(R.styleable.ArcView_arcPaintWidth, 5);
     }
 
     @Override

@@ -98,18 +98,18 @@ public class RingView extends View {
         TypedArray typeArray = context.obtainStyledAttributes(attrs,
                 R.styleable.RingView);
         // 要显示的文字
-        text = typeArray.getString(2);
+        text = typeArray.getString(R.styleable.RingView_text);
         // 字体颜色
-        color = typeArray.getColor(0,
+        color = typeArray.getColor(R.styleable.RingView_textColor,
                 Color.BLUE);
         // 字体大小
         textSize = typeArray.getDimension(
-                1, 20);
+                R.styleable.RingView_textSize, 20);
         // getWidth() is still 0 during construction, so without these attributes circleX and
         // circleY default to 0.
-        circleX = typeArray.getFloat(3, getWidth()/2);
-        circleY = typeArray.getFloat(4,getWidth()/2);
-        radius = typeArray.getFloat(5, dip2px(context, 80));
+        circleX = typeArray.getFloat(R.styleable.RingView_circleX, getWidth()/2);
+        circleY = typeArray.getFloat(R.styleable.RingView_circleY,getWidth()/2);
+        radius = typeArray.getFloat(R.styleable.RingView_radius, dip2px(context, 80));
     }
 
     @Override
