@@ -2,6 +2,7 @@ package com.solverix.device.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -12,7 +13,7 @@ import android.view.View;
 public class HorizontalLineView extends View{
 
 	private Paint paint = new Paint();
-	private int lineColor = -1;  //默认白色
+	private int lineColor = Color.WHITE;  //默认白色
 
 	public HorizontalLineView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
