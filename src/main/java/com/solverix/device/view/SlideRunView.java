@@ -64,7 +64,7 @@ public class SlideRunView extends View implements View.OnTouchListener{
             x = this.getMeasuredWidth() - this.getMeasuredHeight();
         float y = this.getMeasuredHeight()/2 - this.getMeasuredHeight() / 2;
         // The bitmap is stretched into a height-by-height square at x.
-        Rect src = new Rect((int)x,(int) 0, (int)x + this.getMeasuredHeight(),this.getMeasuredHeight());
+        Rect src = new Rect((int)x, 0, (int)x + this.getMeasuredHeight(),this.getMeasuredHeight());
         canvas.drawBitmap(slipper_btn, null, src, paint);
 
     }
