@@ -367,7 +367,7 @@ public class NetworkUtils {
 				 * 获取响应码 200=成功 当响应成功，获取响应的流
 				 */
 				int res = conn.getResponseCode();
-				if (res == 200) {
+				if (res == HttpURLConnection.HTTP_OK) {
 					InputStreamReader input = new InputStreamReader(conn.getInputStream(), CHARSET);
 					StringBuffer sb1 = new StringBuffer();
 					int ss;
