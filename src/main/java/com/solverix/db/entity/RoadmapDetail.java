@@ -3,11 +3,9 @@ package com.solverix.db.entity;
 /**
  * 跑步路线实体
  *
+ * Holder for one point of a route. All fields are boxed, so each stays null until it is set.
  */
 public class RoadmapDetail {
-	/**
-	 * Holder for one point of a route. All fields are boxed, so each stays null until it is set.
-	 */
 	private Integer roadmapDetailId;
 	private Integer roadmapId;
 	private Double longitude;

@@ -3,7 +3,7 @@ package com.solverix.db.entity;
 /**
  * 记步实体
  * 
- *
+ * All fields are boxed and may be null. isSend is text, and StepOperate treats "0" as unsent.
  */
 public class StepData {
 	/**
@@ -36,9 +36,6 @@ public class StepData {
 	 */
 	private String isSend;
 
-	/**
-	 * All fields are boxed and may be null. isSend is text, and StepOperate treats "0" as unsent.
-	 */
 	public Integer getStepId() {
 		return stepId;
 	}
