@@ -1,4 +1,4 @@
-// Stand-in for the WeChat SDK's message (com.tencent.mm.sdk.openapi.WXMediaMessage), not the SDK: a media object
+// Stand-in for the WeChat SDK's message (com.tencent.mm.sdk.openapi.WXMediaMessage), not the SDK: a message
 // that holds the shared media object.
 package com.tencent.mm.sdk.openapi;
 
