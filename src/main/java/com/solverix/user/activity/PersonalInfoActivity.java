@@ -161,9 +161,7 @@ public class PersonalInfoActivity extends Activity implements AsynImageLoader.Im
 									destoryBimap();
 									Intent intent = new Intent(
 											MediaStore.ACTION_IMAGE_CAPTURE);
-									// The literal 2 must equal CAMERA_REQUEST_CODE, or
-									// onActivityResult ignores the photo.
-									startActivityForResult(intent, 2);
+									startActivityForResult(intent, CAMERA_REQUEST_CODE);
 
 									break;
 								case 1:
@@ -171,8 +169,7 @@ public class PersonalInfoActivity extends Activity implements AsynImageLoader.Im
 									Intent getImage = new Intent();
 									getImage.setType("image/*");
 									getImage.setAction(Intent.ACTION_GET_CONTENT);
-									// The literal 1 must equal GALLERY_REQUEST_CODE.
-									startActivityForResult(getImage, 1);
+									startActivityForResult(getImage, GALLERY_REQUEST_CODE);
 									break;
 								}
 							}
@@ -364,7 +361,7 @@ public class PersonalInfoActivity extends Activity implements AsynImageLoader.Im
 	}
 
 	/**
-	 * These must match the literals passed to startActivityForResult in the click listener.
+	 * Request codes of the camera and the album pickers, read back in onActivityResult.
 	 */
 	private static final int CAMERA_REQUEST_CODE = 2;
 	private static final int GALLERY_REQUEST_CODE = 1;
