@@ -294,7 +294,6 @@ public class PersonalInfoActivity extends Activity implements AsynImageLoader.Im
 			// 正常选取
 			else if (GALLERY_REQUEST_CODE == requestCode) {
 				Uri uri = data.getData();
-				getContentResolver();
 				try {
 					String[] pojo = { MediaStore.Images.Media.DATA };
 					// The DATA column gives the file path. A managed cursor follows the activity
