@@ -52,7 +52,7 @@ public class FindPasswordOneActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.find_password_step_one);
 		
-		sp = getSharedPreferences("solverix", 0);
+		sp = getSharedPreferences("solverix", MODE_PRIVATE);
 		
 		actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
