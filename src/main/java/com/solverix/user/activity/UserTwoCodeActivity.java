@@ -26,6 +26,7 @@ import com.solverix.util.StringUtils;
 import com.solverix.util.TwoCodeUtils;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -144,12 +145,12 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 								// The two WeChat options differ only in the last argument; the
 								// bitmap is recycled right after, so it must not be used after
 								// shareWX.
-								ShareUtils.shareWX(bitmap, api, 1);
+								ShareUtils.shareWX(bitmap, api, SendMessageToWX.Req.WXSceneTimeline);
 								if (bitmap != null)
 									bitmap.recycle();
 								break;
 							case MMAlertSelect2:
-								ShareUtils.shareWX(bitmap, api, 0);
+								ShareUtils.shareWX(bitmap, api, SendMessageToWX.Req.WXSceneSession);
 								if (bitmap != null)
 									bitmap.recycle();
 								break;
