@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class UserTwoCodeActivity extends Activity implements AsynImageLoader.ImageCallback {
 	private ActionBar actionBar;
 	private TextView userNameTv;
-	private TextView userNumber;
+	private TextView userNumberTv;
 	private ImageView twoCodeIv;
 	private ImageView headIv;
 	private static final String TAG = "UserTwoCodeActivity";
@@ -85,7 +85,7 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 		actionBar.setBackgroundDrawable(getBaseContext().getResources()
 				.getDrawable(R.drawable.actionbar_bg));
 		userNameTv = (TextView) findViewById(R.id.two_code_user_name_tv);
-		userNumber = (TextView) findViewById(R.id.two_code_user_number_tv);
+		userNumberTv = (TextView) findViewById(R.id.two_code_user_number_tv);
 		headIv = (ImageView) findViewById(R.id.two_code_user_head_iv);
 		twoCodeIv = (ImageView) findViewById(R.id.two_code_iv);
 		shareIv = (ImageView) findViewById(R.id.user_info_share_iv);
@@ -98,7 +98,7 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 		mQzoneShare = new QzoneShare(this, mTencent.getQQToken());
 		Intent intent = getIntent();
 		userNameTv.setText(intent.getStringExtra("userName"));
-		userNumber.setText(getResources().getString(
+		userNumberTv.setText(getResources().getString(
 				R.string.personal_info_quzouzou_number)
 				+ ":"
 				+ intent.getStringExtra("userNumber"));
