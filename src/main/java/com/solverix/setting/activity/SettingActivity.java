@@ -287,8 +287,8 @@ public class SettingActivity extends Activity implements WiperSwitchView.OnChang
 	};
 	
 	/**
-	 * Shared list: OnChanged fills it on the main thread and saveThread reads it on its own
-	 * thread.
+	 * The latest switch change's list: OnChanged makes and fills it on the main thread, and the
+	 * saveThread started next keeps it for its request.
 	 */
 	List<NameValuePair> params = new ArrayList<NameValuePair>();
 	/**
