@@ -26,6 +26,7 @@ import com.solverix.util.StringUtils;
 import com.solverix.util.TwoCodeUtils;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
 public class UserTwoCodeActivity extends Activity implements AsynImageLoader.ImageCallback {
 	private ActionBar actionBar;
 	private TextView userNameTv;
-	private TextView userNumber;
+	private TextView userNumberTv;
 	private ImageView twoCodeIv;
 	private ImageView headIv;
 	private static final String TAG = "UserTwoCodeActivity";
@@ -84,7 +85,7 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 		actionBar.setBackgroundDrawable(getBaseContext().getResources()
 				.getDrawable(R.drawable.actionbar_bg));
 		userNameTv = (TextView) findViewById(R.id.two_code_user_name_tv);
-		userNumber = (TextView) findViewById(R.id.two_code_user_number_tv);
+		userNumberTv = (TextView) findViewById(R.id.two_code_user_number_tv);
 		headIv = (ImageView) findViewById(R.id.two_code_user_head_iv);
 		twoCodeIv = (ImageView) findViewById(R.id.two_code_iv);
 		shareIv = (ImageView) findViewById(R.id.user_info_share_iv);
@@ -97,7 +98,7 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 		mQzoneShare = new QzoneShare(this, mTencent.getQQToken());
 		Intent intent = getIntent();
 		userNameTv.setText(intent.getStringExtra("userName"));
-		userNumber.setText(getResources().getString(
+		userNumberTv.setText(getResources().getString(
 				R.string.personal_info_quzouzou_number)
 				+ ":"
 				+ intent.getStringExtra("userNumber"));
@@ -144,12 +145,12 @@ public class UserTwoCodeActivity extends Activity implements AsynImageLoader.Ima
 								// The two WeChat options differ only in the last argument; the
 								// bitmap is recycled right after, so it must not be used after
 								// shareWX.
-								ShareUtils.shareWX(bitmap, api, 1);
+								ShareUtils.shareWX(bitmap, api, SendMessageToWX.Req.WXSceneTimeline);
 								if (bitmap != null)
 									bitmap.recycle();
 								break;
 							case MMAlertSelect2:
-								ShareUtils.shareWX(bitmap, api, 0);
+								ShareUtils.shareWX(bitmap, api, SendMessageToWX.Req.WXSceneSession);
 								if (bitmap != null)
 									bitmap.recycle();
 								break;
