@@ -254,8 +254,8 @@ public class ReportActivity extends Activity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
 
-		// Mode 0 is MODE_PRIVATE; userId and deviceNumber for the requests are read from here.
-		shared = this.getSharedPreferences("solverix", 0);
+		// userId and deviceNumber for the requests are read from here.
+		shared = this.getSharedPreferences("solverix", MODE_PRIVATE);
 
 		// 获取当前分辨率
 		Display mDisplay = getWindowManager().getDefaultDisplay();
