@@ -28,7 +28,7 @@ public class StepActivity extends Activity{
 	private RunSensorEventListener eventListener=null;
 	private RunEventListener runEventListener=null;
 	long beginTime=0;
-	long endTime=0;
+	long runSeconds=0;
 	private OnClickListener clickListener=new OnClickListener(){
 		@Override
 		public void onClick(View v) {
@@ -56,10 +56,10 @@ public class StepActivity extends Activity{
 					// eventListener is set only by a start, so pressing stop before any start does
 					// nothing.
 					if(mSensorMgr!=null && eventListener!=null){
-						long endTime11=System.currentTimeMillis();
+						long endTime=System.currentTimeMillis();
 						// Whole seconds, truncated: 2500 ms elapsed shows 2.
-						endTime=(endTime11-beginTime)/1000;
-						Toast.makeText(StepActivity.this, "共跑了"+endTime+"秒", Toast.LENGTH_LONG).show();
+						runSeconds=(endTime-beginTime)/1000;
+						Toast.makeText(StepActivity.this, "共跑了"+runSeconds+"秒", Toast.LENGTH_LONG).show();
 						Toast.makeText(StepActivity.this, "结束跑步", Toast.LENGTH_LONG).show();
 						startBtn.setClickable(true); //开始按钮可以点击
 						stopBtn.setClickable(false);//结束按钮不能再按了
