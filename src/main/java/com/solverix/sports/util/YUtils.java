@@ -13,8 +13,8 @@ public class YUtils {
 		return count>1?(int)(height*0.6/(count-1)):0;
 	}
 	
-	public static int getCylinHeight(int height ,int count,int steps){
-		// Example: height 500, count 10, steps 4 gives 4*300/10 = 120.
-		return count!=0?(int) (steps*(height*0.6)/(count)):0;
+	public static int getCylinHeight(int height ,int max,int steps){
+		// Example: height 500, max 10, steps 4 gives 4*300/10 = 120.
+		return max!=0?(int) (steps*(height*0.6)/(max)):0;
 	}
 }
