@@ -48,7 +48,7 @@ public class StepActivity extends Activity{
 						runEventListener=new RunEventListener(StepActivity.this,showStepsTv,null);
 						// Only this listener instance is unregistered on stop, so the same object
 						// must be kept in runEventListener.
-						mSensorMgr.registerListener(runEventListener, mSensor, mSensorMgr.SENSOR_DELAY_FASTEST);
+						mSensorMgr.registerListener(runEventListener, mSensor, SensorManager.SENSOR_DELAY_FASTEST);
 					}
 				}
 				break;
