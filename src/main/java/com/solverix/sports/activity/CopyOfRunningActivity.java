@@ -355,7 +355,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				try {
 					// The parsed fields are not used further.
 					JSONObject json = new JSONObject(data.getString("json"));
-					String roadmapTimes = json.getString("roadmapId");
+					String uploadedRoadmapId = json.getString("roadmapId");
 					String isUpload = json.getString("isUpload");
 					String headUrl = json.getString("headUrl");
 				} catch (Exception e) {
@@ -369,10 +369,10 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				try {
 					JSONObject json = new JSONObject(data.getString("json"));
 					if (json != null && !json.isNull("datas")) {
-						JSONObject json1 = json.getJSONObject("datas");
+						JSONObject datas = json.getJSONObject("datas");
 
-						if(json1 != null && !json1.isNull("roadmapId")){
-							roadmapId = json1.getString("roadmapId");
+						if(datas != null && !datas.isNull("roadmapId")){
+							roadmapId = datas.getString("roadmapId");
 
 
 							if(StringUtils.isNotEmpty(roadmapId)){
@@ -519,11 +519,11 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 					// Only a response containing "datas" reaches the handler.
 					file.delete();
 					if (json != null && !json.isNull("datas")) {
-						JSONObject json1 = json.getJSONObject("datas");
+						JSONObject datas = json.getJSONObject("datas");
 						Message msg = new Message();
 						msg.what = 1;
 						Bundle data = new Bundle();
-						data.putString("json", json1.toString());
+						data.putString("json", datas.toString());
 						msg.setData(data);
 						handler.sendMessage(msg);
 					}
