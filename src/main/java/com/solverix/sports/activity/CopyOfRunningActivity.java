@@ -422,7 +422,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				String picPath = Environment.getExternalStorageDirectory()
 						+ "/test_" + sdf.format(new Date()) + ".png";
 				FileOutputStream fos = new FileOutputStream(picPath);
-				boolean b = bitmap
+				boolean compressed = bitmap
 						.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
 					fos.flush();
@@ -436,7 +436,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				}
 
 				// Only a successfully compressed image is uploaded.
-				if (b) {
+				if (compressed) {
 					new RoadmapShotThread(picPath, roadmapId).start();
 				}
 			} catch (FileNotFoundException e) {

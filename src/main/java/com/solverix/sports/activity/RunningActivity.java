@@ -719,7 +719,7 @@ public class RunningActivity extends Activity implements LocationSource,
 				String picPath = (Environment.getExternalStorageDirectory()
 						+ "/quzouzou_" + dateFormat.format(new Date()) + ".png");
 				fos = new FileOutputStream(picPath);
-				boolean b = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
 					fos.flush();
 				} catch (IOException e) {
@@ -732,7 +732,7 @@ public class RunningActivity extends Activity implements LocationSource,
 				}
 				// State is reset only after the PNG is written. If compress fails, roadmapId stays
 				// set and the track remains open.
-				if (b) {
+				if (compressed) {
 					roadmapDetailOperate.updateRoadmapScreen(roadmapId, picPath);
 					if (StringUtils.isNotEmpty(userId)) {
 						JSONArray mapData = new JSONArray();
