@@ -211,12 +211,12 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 			if(isStarted && upLatitude != null && upLongitude != null && (!upLatitude.equals(latitude) || !upLongitude.equals(longitude))){
 				LatLng upLat = new LatLng(upLatitude, upLongitude);
 				LatLng curLat = new LatLng(latitude, longitude);
-				aMap.addPolyline((new PolylineOptions()).add(upLat, curLat).color(Color.RED));
+				aMap.addPolyline(new PolylineOptions().add(upLat, curLat).color(Color.RED));
 				aMap.invalidate();
 
 				// calculateLineDistance returns meters, so distance is the running total in meters
 				// for the current run. It is reset to 0 when the run ends.
-				distance += (float)AMapUtils.calculateLineDistance(upLat, curLat);
+				distance += AMapUtils.calculateLineDistance(upLat, curLat);
 
 				Toast.makeText(this, "纬度=" + latitude + ",经度=" + longitude + ",距离=" + distance , Toast.LENGTH_SHORT).show();
 
@@ -476,8 +476,8 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 					// request is sent.
 					params.add(new BasicNameValuePair("time", time + ""));
 					params.add(new BasicNameValuePair("distance", distance + ""));
-					params.add(new BasicNameValuePair("longitude", String.valueOf(longitude) + ""));
-					params.add(new BasicNameValuePair("latitude", String.valueOf(latitude) + ""));
+					params.add(new BasicNameValuePair("longitude", String.valueOf(longitude)));
+					params.add(new BasicNameValuePair("latitude", String.valueOf(latitude)));
 
 					JSONObject json = NetworkUtils.requestUrlByGet(params, reqUrl, shared);
 					Message msg = new Message();

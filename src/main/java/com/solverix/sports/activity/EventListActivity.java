@@ -60,7 +60,7 @@ public class EventListActivity extends Activity {
 				intent = new Intent(EventListActivity.this, EventDetailActivity.class);
 			}
 			if(intent != null){
-				intent.putExtra("eventId", ((String) (map.get("eventId").toString())));
+				intent.putExtra("eventId", map.get("eventId").toString());
 				EventListActivity.this.startActivity(intent);				
 			}
 		}

@@ -70,11 +70,11 @@ public class RecordDetailActivity extends Activity implements AMap.CancelableCal
 
 		this.shared = getSharedPreferences("solverix", Activity.MODE_PRIVATE);
 
-		kilometerLv = ((PageListView) findViewById(R.id.running_record_kilometer_plv));
-		distanceTv = ((TextView) findViewById(R.id.running_record_distance_tv));
-		paceTv = ((TextView) findViewById(R.id.running_record_pace_tv));
-		calTv = ((TextView) findViewById(R.id.running_record_cal_tv));
-		totalDistanceTv = ((TextView) findViewById(R.id.total_distance_tv));
+		kilometerLv = (PageListView) findViewById(R.id.running_record_kilometer_plv);
+		distanceTv = (TextView) findViewById(R.id.running_record_distance_tv);
+		paceTv = (TextView) findViewById(R.id.running_record_pace_tv);
+		calTv = (TextView) findViewById(R.id.running_record_cal_tv);
+		totalDistanceTv = (TextView) findViewById(R.id.total_distance_tv);
 		mapView = (MapView) findViewById(R.id.running_map);
 		mapView.onCreate(savedInstanceState);// 此方法须覆写，虚拟机需要在很多情况下保存地图绘制的当前状态。
 		init();
