@@ -101,7 +101,7 @@ public class EventDetailActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle data = new Bundle();
-						data.putString("json", json.getString("datas").toString());
+						data.putString("json", json.getString("datas"));
 						msg.setData(data);
 						EventDetailActivity.this.handler.sendMessage(msg);
 					}

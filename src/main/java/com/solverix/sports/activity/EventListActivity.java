@@ -164,7 +164,7 @@ public class EventListActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle data = new Bundle();
-						data.putString("json", json.getString("datas").toString());
+						data.putString("json", json.getString("datas"));
 						msg.setData(data);
 						EventListActivity.this.handler.sendMessage(msg);
 					}

@@ -239,7 +239,7 @@ public class RecordDetailActivity extends Activity implements AMap.CancelableCal
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle data = new Bundle();
-						data.putString("json", json.getString("datas").toString());
+						data.putString("json", json.getString("datas"));
 						msg.setData(data);
 						RecordDetailActivity.this.handler.sendMessage(msg);
 					}

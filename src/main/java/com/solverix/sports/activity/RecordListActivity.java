@@ -66,7 +66,7 @@ public class RecordListActivity extends Activity {
 			Map<String, String> map = list.get(position);
 			Intent intent = new Intent(RecordListActivity.this,
 					RecordDetailActivity.class);
-			intent.putExtra("roadmapId", map.get("roadmapId").toString());
+			intent.putExtra("roadmapId", map.get("roadmapId"));
 			RecordListActivity.this.startActivity(intent);
 		}
 
@@ -143,8 +143,7 @@ public class RecordListActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle data = new Bundle();
-						data.putString("json", json.getString("datas")
-								.toString());
+						data.putString("json", json.getString("datas"));
 						msg.setData(data);
 						handler.sendMessage(msg);
 					}
