@@ -151,8 +151,7 @@ public class RunningActivity extends Activity implements LocationSource,
 			Roadmap roadmap = roadmapList.get(i);
 			if (StringUtils.isNotEmpty(roadmap.getHeadId())) {
 				try {
-					File file = PictureUtils.saveBefore(roadmap.getHeadId());
-					files[i] = file;
+					files[i] = PictureUtils.saveBefore(roadmap.getHeadId());
 				} catch (Exception e) {
 					Log.e(TAG, e + "");
 				}
