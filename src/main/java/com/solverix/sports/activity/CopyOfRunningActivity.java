@@ -211,12 +211,12 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 			if(isStarted && upLatitude != null && upLongitude != null && (!upLatitude.equals(latitude) || !upLongitude.equals(longitude))){
 				LatLng upLat = new LatLng(upLatitude, upLongitude);
 				LatLng curLat = new LatLng(latitude, longitude);
-				aMap.addPolyline((new PolylineOptions()).add(upLat, curLat).color(Color.RED));
+				aMap.addPolyline(new PolylineOptions().add(upLat, curLat).color(Color.RED));
 				aMap.invalidate();
 
 				// calculateLineDistance returns meters, so distance is the running total in meters
 				// for the current run. It is reset to 0 when the run ends.
-				distance += (float)AMapUtils.calculateLineDistance(upLat, curLat);
+				distance += AMapUtils.calculateLineDistance(upLat, curLat);
 
 				Toast.makeText(this, "纬度=" + latitude + ",经度=" + longitude + ",距离=" + distance , Toast.LENGTH_SHORT).show();
 
@@ -355,7 +355,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				try {
 					// The parsed fields are not used further.
 					JSONObject json = new JSONObject(data.getString("json"));
-					String roadmapTimes = json.getString("roadmapId");
+					String uploadedRoadmapId = json.getString("roadmapId");
 					String isUpload = json.getString("isUpload");
 					String headUrl = json.getString("headUrl");
 				} catch (Exception e) {
@@ -369,10 +369,10 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				try {
 					JSONObject json = new JSONObject(data.getString("json"));
 					if (json != null && !json.isNull("datas")) {
-						JSONObject json1 = json.getJSONObject("datas");
+						JSONObject datas = json.getJSONObject("datas");
 
-						if(json1 != null && !json1.isNull("roadmapId")){
-							roadmapId = json1.getString("roadmapId");
+						if(datas != null && !datas.isNull("roadmapId")){
+							roadmapId = datas.getString("roadmapId");
 
 
 							if(StringUtils.isNotEmpty(roadmapId)){
@@ -422,7 +422,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				String picPath = Environment.getExternalStorageDirectory()
 						+ "/test_" + sdf.format(new Date()) + ".png";
 				FileOutputStream fos = new FileOutputStream(picPath);
-				boolean b = bitmap
+				boolean compressed = bitmap
 						.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
 					fos.flush();
@@ -436,7 +436,7 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 				}
 
 				// Only a successfully compressed image is uploaded.
-				if (b) {
+				if (compressed) {
 					new RoadmapShotThread(picPath, roadmapId).start();
 				}
 			} catch (FileNotFoundException e) {
@@ -476,8 +476,8 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 					// request is sent.
 					params.add(new BasicNameValuePair("time", time + ""));
 					params.add(new BasicNameValuePair("distance", distance + ""));
-					params.add(new BasicNameValuePair("longitude", String.valueOf(longitude) + ""));
-					params.add(new BasicNameValuePair("latitude", String.valueOf(latitude) + ""));
+					params.add(new BasicNameValuePair("longitude", String.valueOf(longitude)));
+					params.add(new BasicNameValuePair("latitude", String.valueOf(latitude)));
 
 					JSONObject json = NetworkUtils.requestUrlByGet(params, reqUrl, shared);
 					Message msg = new Message();
@@ -519,11 +519,11 @@ public class CopyOfRunningActivity extends Activity implements LocationSource, A
 					// Only a response containing "datas" reaches the handler.
 					file.delete();
 					if (json != null && !json.isNull("datas")) {
-						JSONObject json1 = json.getJSONObject("datas");
+						JSONObject datas = json.getJSONObject("datas");
 						Message msg = new Message();
 						msg.what = 1;
 						Bundle data = new Bundle();
-						data.putString("json", json1.toString());
+						data.putString("json", datas.toString());
 						msg.setData(data);
 						handler.sendMessage(msg);
 					}

@@ -60,7 +60,7 @@ public class EventListActivity extends Activity {
 				intent = new Intent(EventListActivity.this, EventDetailActivity.class);
 			}
 			if(intent != null){
-				intent.putExtra("eventId", ((String) (map.get("eventId").toString())));
+				intent.putExtra("eventId", map.get("eventId").toString());
 				EventListActivity.this.startActivity(intent);				
 			}
 		}
@@ -164,7 +164,7 @@ public class EventListActivity extends Activity {
 						Message msg = new Message();
 						msg.what = 0;
 						Bundle data = new Bundle();
-						data.putString("json", json.getString("datas").toString());
+						data.putString("json", json.getString("datas"));
 						msg.setData(data);
 						EventListActivity.this.handler.sendMessage(msg);
 					}

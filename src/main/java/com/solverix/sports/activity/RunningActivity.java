@@ -151,8 +151,7 @@ public class RunningActivity extends Activity implements LocationSource,
 			Roadmap roadmap = roadmapList.get(i);
 			if (StringUtils.isNotEmpty(roadmap.getHeadId())) {
 				try {
-					File file = PictureUtils.saveBefore(roadmap.getHeadId());
-					files[i] = file;
+					files[i] = PictureUtils.saveBefore(roadmap.getHeadId());
 				} catch (Exception e) {
 					Log.e(TAG, e + "");
 				}
@@ -719,7 +718,7 @@ public class RunningActivity extends Activity implements LocationSource,
 				String picPath = (Environment.getExternalStorageDirectory()
 						+ "/quzouzou_" + dateFormat.format(new Date()) + ".png");
 				fos = new FileOutputStream(picPath);
-				boolean b = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				boolean compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				try {
 					fos.flush();
 				} catch (IOException e) {
@@ -732,7 +731,7 @@ public class RunningActivity extends Activity implements LocationSource,
 				}
 				// State is reset only after the PNG is written. If compress fails, roadmapId stays
 				// set and the track remains open.
-				if (b) {
+				if (compressed) {
 					roadmapDetailOperate.updateRoadmapScreen(roadmapId, picPath);
 					if (StringUtils.isNotEmpty(userId)) {
 						JSONArray mapData = new JSONArray();
