@@ -75,7 +75,7 @@ public class FriendChatActivity extends Activity implements DoTask.IDoTask{
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setBackgroundDrawable(getBaseContext().getResources().
                 getDrawable(R.drawable.actionbar_bg)) ;
-        shared = getSharedPreferences("solverix", 0);
+        shared = getSharedPreferences("solverix", MODE_PRIVATE);
         // The friend's id. Handler case 1 calls equals on it, so the starting intent must carry
         // this extra.
         sendUserId = getIntent().getStringExtra("sendUserId");

@@ -72,7 +72,7 @@ public class FriendInfoActivity extends Activity implements AsynImageLoader.Imag
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setBackgroundDrawable(getBaseContext().getResources().
                 getDrawable(R.drawable.actionbar_bg)) ;
-        shared = getSharedPreferences("solverix", 0);
+        shared = getSharedPreferences("solverix", MODE_PRIVATE);
         // The logged-in user's id. It is null when nothing is stored, and then delete requests are
         // skipped.
         ownerId = shared.getString("userId", null) ;

@@ -114,7 +114,7 @@ public class GroupInviteCodeActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
         
-        shared = getSharedPreferences("solverix",0);
+        shared = getSharedPreferences("solverix", MODE_PRIVATE);
         
         genCodeBtn = (Button) findViewById(R.id.group_invite_gen_btn);
         copyCodeBtn = (Button) findViewById(R.id.group_invite_copy_btn);

@@ -89,7 +89,7 @@ public class GroupListActivity extends Activity {
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
 
-        shared = getSharedPreferences("solverix", 0);
+        shared = getSharedPreferences("solverix", MODE_PRIVATE);
         
         groupListLv = (PageListView) findViewById(R.id.group_list_lv);
         groupListLv.setRefreshPageListView(new Refresh());

@@ -143,7 +143,7 @@ public class GroupMainUpdateActivity extends Activity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setBackgroundDrawable(getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
         
-        shared = getSharedPreferences("solverix", 0);
+        shared = getSharedPreferences("solverix", MODE_PRIVATE);
         
         memberHeadGv = (GridView) findViewById(R.id.group_member_head_list_gv);
         memberHeadGv.setOnItemClickListener(headItemClickListener);

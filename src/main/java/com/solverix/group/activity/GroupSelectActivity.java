@@ -60,7 +60,7 @@ public class GroupSelectActivity extends Activity{
 		actionBar.setDisplayHomeAsUpEnabled(true);//设置显示Up导航按钮
 		actionBar.setDisplayShowHomeEnabled(false);//设置是否显示Home按钮图标
 		actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
-		shared = getSharedPreferences("solverix", this.MODE_PRIVATE);
+		shared = getSharedPreferences("solverix", MODE_PRIVATE);
 		groupNameET = (EditText) findViewById(R.id.group_name_et);
 		groupLV = (PageListView) findViewById(R.id.search_group_lv);
 		groupLV.setRefreshPageListView(new RefreshListView());

@@ -59,8 +59,7 @@ public class GroupSendAuthActivity extends Activity
                         if("0".equals(result.optString("resultCode"))){
                             GroupSendAuthActivity.this.finish();
                         }else{
-                            // A duration of 0 is the value of Toast.LENGTH_SHORT.
-                            Toast.makeText(GroupSendAuthActivity.this, GroupSendAuthActivity.this.getResources().getString(R.string.send_fail), 0).show();
+                            Toast.makeText(GroupSendAuthActivity.this, GroupSendAuthActivity.this.getResources().getString(R.string.send_fail), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         Log.e(TAG, ""+e);
