@@ -167,8 +167,7 @@ public class ChildrenGroupListActivity extends Activity {
 				return;
 
 			// 获取群组id
-			@SuppressWarnings("unchecked")
-			Map<String, String> groupMap = (Map<String, String>) dataList.get(position);
+			Map<String, String> groupMap = dataList.get(position);
 			Intent intent = new Intent(ChildrenGroupListActivity.this, GroupInfoActivity.class);
 			intent.putExtra("groupId", groupMap.get("groupId").toString());
 			intent.putExtra("parentGroupId", parentGroupId);

@@ -707,7 +707,7 @@ public class GroupInfoActivity extends Activity implements WiperSwitchView.OnCha
             case R.id.group_info_peek_wiperSwitch2 :
                 // The switch state travels as "1" or "0". This is the only caller of
                 // GroupInfoSetThread, so isPeek is never empty and is always sent.
-                new GroupInfoSetThread("/group/setInGroupPeek", checkState==true?"1":"0", groupId).start();
+                new GroupInfoSetThread("/group/setInGroupPeek", checkState?"1":"0", groupId).start();
                 break;
         }
     }

@@ -226,10 +226,10 @@ public class GroupSelectActivity extends Activity{
 						String headUrl = jsonObj.getString("headUrl");//群组小头像
 						// getBoolean also accepts the strings "true" and "false". Any other value
 						// throws and drops the rest of the page.
-						boolean isJoined = Boolean.valueOf(jsonObj.getBoolean("isJoined"));
-						boolean isManager = Boolean.valueOf(jsonObj.getBoolean("isManager"));
-						boolean isMainGroup = Boolean.valueOf(jsonObj.getBoolean("isMainGroup"));
-						boolean isInvite = Boolean.valueOf(jsonObj.getBoolean("isInvite"));
+						boolean isJoined = jsonObj.getBoolean("isJoined");
+						boolean isManager = jsonObj.getBoolean("isManager");
+						boolean isMainGroup = jsonObj.getBoolean("isMainGroup");
+						boolean isInvite = jsonObj.getBoolean("isInvite");
 						
 						// Keys must match the from-array given to the adapter below: groupHead,
 						// groupName and groupBulletin.
