@@ -44,10 +44,10 @@ import java.util.ArrayList;
 public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.ImageCallback
 {
     private static final String TAG = "GroupTwoCodeActivity";
-    //群组userNumber
-    private TextView userNumber;
+    //群号
+    private TextView groupNumberTv;
     //群组名称
-    private TextView userNameTv;
+    private TextView groupNameTv;
     //用户头像
     private ImageView headIv;
     //用户二维码
@@ -94,8 +94,8 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
-        userNameTv = (TextView)findViewById(R.id.two_code_group_name_tv);
-        userNumber = (TextView)findViewById(R.id.two_code_group_number_tv);
+        groupNameTv = (TextView)findViewById(R.id.two_code_group_name_tv);
+        groupNumberTv = (TextView)findViewById(R.id.two_code_group_number_tv);
         headIv = (ImageView)findViewById(R.id.two_code_group_head_iv);
         twoCodeIv = (ImageView)findViewById(R.id.group_two_code_iv);
         Intent intent = getIntent();
@@ -117,8 +117,8 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         mQzoneShare = new QzoneShare(GroupTwoCodeActivity.this, mTencent.getQQToken());
         shareIv = (ImageView)findViewById(R.id.group_info_share_iv);
         shareIv.setOnClickListener(shareClickListener);
-        userNameTv.setText(intent.getStringExtra("groupName"));
-        userNumber.setText(getResources().getString(R.string.personal_info_quzouzou_number)+":"+intent.getStringExtra("groupNumber"));
+        groupNameTv.setText(intent.getStringExtra("groupName"));
+        groupNumberTv.setText(getResources().getString(R.string.personal_info_quzouzou_number)+":"+intent.getStringExtra("groupNumber"));
         //生成二维码
         try{
             // The code encodes a download link. Its groupId parameter carries the "groupNumber"
