@@ -82,12 +82,12 @@ public class GroupHeadListActivity extends Activity {
 					for (int i = 0; i < adapterView.getChildCount(); i++) {
 						RelativeLayout item = (RelativeLayout) adapterView
 								.getChildAt(i);
-						TextView groupMainIv = (TextView) item.findViewById(R.id.group_member_is_group_main);
-						TextView managerIv  = (TextView) item.findViewById(R.id.group_member_is_manager);
+						TextView groupMainTv = (TextView) item.findViewById(R.id.group_member_is_group_main);
+						TextView managerTv  = (TextView) item.findViewById(R.id.group_member_is_manager);
 						// Only members who are neither group owner nor manager can be removed, so
 						// only they show the delete icon.
-						if ("false".equals(groupMainIv.getText().toString()) 
-								&& "false".equals(managerIv.getText().toString())) {
+						if ("false".equals(groupMainTv.getText().toString()) 
+								&& "false".equals(managerTv.getText().toString())) {
 							ImageView imageView = (ImageView) item
 									.findViewById(R.id.group_memeber_del_iv);
 							imageView.setVisibility(ImageView.VISIBLE);

@@ -85,14 +85,14 @@ public class GroupManagerUpdateActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (list != null && list.size() >= position) {
                 TextView isChecked = (TextView) view.findViewById(R.id.group_user_is_checked);
-                ImageView groupMainIv = (ImageView) view
+                ImageView managerIv = (ImageView) view
                     .findViewById(R.id.group_info_group_manager_iv);
                 // The hidden TextView holds the member's current manager flag as "1" or "0". The
                 // row and the member's data are flipped at once, and the request sends the new
                 // value, so the icon shows the new state before the server answers.
                 if ("1".equals(isChecked.getText().toString())) {
                     isChecked.setText("0");
-                    groupMainIv.setImageResource(R.drawable.group_member_manager_black);
+                    managerIv.setImageResource(R.drawable.group_member_manager_black);
                     // Position indexes list directly because the adapter was built from this same
                     // list in the same order.
                     Map<String, Object> userMap = list.get(position);
@@ -101,7 +101,7 @@ public class GroupManagerUpdateActivity extends Activity {
                     new GroupManagerUpdateThread(userMap.get("userId").toString(), "0").start();
                 } else {
                     isChecked.setText("1");
-                    groupMainIv.setImageResource(R.drawable.group_member_manager);
+                    managerIv.setImageResource(R.drawable.group_member_manager);
                     Map<String, Object> userMap = list.get(position);
                     userMap.put("isManager", "true");
                     // 设置当前成员为管理员
@@ -249,9 +249,9 @@ public class GroupManagerUpdateActivity extends Activity {
          * "1" makes the member a manager and "0" removes the role; the argument is stored as
          * isManager.
          */
-        public GroupManagerUpdateThread(String memberId, String isGroupMain) {
+        public GroupManagerUpdateThread(String memberId, String isManager) {
             this.memberId = memberId;
-            this.isManager = isGroupMain;
+            this.isManager = isManager;
         }
 
         /**

@@ -71,7 +71,7 @@ public class GroupManagerAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		ImageView groupMainIv = (ImageView) convertView.findViewById(R.id.group_info_group_manager_iv);
+		ImageView managerIv = (ImageView) convertView.findViewById(R.id.group_info_group_manager_iv);
 		TextView isChecked = (TextView) convertView.findViewById(R.id.group_user_is_checked);
 		// Set on every bind, as a recycled row may have shown another member. Only the text
 		// "true", in any case, counts as manager. Null, empty or any other value gives the black
@@ -79,10 +79,10 @@ public class GroupManagerAdapter extends BaseAdapter {
 		if (data.get("isManager") != null
 				&& StringUtils.isNotEmpty(data.get("isManager").toString())
 				&& Boolean.parseBoolean(data.get("isManager").toString())) {
-			groupMainIv.setImageResource(R.drawable.group_member_manager);
+			managerIv.setImageResource(R.drawable.group_member_manager);
 			isChecked.setText("1");
 		}else{
-			groupMainIv.setImageResource(R.drawable.group_member_manager_black);
+			managerIv.setImageResource(R.drawable.group_member_manager_black);
 			isChecked.setText("0");
 		}
 		

@@ -76,27 +76,27 @@ public class GroupMemberAdapter extends BaseAdapter {
 		ImageView groupMainOrManagerIv = (ImageView)convertView.findViewById(R.id.group_memeber_main_or_manager_iv);
 		ImageView delIv = (ImageView)convertView.findViewById(R.id.group_memeber_del_iv);
 		
-		TextView isGroupMain = (TextView)convertView.findViewById(R.id.group_member_group_main_tv);
-		TextView isManager = (TextView)convertView.findViewById(R.id.group_member_manager_tv);
+		TextView groupMainTv = (TextView)convertView.findViewById(R.id.group_member_group_main_tv);
+		TextView managerTv = (TextView)convertView.findViewById(R.id.group_member_manager_tv);
 		
 		// Main group is checked first, so a row flagged both ways shows only the main group
 		// icon and label. With neither flag, the icon and both labels are hidden, as a recycled
 		// row may have shown another member's.
 		groupMainOrManagerIv.setVisibility(ImageView.GONE);
-		isGroupMain.setVisibility(TextView.GONE);
-		isManager.setVisibility(TextView.GONE);
+		groupMainTv.setVisibility(TextView.GONE);
+		managerTv.setVisibility(TextView.GONE);
 		if(data.get("isMainGroup") !=null 
 				&& StringUtils.isNotEmpty(data.get("isMainGroup").toString()) 
 				&& Boolean.parseBoolean(data.get("isMainGroup").toString())){
 			groupMainOrManagerIv.setImageResource(R.drawable.group_member_group_main);
 			groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
-			isGroupMain.setVisibility(TextView.VISIBLE);
+			groupMainTv.setVisibility(TextView.VISIBLE);
 		}else if(data.get("isManager") !=null 
 				&& StringUtils.isNotEmpty(data.get("isManager").toString()) 
 				&& Boolean.parseBoolean(data.get("isManager").toString())){
 			groupMainOrManagerIv.setImageResource(R.drawable.group_member_manager);
 			groupMainOrManagerIv.setVisibility(ImageView.VISIBLE);
-			isManager.setVisibility(TextView.VISIBLE);
+			managerTv.setVisibility(TextView.VISIBLE);
 		}
 		
 		// An Integer is taken as a drawable resource id. A String is fetched in the background
