@@ -112,9 +112,9 @@ public class GroupMemberActivity extends Activity {
 	 * Total starts true because onCreate loads it. A request that fails sets its tab's flag back
 	 * to false, so showing the tab again asks for the page that paging has reached once more.
 	 */
-	private boolean totalIsLoading = true;
-	private boolean insideIsLoading = false;
-	private boolean smallGroupIsLoading = false;
+	private boolean totalIsLoaded = true;
+	private boolean insideIsLoaded = false;
+	private boolean smallGroupIsLoaded = false;
 	
 	/**
 	 * 添加标签切换的监听 0 总排名 1 组排名 2. 组成员排名
@@ -130,7 +130,7 @@ public class GroupMemberActivity extends Activity {
 				totalRankPanel.setVisibility(View.VISIBLE);
 				groupRankPanel.setVisibility(View.INVISIBLE);
 				groupMemberRankPanel.setVisibility(View.INVISIBLE);
-				if(!totalIsLoading){
+				if(!totalIsLoaded){
 					// Passes the tab's current counter, not 1, so the page requested is whatever
 					// paging has reached.
 					new MemberThread(currentPage, "/group/getGroupRank", 0).start();
@@ -143,7 +143,7 @@ public class GroupMemberActivity extends Activity {
 				totalRankPanel.setVisibility(View.INVISIBLE);
 				groupRankPanel.setVisibility(View.VISIBLE);
 				groupMemberRankPanel.setVisibility(View.INVISIBLE);
-				if(!insideIsLoading){
+				if(!insideIsLoaded){
 					new MemberThread(insideRankCurrentPage, "/group/getGroupInsideRank",1).start();
 				}
 				break;
@@ -154,7 +154,7 @@ public class GroupMemberActivity extends Activity {
 				totalRankPanel.setVisibility(View.INVISIBLE);
 				groupRankPanel.setVisibility(View.INVISIBLE);
 				groupMemberRankPanel.setVisibility(View.VISIBLE);
-				if(!smallGroupIsLoading){
+				if(!smallGroupIsLoaded){
 					new MemberThread(smallGroupRankCurrentPage, "/group/getJoinSmallGroupRank", 2).start();
 				}
 				break;
@@ -280,11 +280,11 @@ public class GroupMemberActivity extends Activity {
 					@Override
 					public void run() {
 						if(doCode == 0){
-							totalIsLoading = false;
+							totalIsLoaded = false;
 						}else if(doCode == 1){
-							insideIsLoading = false;
+							insideIsLoaded = false;
 						}else{
-							smallGroupIsLoading = false;
+							smallGroupIsLoaded = false;
 						}
 					}
 				});
@@ -382,7 +382,7 @@ public class GroupMemberActivity extends Activity {
 					}
 					// Set only when parsing succeeds. Cases 1 and 2 set their flag after the try,
 					// so a failed parse there still blocks a refetch from the tab switch.
-					totalIsLoading = true;
+					totalIsLoaded = true;
 				} catch (Exception e) {
 					Log.e(tag, ""+e);
 				}
@@ -436,7 +436,7 @@ public class GroupMemberActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(tag, ""+e);
 				}
-				insideIsLoading = true;
+				insideIsLoaded = true;
 				break;
 			case 2://组成员排名
 				try{
@@ -482,7 +482,7 @@ public class GroupMemberActivity extends Activity {
 				} catch (Exception e) {
 					Log.e(tag, ""+e);
 				}
-				smallGroupIsLoading = true;
+				smallGroupIsLoaded = true;
 				break;
 			}
 			super.handleMessage(msg);
