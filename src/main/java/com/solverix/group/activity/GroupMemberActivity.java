@@ -398,19 +398,19 @@ public class GroupMemberActivity extends Activity {
 					int rank = insideList.size();
 					for(int i=0;i<jsonArray.length();i++){
 						JSONObject jsonObj = jsonArray.getJSONObject(i);
-						String userId = jsonObj.getString("groupId");
-						String userName = jsonObj.getString("groupName");
+						String groupId = jsonObj.getString("groupId");
+						String groupName = jsonObj.getString("groupName");
 						String headUrl = jsonObj.getString("headUrl");
 						String totalSteps = jsonObj.getString("totalSteps");
 						String isJoined = jsonObj.getString("isJoined");
 						String isManager = jsonObj.getString("isManager");
 						String isMainGroup = jsonObj.getString("isMainGroup");
 						Map<String,Object> dataMap = new HashMap<String,Object>();
-						dataMap.put("groupId", userId);
+						dataMap.put("groupId", groupId);
 						// Same numbering rule as case 0: position plus the rows already in
 						// insideList.
 						dataMap.put("rank", i+1+rank);
-						dataMap.put("groupName", userName);
+						dataMap.put("groupName", groupName);
 						dataMap.put("headUrl", headUrl);
 						dataMap.put("steps", totalSteps);
 						// Stored as strings, and the group click listener parses them with
