@@ -102,7 +102,7 @@ public class GroupBulletinUpdateActivity extends Activity {
 			else if(bulletin.length()<6||bulletin.length()>140)
 				Toast.makeText(GroupBulletinUpdateActivity.this, "群简介长度为6-140个字符!", Toast.LENGTH_SHORT).show();
 			else
-				new UserNickNameThread(bulletin).start();
+				new GroupBulletinThread(bulletin).start();
 		}
 	};
 	
@@ -111,14 +111,11 @@ public class GroupBulletinUpdateActivity extends Activity {
 	 * 
 	 * 
 	 */
-	private class UserNickNameThread extends Thread implements Runnable{
-		/**
-		 * Holds the bulletin text, not a nickname.
-		 */
-		private String nickName;
+	private class GroupBulletinThread extends Thread implements Runnable{
+		private String bulletin;
 		
-		public UserNickNameThread(String nickName){
-			this.nickName = nickName;
+		public GroupBulletinThread(String bulletin){
+			this.bulletin = bulletin;
 		}
 		@Override
 		public void run() {
@@ -130,7 +127,7 @@ public class GroupBulletinUpdateActivity extends Activity {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 					params.add(new BasicNameValuePair("userId", userId));
 					params.add(new BasicNameValuePair("groupId", groupId));
-					params.add(new BasicNameValuePair("groupBulletin", nickName));
+					params.add(new BasicNameValuePair("groupBulletin", bulletin));
 					JSONObject jsonObject = NetworkUtils.requestUrlByGet(params, "/group/updateGroup", shared);
 					
 					// A null response sends nothing, so the user gets no feedback.
