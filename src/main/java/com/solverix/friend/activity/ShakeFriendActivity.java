@@ -43,11 +43,11 @@ public class ShakeFriendActivity extends Activity {
 	private SensorManager sm = null; // 传感器
 	private Vibrator vibrator; // 震动
 	/**
-	 * isStartShake counts readings above the threshold and isStopShake counts readings below it.
+	 * startShakeCount counts readings above the threshold and stopShakeCount those below it.
 	 * Both are reset only when a stop is handled.
 	 */
-	private int isStartShake = 0, // 是否开始摇动
-			isStopShake = 0; // 是否停止摇动
+	private int startShakeCount = 0, // 是否开始摇动
+			stopShakeCount = 0; // 是否停止摇动
 	private GridLayout shakeUserGl; // 摇到的人容器
 	private ImageView headIV;// 头像
 	private TextView nameTV;// 名字
@@ -121,7 +121,7 @@ public class ShakeFriendActivity extends Activity {
 			if (Math.abs(x) > shake_Medumvalue
 					|| Math.abs(y) > shake_Medumvalue
 					|| Math.abs(z) > shake_Medumvalue) {
-				isStartShake++;
+				startShakeCount++;
 				// Vibrates for 200 ms on every strong reading, not once per shake.
 				vibrator.vibrate(200);
 				msg.what = 0; // 开始摇晃
@@ -129,7 +129,7 @@ public class ShakeFriendActivity extends Activity {
 				// returns a user.
 				shakeUserGl.setVisibility(View.INVISIBLE);
 			} else {
-				isStopShake++; // 停止摇晃
+				stopShakeCount++; // 停止摇晃
 				msg.what = 1;
 			}
 			handler.sendMessage(msg);
@@ -204,7 +204,7 @@ public class ShakeFriendActivity extends Activity {
 			case 0: { // 开始摇晃
 				// Only the first strong reading of a shake notifies the server. Later readings
 				// just raise the counter.
-				if (isStartShake == 1) {
+				if (startShakeCount == 1) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -228,9 +228,9 @@ public class ShakeFriendActivity extends Activity {
 			case 1: { // 停止摇晃
 				// A stop is handled only after at least one strong reading, so quiet readings
 				// alone never end a shake. The first quiet reading after a shake does end it.
-				if (isStopShake != 0 && isStartShake != 0) { // 停止摇晃
-					isStartShake = 0;
-					isStopShake = 0;
+				if (stopShakeCount != 0 && startShakeCount != 0) { // 停止摇晃
+					startShakeCount = 0;
+					stopShakeCount = 0;
 					final String userId = sp.getString("userId", null);
 					if (StringUtils.isNotEmpty(userId)) {
 						new Thread(new Runnable() {
