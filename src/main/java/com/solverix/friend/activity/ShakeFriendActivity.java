@@ -154,7 +154,7 @@ public class ShakeFriendActivity extends Activity {
 		}
 	};
 
-	private Handler handler1 = new Handler() {
+	private Handler shakeUserHandler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
@@ -247,14 +247,14 @@ public class ShakeFriendActivity extends Activity {
 													sp);
 									// A null response or a missing datas object throws here and is
 									// only logged, leaving the result panel hidden.
-									JSONObject json1 = json
+									JSONObject datas = json
 											.getJSONObject("datas");
 									Message msg = new Message();
 									msg.what = 0;
 									Bundle data = new Bundle();
-									data.putString("json", json1.toString());
+									data.putString("json", datas.toString());
 									msg.setData(data);
-									handler1.sendMessage(msg);
+									shakeUserHandler.sendMessage(msg);
 								} catch (Exception ex) {
 									Log.e(tag, "" + ex);
 								}
