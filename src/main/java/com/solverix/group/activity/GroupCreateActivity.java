@@ -129,11 +129,11 @@ public class GroupCreateActivity extends Activity {
 										// On success, "datas" must carry groupId, groupName,
 										// groupNumber and headUrl. Otherwise this throws into the
 										// failure path.
-										JSONObject storyObject = jsonReturn.getJSONObject("datas");
-										intent.putExtra("groupId", storyObject.getString("groupId"));
-										intent.putExtra("groupName", storyObject.getString("groupName"));
-										intent.putExtra("groupNumber", storyObject.getString("groupNumber"));
-										intent.putExtra("headUrl", storyObject.getString("headUrl"));
+										JSONObject datas = jsonReturn.getJSONObject("datas");
+										intent.putExtra("groupId", datas.getString("groupId"));
+										intent.putExtra("groupName", datas.getString("groupName"));
+										intent.putExtra("groupNumber", datas.getString("groupNumber"));
+										intent.putExtra("headUrl", datas.getString("headUrl"));
 										startActivity(intent);
 									} else {
 										Message msg = new Message();

@@ -162,8 +162,8 @@ public class GroupSelectActivity extends Activity{
 								JSONObject json = NetworkUtils.requestUrlByGet(list, "/group/grepGroup", shared);
 								// A response without datas or groupList throws here; the exception
 								// is logged and message 1 gives the button back.
-								JSONObject json2 = json.getJSONObject("datas");
-								JSONArray jsonArray = json2.getJSONArray("groupList");
+								JSONObject datas = json.getJSONObject("datas");
+								JSONArray jsonArray = datas.getJSONArray("groupList");
 								Message msg = new Message();
 								msg.what = 0;
 								Bundle bundle = new Bundle();
