@@ -104,7 +104,7 @@ public class FriendSendAuthActivity extends Activity {
 			}
 		}
 		
-	private EditText nameEt;
+	private EditText contentEt;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +115,7 @@ public class FriendSendAuthActivity extends Activity {
 		
 		this.setContentView(R.layout.friend_send_auth_msg);
 		
-		nameEt = (EditText) this.findViewById(R.id.friend_send_auth_et);
+		contentEt = (EditText) this.findViewById(R.id.friend_send_auth_et);
 		Intent intent = this.getIntent();
 		this.friendId = intent.getStringExtra("targetId");
 		this.isFriend = intent.getBooleanExtra("isFriend", false);
@@ -137,7 +137,7 @@ public class FriendSendAuthActivity extends Activity {
 			break;
 		case R.id.sure_item :
 			//发送消息开始请求
-			String content=nameEt.getText().toString();
+			String content=contentEt.getText().toString();
 			// Empty text is rejected before any thread starts.
 			if (StringUtils.isNotEmpty(content)) {
 				new FriendAddThread(content).start();

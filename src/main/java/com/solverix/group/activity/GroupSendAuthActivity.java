@@ -34,7 +34,7 @@ public class GroupSendAuthActivity extends Activity
      */
     private static final String TAG = "GroupSendAuthActivity";
     
-    private EditText nameEt;
+    private EditText contentEt;
     private ActionBar actionBar;
     private String groupId;
     //是否加入
@@ -79,7 +79,7 @@ public class GroupSendAuthActivity extends Activity
         actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
         shared = this.getSharedPreferences("solverix",MODE_PRIVATE);
         setContentView(R.layout.group_send_auth_msg);
-        nameEt = (EditText)findViewById(R.id.group_send_auth_et);
+        contentEt = (EditText)findViewById(R.id.group_send_auth_et);
         Intent intent = getIntent();
         groupId = intent.getStringExtra("groupId");
         isJoined = intent.getBooleanExtra("isJoined",false);
@@ -102,7 +102,7 @@ public class GroupSendAuthActivity extends Activity
                 finish();
                 break;
             case R.id.sure_item:
-                String content = nameEt.getText().toString();
+                String content = contentEt.getText().toString();
                 // Empty input sends no request. Each confirm tap starts a new thread, so repeated
                 // taps send repeated applications.
                 if(StringUtils.isNotEmpty(content)){
