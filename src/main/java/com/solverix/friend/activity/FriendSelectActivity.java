@@ -37,11 +37,6 @@ import org.json.JSONObject;
  */
 public class FriendSelectActivity extends Activity {
 
-	/**
-	 * Page counter shared with paging. It starts at 1, refresh() raises it and a new search sets it
-	 * back to 1. The handler builds a fresh adapter while this is 1; otherwise it just notifies the
-	 * existing adapter.
-	 */
 	private String tag = "FriendSelectActivity";
 	private SharedPreferences sp;
 	private Button searchBtn; //搜索按扭
@@ -52,6 +47,11 @@ public class FriendSelectActivity extends Activity {
 	private EditText friendKeyET; //搜索文本
 	private PageListView friendLV;//用户listview
 	private SimpleImageAdapter userItemAdapter;//适配器
+	/**
+	 * Page counter shared with paging. It starts at 1, refresh() raises it and a new search sets it
+	 * back to 1. The handler builds a fresh adapter while this is 1; otherwise it just notifies the
+	 * existing adapter.
+	 */
 	private int currntPage = 1; //当前页数
 	private List<Map<String, Object>> userList = new ArrayList<Map<String, Object>>();
 	private String userId;
