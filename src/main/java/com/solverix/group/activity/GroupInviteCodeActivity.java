@@ -56,8 +56,7 @@ public class GroupInviteCodeActivity extends Activity {
                     // Each tap starts a separate request thread, since network calls cannot run on
                     // the main thread. Repeated taps send repeated requests, and the last reply
                     // handled sets the code.
-                    InviteThread genThread = new InviteThread();
-                    genThread.start();
+                    new InviteThread().start();
                     break;
                 case R.id.group_invite_copy_btn:
                     // code stays null until a reply has been handled, so copying before that only

@@ -55,8 +55,7 @@ public class GroupListActivity extends Activity {
             // The page is advanced before the thread starts. run() reads currentPage when it
             // executes, so that value is the page number sent.
             currentPage++;
-            GroupThread gThread = new GroupThread();
-            gThread.start();
+            new GroupThread().start();
         }
     }
     
@@ -97,8 +96,7 @@ public class GroupListActivity extends Activity {
         
         groupHandler =  new GroupHandler();
         
-        GroupThread gThread = new GroupThread();
-        gThread.start();
+        new GroupThread().start();
         
         super.onCreate(savedInstanceState);
     }

@@ -105,8 +105,7 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         // The head image is requested here and again through AsynImageLoader below. Both write to
         // headIv.
         if(StringUtils.isNotEmpty(headUrl)){
-            ImageDownloadTask task = new ImageDownloadTask();
-            task.execute(headUrl,headIv);
+            new ImageDownloadTask().execute(headUrl,headIv);
         }
         
         api = WXAPIFactory.createWXAPI(this,"YOUR_WX_APP_ID");
