@@ -24,6 +24,7 @@ import com.solverix.util.StringUtils;
 import com.solverix.util.TwoCodeUtils;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -192,14 +193,14 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
                         	// Captures the current screen. The two WeChat entries differ only in
                         	// the last argument given to shareWX.
                         	Bitmap bitmap = ScreenShootUtils.shoot(GroupTwoCodeActivity.this, null);
-							ShareUtils.shareWX(bitmap, GroupTwoCodeActivity.this.api,1);
+							ShareUtils.shareWX(bitmap, GroupTwoCodeActivity.this.api,SendMessageToWX.Req.WXSceneTimeline);
                             // Recycled right after shareWX returns, so the bitmap must not be used
                             // after this point.
                             bitmap.recycle();
                             break;
                         case MMAlertSelect2:
                         	Bitmap bitmap2 = ScreenShootUtils.shoot(GroupTwoCodeActivity.this, null);
-							ShareUtils.shareWX(bitmap2, GroupTwoCodeActivity.this.api,0);
+							ShareUtils.shareWX(bitmap2, GroupTwoCodeActivity.this.api,SendMessageToWX.Req.WXSceneSession);
                             bitmap2.recycle();
                             break;
                         case MMAlertSelect3:
