@@ -60,7 +60,7 @@ public class GroupSelectActivity extends Activity{
 		actionBar.setDisplayHomeAsUpEnabled(true);//设置显示Up导航按钮
 		actionBar.setDisplayShowHomeEnabled(false);//设置是否显示Home按钮图标
 		actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
-		shared = getSharedPreferences("solverix", this.MODE_PRIVATE);
+		shared = getSharedPreferences("solverix", MODE_PRIVATE);
 		groupNameET = (EditText) findViewById(R.id.group_name_et);
 		groupLV = (PageListView) findViewById(R.id.search_group_lv);
 		groupLV.setRefreshPageListView(new RefreshListView());
@@ -162,8 +162,8 @@ public class GroupSelectActivity extends Activity{
 								JSONObject json = NetworkUtils.requestUrlByGet(list, "/group/grepGroup", shared);
 								// A response without datas or groupList throws here; the exception
 								// is logged and message 1 gives the button back.
-								JSONObject json2 = json.getJSONObject("datas");
-								JSONArray jsonArray = json2.getJSONArray("groupList");
+								JSONObject datas = json.getJSONObject("datas");
+								JSONArray jsonArray = datas.getJSONArray("groupList");
 								Message msg = new Message();
 								msg.what = 0;
 								Bundle bundle = new Bundle();
@@ -226,10 +226,10 @@ public class GroupSelectActivity extends Activity{
 						String headUrl = jsonObj.getString("headUrl");//群组小头像
 						// getBoolean also accepts the strings "true" and "false". Any other value
 						// throws and drops the rest of the page.
-						boolean isJoined = Boolean.valueOf(jsonObj.getBoolean("isJoined"));
-						boolean isManager = Boolean.valueOf(jsonObj.getBoolean("isManager"));
-						boolean isMainGroup = Boolean.valueOf(jsonObj.getBoolean("isMainGroup"));
-						boolean isInvite = Boolean.valueOf(jsonObj.getBoolean("isInvite"));
+						boolean isJoined = jsonObj.getBoolean("isJoined");
+						boolean isManager = jsonObj.getBoolean("isManager");
+						boolean isMainGroup = jsonObj.getBoolean("isMainGroup");
+						boolean isInvite = jsonObj.getBoolean("isInvite");
 						
 						// Keys must match the from-array given to the adapter below: groupHead,
 						// groupName and groupBulletin.

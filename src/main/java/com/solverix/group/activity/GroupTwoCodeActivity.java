@@ -24,6 +24,7 @@ import com.solverix.util.StringUtils;
 import com.solverix.util.TwoCodeUtils;
 import com.tencent.connect.share.QzoneShare;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -44,10 +45,10 @@ import java.util.ArrayList;
 public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.ImageCallback
 {
     private static final String TAG = "GroupTwoCodeActivity";
-    //群组userNumber
-    private TextView userNumber;
+    //群号
+    private TextView groupNumberTv;
     //群组名称
-    private TextView userNameTv;
+    private TextView groupNameTv;
     //用户头像
     private ImageView headIv;
     //用户二维码
@@ -94,8 +95,8 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setBackgroundDrawable(this.getBaseContext().getResources().getDrawable(R.drawable.actionbar_bg));
-        userNameTv = (TextView)findViewById(R.id.two_code_group_name_tv);
-        userNumber = (TextView)findViewById(R.id.two_code_group_number_tv);
+        groupNameTv = (TextView)findViewById(R.id.two_code_group_name_tv);
+        groupNumberTv = (TextView)findViewById(R.id.two_code_group_number_tv);
         headIv = (ImageView)findViewById(R.id.two_code_group_head_iv);
         twoCodeIv = (ImageView)findViewById(R.id.group_two_code_iv);
         Intent intent = getIntent();
@@ -105,8 +106,7 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         // The head image is requested here and again through AsynImageLoader below. Both write to
         // headIv.
         if(StringUtils.isNotEmpty(headUrl)){
-            ImageDownloadTask task = new ImageDownloadTask();
-            task.execute(headUrl,headIv);
+            new ImageDownloadTask().execute(headUrl,headIv);
         }
         
         api = WXAPIFactory.createWXAPI(this,"YOUR_WX_APP_ID");
@@ -117,8 +117,8 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
         mQzoneShare = new QzoneShare(GroupTwoCodeActivity.this, mTencent.getQQToken());
         shareIv = (ImageView)findViewById(R.id.group_info_share_iv);
         shareIv.setOnClickListener(shareClickListener);
-        userNameTv.setText(intent.getStringExtra("groupName"));
-        userNumber.setText(getResources().getString(R.string.personal_info_quzouzou_number)+":"+intent.getStringExtra("groupNumber"));
+        groupNameTv.setText(intent.getStringExtra("groupName"));
+        groupNumberTv.setText(getResources().getString(R.string.personal_info_quzouzou_number)+":"+intent.getStringExtra("groupNumber"));
         //生成二维码
         try{
             // The code encodes a download link. Its groupId parameter carries the "groupNumber"
@@ -193,14 +193,14 @@ public class GroupTwoCodeActivity extends Activity implements AsynImageLoader.Im
                         	// Captures the current screen. The two WeChat entries differ only in
                         	// the last argument given to shareWX.
                         	Bitmap bitmap = ScreenShootUtils.shoot(GroupTwoCodeActivity.this, null);
-							ShareUtils.shareWX(bitmap, GroupTwoCodeActivity.this.api,1);
+							ShareUtils.shareWX(bitmap, GroupTwoCodeActivity.this.api,SendMessageToWX.Req.WXSceneTimeline);
                             // Recycled right after shareWX returns, so the bitmap must not be used
                             // after this point.
                             bitmap.recycle();
                             break;
                         case MMAlertSelect2:
                         	Bitmap bitmap2 = ScreenShootUtils.shoot(GroupTwoCodeActivity.this, null);
-							ShareUtils.shareWX(bitmap2, GroupTwoCodeActivity.this.api,0);
+							ShareUtils.shareWX(bitmap2, GroupTwoCodeActivity.this.api,SendMessageToWX.Req.WXSceneSession);
                             bitmap2.recycle();
                             break;
                         case MMAlertSelect3:
